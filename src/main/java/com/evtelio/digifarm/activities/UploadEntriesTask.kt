@@ -1,0 +1,76 @@
+package com.evtelio.digifarm.activities
+
+import android.view.View
+import com.evtelio.digifarm.R
+import com.evtelio.digifarm.profiles.Broiler
+import com.evtelio.digifarm.profiles.BroilerUpload
+import com.google.gson.Gson
+import org.json.JSONObject
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Date
+import java.util.Locale
+
+class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private val activity:ActivityEntries,private val urlStr:String) {
+    fun upload() {
+        for(file in selectedEntries) {
+            val renFile = file.replace("Unupload","Uploaded")
+            val broilerStr=activity.handlerFiles.readFile(activity.getString(R.string.broiler_folder),file)
+            val broiler=Gson().fromJson(broilerStr, Broiler::class.java)
+
+            val broilerUpload=BroilerUpload()
+            broilerUpload.convertToUpload(broiler)
+
+            val jsonString= Gson().toJson(broilerUpload)
+            val content=JSONObject(jsonString)
+
+            val datastr = JSONObject()
+            datastr.put("user_id", activity.user_2.id.toString())
+            datastr.put("cycle_id", broiler.cycleId.toString())
+            datastr.put("house_id", broiler.houseId.toString())
+            datastr.put("form_type", "Broiler")
+            datastr.put("content", content)
+            val datastrEncrypted = activity.handlerUtilities.aesEncrypt(datastr.toString(),activity.getString(R.string.secret_key))
+            val date: Date= Calendar.getInstance().time
+            val dateFormat=SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())
+            val dateRequired: String =dateFormat.format(date)
+
+            val jsonObject = JSONObject()
+            jsonObject.put("session", activity.user_2.session)
+            jsonObject.put("user_id", activity.user_2.id)
+            jsonObject.put("date", dateRequired)
+            jsonObject.put("datastr", datastrEncrypted)
+
+
+            val result = activity.handlerApi.httpPost(urlStr,jsonObject)
+            val postResults=result[1]
+            if (result[0] == "NO") {
+                activity.runOnUiThread {
+                    activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
+                    activity.onBackPressed()
+                }
+            } else if (result[0] == "EXPIRED") {
+                activity.runOnUiThread { activity.logout(true) }
+            } else {
+
+                val jsonObjectStatus = JSONObject(postResults)
+                val status = jsonObjectStatus.getJSONObject("upload_status")
+                val formId=status.getString("form_id")
+                broiler.id= formId.toInt()
+                activity.handlerFiles.writeFile(activity.getString(R.string.broiler_folder),file,Gson().toJson(broiler))
+                activity.handlerFiles.renameFile(activity.getString(R.string.broiler_folder),file,renFile)
+                activity.entryFiles.remove(file)
+            }
+
+        }
+
+        activity.runOnUiThread {
+            if(activity.entryFiles.isEmpty()){
+                activity.setNoItemFrame(true)
+            }
+            activity.onBackPressed()
+            activity.progressFrame.visibility=View.GONE
+            activity.handlerAlert.setToast(activity.getString(R.string.entries_uploaded_message))
+        }
+    }
+}
