@@ -40,8 +40,8 @@ class ActivityCrash: BaseActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
         recyclerView.adapter = recyclerViewAdapter
         progressFrame.visibility = View.VISIBLE
-        if (getHandlerFiles().checkFileExists(crashLogFolder)) {
-            val crashLogs = getHandlerFiles().listFiles(crashLogFolder)
+        if (handlerFiles.checkFileExists(crashLogFolder)) {
+            val crashLogs = handlerFiles.listFiles(crashLogFolder)
             // An existing but empty folder shows the same empty view as a missing folder.
             if (crashLogs.isEmpty()) {
                 noItemFrame.visibility = View.VISIBLE
@@ -49,7 +49,7 @@ class ActivityCrash: BaseActivity() {
             // idx matches each report's list position because errorList starts empty and gains
             // exactly one entry per file.
             for ((idx, fileName) in crashLogs.withIndex()) {
-                val reportString = getHandlerFiles().readFile(crashLogFolder, fileName)
+                val reportString = handlerFiles.readFile(crashLogFolder, fileName)
                 val errorReport = Gson().fromJson(reportString, Error::class.java)
                 errorList.add(errorReport)
                 recyclerViewAdapter.notifyItemInserted(idx)

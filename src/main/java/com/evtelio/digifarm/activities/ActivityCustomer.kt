@@ -197,7 +197,7 @@ class ActivityCustomer: BaseActivity() {
 
         search = searchBar.text.toString()  //keep the current search text
 
-        if(handlerUtilities.isNetworkConnected) {
+        if(handlerUtilities.isNetworkConnected()) {
             populateFarms()
         } else {
             connectionLostDialog()

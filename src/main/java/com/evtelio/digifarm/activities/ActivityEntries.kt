@@ -115,7 +115,7 @@ class ActivityEntries : BaseActivity() {
             // gets a toast, and a lost network gets a dialog.
             if (category == "Unupload") {
                 if (user_2.isOnline) {
-                    if (handlerUtilities.isNetworkConnected) {
+                    if (handlerUtilities.isNetworkConnected()) {
                         uploadEntries()
                     } else {
                         connectionLostDialog()
@@ -203,7 +203,7 @@ class ActivityEntries : BaseActivity() {
 
         linkButton.setOnClickListener {
             if (user_2.isOnline) {
-                if (handlerUtilities.isNetworkConnected) {
+                if (handlerUtilities.isNetworkConnected()) {
                     // Linking mode toggles on each press, but is refused while there are no drafts
                     // to bind.
                     if (recyclerViewAdapter.itemCount == 0) {
@@ -591,10 +591,10 @@ class ActivityEntries : BaseActivity() {
                 houseItem.dimension = houseObject.getDouble("dimension")
                 // Only the exact text "YES" counts as true, and any other value gives false. The
                 // same rule applies to ongoing_cycle.
-                houseItem.setSprinkles(houseObject.getString("sprinkles") == "YES")
+                houseItem.sprinkles = houseObject.getString("sprinkles") == "YES"
                 houseItem.orientation = houseObject.getString("orientation")
                 houseItem.farmId = houseObject.getInt("farm_id")
-                houseItem.setOnGoingCycle(houseObject.getString("ongoing_cycle") == "YES")
+                houseItem.onGoingCycle = houseObject.getString("ongoing_cycle") == "YES"
                 if (houseItem.id == houseId) {
                     house = houseItem
                 }

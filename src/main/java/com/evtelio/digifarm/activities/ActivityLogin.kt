@@ -61,7 +61,7 @@ class ActivityLogin : AppCompatActivity() {
 
 
         loginButton.setOnClickListener {
-            if (handlerUtilities.isNetworkConnected) {
+            if (handlerUtilities.isNetworkConnected()) {
                 //------Call function to check if all inputs are valid
 
                 checkLoginInfo()

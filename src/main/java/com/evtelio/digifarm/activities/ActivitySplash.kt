@@ -101,7 +101,7 @@ class ActivitySplash : AppCompatActivity() {
                 var value = Gson().fromJson(user, User::class.java)
                 // Offline with a saved user: the file is rewritten with online set to false before
                 // the PIN screen.
-                value.setOnline(false)
+                value.isOnline = false
                 Log.d("User", value.toString())
 
                 //add the data into a file
@@ -140,7 +140,7 @@ class ActivitySplash : AppCompatActivity() {
         if (user.length > 0) {
             //turn the string to class values
             var value = Gson().fromJson(user, User::class.java)
-            value.setOnline(true)
+            value.isOnline = true
             Log.d("User", value.toString())
 
             //add data into a file

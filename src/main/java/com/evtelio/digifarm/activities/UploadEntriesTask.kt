@@ -74,3 +74,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
         }
     }
 }
+
+// Runs the batch upload on the caller's thread; ActivityEntries calls it on Dispatchers.IO.
+fun uploadEntriesCoroutine(selectedEntries: ArrayList<String>, activity: ActivityEntries, urlStr: String) =
+    UploadEntriesTask(selectedEntries, activity, urlStr).upload()

@@ -129,7 +129,7 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
             // Changing any single row clears select-all, so that box never stays ticked while one
             // row differs.
             if ((activity as ActivityEntries).selectAllCheckBox.isChecked) {
-                (activity as ActivityEntries).isSelectAllCheckBoxSelected = false
+                (activity as ActivityEntries).selectAllCheckBoxSelected = false
                 (activity as ActivityEntries).selectAllCheckBox.isChecked = false
             }
         }

@@ -108,7 +108,7 @@ class FarmRecyclerViewAdapter(
         // Opening a farm needs a connection. The host activity must be both ActivityCustomer and
         // BaseActivity, or the casts throw.
         holder.itemView.setOnClickListener { v ->
-            if (HandlerUtilities(ctx, activity).isNetworkConnected) {
+            if (HandlerUtilities(ctx, activity).isNetworkConnected()) {
                 val intent = Intent(v.context, ActivityFarm::class.java).apply {
                     putExtra("Farm", farm as Serializable)
                     putExtra("Customer", (activity as ActivityCustomer).customer as Serializable)

@@ -55,7 +55,7 @@ class FeedRecyclerViewAdapter(val ctx: Context, val activity: Activity, val data
             val feedDialog = (DialogFeed(dataItem, isEditable))
             // The dialog keeps the row position so a saved edit can be written back through
             // editData at the same index.
-            feedDialog.setHolderPos(position)
+            feedDialog.holderPos = position
             feedDialog.show(parentFragment.childFragmentManager, "feed_dialog")
         }
 

@@ -54,7 +54,7 @@ class MedRecyclerViewAdapter(
         holder.linearLayout.setOnClickListener { it ->
 
             val medDialog = DialogMed(med, isEditable)
-            medDialog.setHolderPos(position)
+            medDialog.holderPos = position
             medDialog.show(parentFragment.childFragmentManager, "med_dialog")
 
         }

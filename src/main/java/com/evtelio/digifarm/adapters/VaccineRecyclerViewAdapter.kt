@@ -55,7 +55,7 @@ class VaccineRecyclerViewAdapter(
             val issueDialog: DialogVaccine = DialogVaccine(vaccine)
             // The dialog keeps this bind-time position, which editData later uses to replace the
             // same slot.
-            issueDialog.setHolderPos(position)
+            issueDialog.holderPos = position
 
             issueDialog.show((activity as ActivityCycleForm).fm, "med_dialog")
         }

@@ -71,9 +71,9 @@ class BroilerCases : Fragment() {
         if (isPreview) {
             // Preview shows the saved cases first. If none were saved, it falls back to the full
             // list of cases.
-            recyclerViewAdapter.setDataSet(selectedCaseList)
+            recyclerViewAdapter.dataSet = selectedCaseList
             if (recyclerViewAdapter.itemCount == 0) {
-                recyclerViewAdapter.setDataSet(caseList)
+                recyclerViewAdapter.dataSet = caseList
             }
             setEditable(false)
         }
@@ -127,7 +127,7 @@ class BroilerCases : Fragment() {
         } else {
             // Entering edit mode replaces any previewed selection with the full list so every case
             // can be chosen.
-            recyclerViewAdapter.setDataSet(caseList)
+            recyclerViewAdapter.dataSet = caseList
             recyclerViewAdapter.setEditable(true)
             if (noItemText.visibility == View.VISIBLE) noItemText.visibility = View.GONE
         }

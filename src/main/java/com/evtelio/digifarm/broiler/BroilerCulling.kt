@@ -192,7 +192,7 @@ class BroilerCulling : Fragment() {
         when (isEditable) {
             false -> {
                 buttonLayout.visibility = View.GONE
-                recyclerViewAdapter.setEditable(false)
+                recyclerViewAdapter.isEditable = false
                 for (tableRow in rowMap.values) {
                     tableRow.setOnLongClickListener(null)
                 }
@@ -208,7 +208,7 @@ class BroilerCulling : Fragment() {
             }
             else -> {
                 buttonLayout.visibility = View.VISIBLE
-                recyclerViewAdapter.setEditable(true)
+                recyclerViewAdapter.isEditable = true
                 initLongClickListeners()
                 if (noItemText.visibility == View.VISIBLE) {
                     noItemText.visibility = View.GONE

@@ -66,8 +66,8 @@ class BroilerFecal : Fragment() {
 
         // The cast requires this fragment to be hosted by ActivityBroilerForm; any other host
         // throws ClassCastException.
-        broiler = (activity as ActivityBroilerForm).getBroiler()
-        isPreview = (activity as ActivityBroilerForm).isPreview()
+        broiler = (activity as ActivityBroilerForm).broiler
+        isPreview = (activity as ActivityBroilerForm).isPreview
         fecalScoreLayout = view.findViewById(R.id.fecal_score_layout)
         fecalTypeLayout = view.findViewById(R.id.fecal_type_layout)
         fecalScoreInput = view.findViewById(R.id.fecal_score)
@@ -79,9 +79,9 @@ class BroilerFecal : Fragment() {
 
         // A stored score of 0 means "not set", so it shows as an empty field; save() writes 0 back
         // for an empty field, which keeps the round trip stable.
-        fecalScoreInput.setText(if (broiler.getFecalScore() == 0) "" else
-            broiler.getFecalScore().toString())
-        fecalTypeInput.setText(broiler.getFecalType())
+        fecalScoreInput.setText(if (broiler.fecalScore == 0) "" else
+            broiler.fecalScore.toString())
+        fecalTypeInput.setText(broiler.fecalType)
 
         dropDownAdapter = ArrayAdapter(ctx, R.layout.list_dropdown, fecalScoreList)
         fecalScoreInput.setAdapter(dropDownAdapter)
@@ -106,7 +106,7 @@ class BroilerFecal : Fragment() {
 
         // This list is what savePhoto and deletePhoto edit and what save() hands back to the
         // broiler.
-        photoList = broiler.getFecalPhotos()
+        photoList = broiler.fecalPhotos
 
         recyclerViewAdapter = PhotoRecyclerViewAdapter(ctx, activity, photoList, CATEGORY)
         recyclerView.layoutManager = GridLayoutManager(ctx, 3)
@@ -155,14 +155,14 @@ class BroilerFecal : Fragment() {
             fecalTypeLayout.isEndIconVisible = false
             fecalScoreInput.isEnabled = false
             fecalTypeInput.isEnabled = false
-            recyclerViewAdapter.setEditable(false)
+            recyclerViewAdapter.isEditable = false
         }
         else {
             fecalScoreLayout.isEndIconVisible = true
             fecalTypeLayout.isEndIconVisible = true
             fecalScoreInput.isEnabled = true
             fecalTypeInput.isEnabled = true
-            recyclerViewAdapter.setEditable(true)
+            recyclerViewAdapter.isEditable = true
         }
         // Existing photo items are rebound so they pick up the new editable state.
         recyclerViewAdapter.notifyDataSetChanged()
@@ -186,10 +186,10 @@ class BroilerFecal : Fragment() {
      */
     fun save() {
         if (fecalScoreInput.text.toString().isNotEmpty())
-            broiler.setFecalScore(fecalScoreInput.text.toString().toInt())
+            broiler.fecalScore = fecalScoreInput.text.toString().toInt()
         else
-            broiler.setFecalScore(0)
-        broiler.setFecalType(fecalTypeInput.text.toString())
-        broiler.setFecalPhotos(photoList)
+            broiler.fecalScore = 0
+        broiler.fecalType = fecalTypeInput.text.toString()
+        broiler.fecalPhotos = photoList
     }
 }

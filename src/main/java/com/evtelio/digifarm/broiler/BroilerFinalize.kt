@@ -76,8 +76,8 @@ class BroilerFinalize: Fragment() {
         fm = childFragmentManager
         // The host activity must be an ActivityBroilerForm; otherwise this cast throws when the
         // view is created.
-        broiler = (activity as ActivityBroilerForm).getBroiler()
-        isPreview = ((activity as ActivityBroilerForm).isPreview())
+        broiler = (activity as ActivityBroilerForm).broiler
+        isPreview = ((activity as ActivityBroilerForm).isPreview)
 
         observationInput = view.findViewById(R.id.observation)
         actionPlanInput = view.findViewById(R.id.action_plan)
@@ -94,17 +94,17 @@ class BroilerFinalize: Fragment() {
         photoLayout = view.findViewById(R.id.photo_layout)
 
 
-        observationInput.setText(broiler.getObservation())
-        actionPlanInput.setText(broiler.getActionPlan())
-        prescriptionInput.setText(broiler.getPrescription())
+        observationInput.setText(broiler.observation)
+        actionPlanInput.setText(broiler.actionPlan)
+        prescriptionInput.setText(broiler.prescription)
 
         // The fragment edits this list, and save() hands it back to the broiler.
-        medList = broiler.getMedications()
+        medList = broiler.medications
         medRecyclerView.layoutManager = LinearLayoutManager(ctx)
         medRecyclerViewAdapter = MedRecyclerViewAdapter(ctx, activity, medList, this)
         medRecyclerView.adapter = medRecyclerViewAdapter
 
-        photoList = broiler.getGeneralPhotos()
+        photoList = broiler.generalPhotos
         photoRecyclerViewAdapter = PhotoRecyclerViewAdapter(ctx, activity, photoList, CATEGORY)
         // Photos are shown in a grid three columns wide.
         photoRecyclerView.layoutManager = GridLayoutManager(ctx, 3)
@@ -197,13 +197,13 @@ class BroilerFinalize: Fragment() {
             observationInput.isEnabled = false
             actionPlanInput.isEnabled = false
             prescriptionInput.isEnabled = false
-            photoRecyclerViewAdapter.setEditable(false)
+            photoRecyclerViewAdapter.isEditable = false
         } else {
             medButton.visibility = View.VISIBLE
             observationInput.isEnabled = true
             actionPlanInput.isEnabled = true
             prescriptionInput.isEnabled = true
-            photoRecyclerViewAdapter.setEditable(true)
+            photoRecyclerViewAdapter.isEditable = true
         }
         photoRecyclerViewAdapter.notifyDataSetChanged()
     }
@@ -234,10 +234,10 @@ class BroilerFinalize: Fragment() {
      * an empty string.
      */
     fun save() {
-        broiler.setObservation(observationInput.text.toString())
-        broiler.setActionPlan(actionPlanInput.text.toString())
-        broiler.setPrescription(prescriptionInput.text.toString())
-        broiler.setMedications(medList)
-        broiler.setGeneralPhotos(photoList)
+        broiler.observation = observationInput.text.toString()
+        broiler.actionPlan = actionPlanInput.text.toString()
+        broiler.prescription = prescriptionInput.text.toString()
+        broiler.medications = medList
+        broiler.generalPhotos = photoList
     }
 }

@@ -43,7 +43,7 @@ import kotlin.properties.Delegates
 import org.json.JSONObject
 
 class BroilerGeneral: Fragment() {
-    private lateinit var broiler: Broiler
+    lateinit var broiler: Broiler
     private lateinit var cycle: Cycle
 
     private lateinit var ctx: Context

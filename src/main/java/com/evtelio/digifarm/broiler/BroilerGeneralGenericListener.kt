@@ -13,7 +13,7 @@ class BroilerGeneralGenericListener( private val breedWeight: BreedWeight, priva
 
     override fun afterTextChanged(s: Editable?) {
         // Empty text is stored as weight 0.
-        breedWeight.setWeight(if (s.toString().isNotEmpty()) s.toString().toInt() else 0)
+        breedWeight.weight = if (s.toString().isNotEmpty()) s.toString().toInt() else 0
 
 
         // Reset and recounted on every edit, so clearing an input lowers the count too.
@@ -34,4 +34,12 @@ class BroilerGeneralGenericListener( private val breedWeight: BreedWeight, priva
             general.bodyWeightInput.isEnabled = false
         }
     }
+}
+
+/**
+ * Writes value through the observable delegate, so its observer runs as for a direct assignment.
+ */
+fun updateWeightInputs(weightInputsDelegate: ReadWriteProperty<Any?, Boolean>, value: Boolean) {
+    var weightInputs by weightInputsDelegate
+    weightInputs = value
 }

@@ -188,7 +188,7 @@ class BroilerMortality: Fragment() {
             buttonLayout.visibility = View.GONE
 
             // remove longHoldListener for each row
-            recyclerViewAdapter.setEditable(false)
+            recyclerViewAdapter.isEditable = false
             // Rows added later through addMortality get a long-click listener again, so preview
             // mode relies on this running after all rows exist.
             for (tableRow in rowMap.values){
@@ -212,7 +212,7 @@ class BroilerMortality: Fragment() {
             buttonLayout.visibility = View.VISIBLE
 
             // add longHoldListener for each row
-            recyclerViewAdapter.setEditable(true)
+            recyclerViewAdapter.isEditable = true
             initLongClickListeners()
 
             // when noItemText is visible, hide it

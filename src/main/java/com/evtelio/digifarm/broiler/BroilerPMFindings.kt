@@ -79,8 +79,8 @@ class BroilerPMFindings : Fragment() {
         emptyPMList = ArrayList()
 
         // The host must be ActivityBroilerForm, otherwise this cast throws.
-        broiler = (activity as ActivityBroilerForm).getBroiler()
-        isPreview = (activity as ActivityBroilerForm).isPreview()
+        broiler = (activity as ActivityBroilerForm).broiler
+        isPreview = (activity as ActivityBroilerForm).isPreview
 
         // Shares the broiler's list instead of copying it, so the placeholders added in
         // retrievePM() land here too.
@@ -109,7 +109,7 @@ class BroilerPMFindings : Fragment() {
         retrievePM()
 
         if (isPreview) {
-            recyclerViewAdapter.setDataSet(selectedPMList)
+            recyclerViewAdapter.dataSet = selectedPMList
             // If nothing was saved, the adapter shows the full category list instead;
             // setEditable(false) then hides it behind the no-item text.
             if (recyclerViewAdapter.itemCount == 0) recyclerViewAdapter.dataSet = pmList
@@ -163,7 +163,7 @@ class BroilerPMFindings : Fragment() {
     fun setEditable(isEditable: Boolean) {
         if (!isEditable) {
             recyclerViewAdapter.setEditable(false)
-            photoRecyclerViewAdapter.setEditable(false)
+            photoRecyclerViewAdapter.isEditable = false
 
             if (selectedPMList.isEmpty()) {
                 recyclerView.visibility = View.GONE
@@ -178,7 +178,7 @@ class BroilerPMFindings : Fragment() {
             recyclerView.visibility = View.VISIBLE
             recyclerViewAdapter.dataSet = pmList
             recyclerViewAdapter.setEditable(true)
-            photoRecyclerViewAdapter.setEditable(true)
+            photoRecyclerViewAdapter.isEditable = true
 
             if (noItemText.visibility == View.VISIBLE) noItemText.visibility = View.GONE
         }

@@ -114,7 +114,7 @@ class BroilerSampling : Fragment() {
     fun setEditable(isEditable: Boolean) {
         if (isEditable) {
             samplingButton.text = getString(R.string.add_sampling_button)
-            recyclerViewAdapter.setEditable(true)
+            recyclerViewAdapter.isEditable = true
             samplingButton.setOnClickListener(samplingDialogListener)
 
             // Undoes what preview mode sets on an empty list.
@@ -122,7 +122,7 @@ class BroilerSampling : Fragment() {
             if (samplingButton.visibility == View.GONE) samplingButton.visibility = View.VISIBLE
         } else {
             samplingButton.text = getString(R.string.documents_button)
-            recyclerViewAdapter.setEditable(false)
+            recyclerViewAdapter.isEditable = false
             // With no samplings in preview there is nothing to show, so the empty text replaces
             // the button.
             if (samplingList.isEmpty()) {

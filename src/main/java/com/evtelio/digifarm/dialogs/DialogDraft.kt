@@ -54,7 +54,7 @@ class DialogDraft: DialogFragment() {
         positiveButton.setOnClickListener {
             // An empty remark is stored as it is, since nothing checks it.
             val remark = remarkInput.text.toString()
-            (activity as ActivityBroilerForm).broiler.setDraftRemark(remark)
+            (activity as ActivityBroilerForm).broiler.draftRemark = remark
             (activity as ActivityBroilerForm).saveForm()
             // Dismissal happens only after saveForm returns.
             dialog.dismiss()

@@ -175,9 +175,9 @@ class FragmentPin(
                 // was an idle lock, so only this dialog is removed.
                 if (isFromSplash) {
                     if (user.isOnline) {
-                        handlerAlert.toast = getString(R.string.welcome_back, user.name)
+                        handlerAlert.setToast(getString(R.string.welcome_back, user.name))
                     } else {
-                        handlerAlert.toast = getString(R.string.no_network_offline)
+                        handlerAlert.setToast(getString(R.string.no_network_offline))
                     }
 
                     val intent = Intent(activity, ActivityMain::class.java)
@@ -195,7 +195,7 @@ class FragmentPin(
                 // Clear the fields first, then move the keyboard cursor back to the first field so
                 // the next attempt starts fresh.
                 resetEditText()
-                keyboard.setI(0)
+                keyboard.i = 0
                 keyboard.registerEditText(edtxtArr, 0)
                 errorTxt.visibility = View.VISIBLE
                 val vibrate = AnimationUtils.loadAnimation(ctx, R.anim.shake)

@@ -78,7 +78,7 @@ class TabCustomers: Fragment() {
                 millFilter=""
             }
             // Set the mill before filtering, so the text filter runs with the chip just chosen.
-            customerAdapter.setMillFilter(millFilter)
+            customerAdapter.millFilter = millFilter
             customerAdapter.filter.filter(search)
         }
         (parentFragment as FragmentCustomers).searchBar.addTextChangedListener(object:
@@ -89,7 +89,7 @@ class TabCustomers: Fragment() {
                                        before: Int,
                                        count: Int) {
                 // Resends the current chip on every keystroke so both filters apply together.
-                customerAdapter.setMillFilter(millFilter)
+                customerAdapter.millFilter = millFilter
                 customerAdapter.filter.filter(s)
 
                 (parentFragment as? FragmentCustomers)?.search = s.toString()

@@ -61,7 +61,7 @@ class TabFarms: Fragment() {
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                 // farmFilter is always empty here and is set on the adapter before every filter
                 // run.
-                farmAdapter.setFarmFilter(farmFilter)
+                farmAdapter.farmFilter = farmFilter
                 farmAdapter.filter.filter(s)
                 (activity as ActivityCustomer).search = s.toString()
             }
