@@ -379,15 +379,16 @@ class ActivityCycleForm : BaseActivity() {
     /**
      * Returns (true, message) when the breed clashes with an existing entry, else (false, ""). A
      * clash needs the same breed name and the same doc name, plus one of these: the same sex, the
-     * new entry being as hatch, or the existing entry being as hatch. Every entry is checked, and
-     * the message of the last clash found wins.
+     * new entry being as hatch, or the existing entry being as hatch. Every other entry is checked,
+     * and the message of the last clash found wins.
      */
     private fun validateBreed(breed: Breed): Pair<Boolean, String> {
         // Set default
         var result = Pair(false, "")
         for (breedItem in breedArrayList) {
-            // Every duplicate condition requires the same breed name
-            if (breed.name == breedItem.name) {
+            // Every duplicate condition requires the same breed name; a breed being edited is the
+            // list's own entry and is not compared with itself
+            if (breedItem !== breed && breed.name == breedItem.name) {
                 // Same sex and doc name already exists
                 if (breed.sex == breedItem.sex && breed.docName == breedItem.docName) {
                     result = Pair(

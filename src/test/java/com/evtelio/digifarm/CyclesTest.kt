@@ -1,0 +1,391 @@
+package com.evtelio.digifarm
+
+import android.app.Activity
+import android.content.Intent
+import android.view.View
+import android.view.inputmethod.EditorInfo
+import android.widget.AutoCompleteTextView
+import android.widget.Button
+import android.widget.EditText
+import android.widget.GridLayout
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.evtelio.digifarm.activities.ActivityBroilerForm
+import com.evtelio.digifarm.activities.ActivityCustomer
+import com.evtelio.digifarm.activities.ActivityCycle
+import com.evtelio.digifarm.activities.ActivityCycleForm
+import com.evtelio.digifarm.activities.ActivityFarm
+import com.evtelio.digifarm.activities.ActivityHouse
+import com.evtelio.digifarm.activities.ActivityMain
+import com.evtelio.digifarm.handlers.HandlerFiles
+import com.evtelio.digifarm.profiles.Broiler
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.Chip
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+
+/** Customers, farms, houses and cycles (J8-J15), driven from the main screen as a user does. */
+class CyclesTest : AppTest() {
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    /** Lays the whole list out and returns the row views. */
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun RecyclerView.texts(id: Int) = rows().map { it.findViewById<TextView>(id).text.toString() }
+
+    private fun RecyclerView.row(id: Int, text: String) = rows().first { it.findViewById<TextView>(id).text.toString() == text }
+
+    private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    private fun Activity.list(id: Int = R.id.recycler_view): RecyclerView {
+        waitUntil { findViewById<RecyclerView>(id)?.adapter != null }
+        return findViewById(id)
+    }
+
+    /** The dialog of a DialogFragment that the activity showed under [tag]. */
+    private fun AppCompatActivity.dialog(tag: String): AlertDialog {
+        idle()
+        return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    private fun AlertDialog.ok() {
+        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    private fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> {
+        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
+        val started = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, started.component?.className)
+        return Robolectric.buildActivity(cls, started).setup()
+    }
+
+    /** The PDF of a cycle report, opened through a chooser as the app does. */
+    private fun assertReport(from: Activity, cycleId: Int) {
+        val chooser = shadowOf(from).nextStartedActivity
+        assertEquals(Intent.ACTION_CHOOSER, chooser.action)
+        val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals("application/pdf", view.type)
+        assertEquals("http://localhost:8089/digifarm/api/view_cycle_report.php?cid=$cycleId", view.data.toString())
+    }
+
+    private fun logInWithFiles(): ActivityMain {
+        val main = logIn()
+        val files = HandlerFiles(main, main)
+        waitUntil { listOf(R.string.general_file, R.string.farms_file).all { files.readFile(main.getString(it)).isNotEmpty() } }
+        return main
+    }
+
+    private fun customers(main: ActivityMain): RecyclerView {
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_customers
+        idle()
+        val list = main.list()
+        waitUntil { list.adapter!!.itemCount == 10 }
+        return list
+    }
+
+    /** Customers → customer → farm, tapping rows as a user does. */
+    private fun openFarm(customer: String, farm: String): ActivityController<ActivityFarm> {
+        val main = logInWithFiles()
+        customers(main).row(R.id.cust_name, customer).performClick()
+        val custScreen = next(main, ActivityCustomer::class.java)
+        custScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.farm_name, farm).performClick() }
+        return follow(custScreen, ActivityFarm::class.java)
+    }
+
+    private fun openHouse(customer: String, farm: String, house: String): ActivityController<ActivityHouse> {
+        val farmScreen = openFarm(customer, farm).get()
+        farmScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.house_name, house).performClick() }
+        return follow(farmScreen, ActivityHouse::class.java)
+    }
+
+    /** The user comes back to the screen from the app it started. */
+    private fun ActivityController<*>.comeBack() {
+        pause().resume()
+    }
+
+    private fun fillBreed(dialog: AlertDialog, name: String, doc: String, sex: String, quantity: String) {
+        dialog.findViewById<AutoCompleteTextView>(R.id.breed_name)!!.setText(name, false)
+        dialog.findViewById<AutoCompleteTextView>(R.id.doc_source)!!.setText(doc, false)
+        dialog.findViewById<AutoCompleteTextView>(R.id.sex)!!.setText(sex, false)
+        dialog.findViewById<EditText>(R.id.quantity)!!.setText(quantity)
+        dialog.ok()
+    }
+
+    // ---- jobs ----------------------------------------------------------------------------------
+
+    @Test
+    fun job1CustomersFilteredByMillAndSearchThenOpened() {
+        val main = logIn()
+        val list = customers(main)
+        main.findViewById<Chip>(R.id.chip_gcs).performClick()
+        waitUntil { list.adapter!!.itemCount == 2 }
+        assertEquals(listOf("Dela Paz Agri Ventures", "Sunrise Livestock Corp"), list.texts(R.id.cust_name).sorted())
+        main.findViewById<EditText>(R.id.customer_searchbar).setText("tiaong")   // a farm's name
+        waitUntil { list.adapter!!.itemCount == 1 }
+        main.findViewById<Chip>(R.id.chip_all).performClick()
+        main.findViewById<EditText>(R.id.customer_searchbar).setText("reyes")    // a customer's name
+        waitUntil { list.adapter!!.itemCount == 1 }
+        list.rows()[0].performClick()
+        assertEquals("Reyes Poultry Farms", next(main, ActivityCustomer::class.java).text(R.id.cust_name))
+
+        // The dashboard's search bar opens the same list, already searched.
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_dashboard
+        idle()
+        val bar = main.findViewById<EditText>(R.id.dashboard_searchbar)
+        bar.setText("Valley")
+        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
+        idle()
+        val searched = main.list()
+        waitUntil { searched.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Valley Fresh Farms"), searched.texts(R.id.cust_name))
+    }
+
+    @Test
+    fun job2CustomerShowsItsFarmsWithLastVisitAndSearch() {
+        val main = logIn()
+        customers(main).row(R.id.cust_name, "Reyes Poultry Farms").performClick()
+        val screen = next(main, ActivityCustomer::class.java)
+        assertEquals("0442345678", screen.text(R.id.cust_contact))
+        assertEquals("09170001111", screen.text(R.id.cust_alt_contact))
+        val farms = screen.list()
+        waitUntil { farms.adapter!!.itemCount == 2 }
+        val plaridel = farms.row(R.id.farm_name, "Plaridel Farm")
+        assertEquals("04-12-2025", plaridel.findViewById<TextView>(R.id.visit_date).text.toString())
+        assertEquals(View.VISIBLE, plaridel.findViewById<View>(R.id.visit_by_layout).visibility)
+        screen.findViewById<EditText>(R.id.farm_searchbar).setText("pulilan")
+        waitUntil { farms.adapter!!.itemCount == 1 }
+        farms.rows()[0].performClick()
+        assertEquals("Pulilan Farm", next(screen, ActivityFarm::class.java).text(R.id.farm_name))
+    }
+
+    @Test
+    fun job3FarmCallsMapsAndListsHouses() {
+        val screen = openFarm("Reyes Poultry Farms", "Plaridel Farm")
+        val farm = screen.get()
+        assertEquals("RPF-01", farm.text(R.id.farm_site_code))
+        farm.findViewById<Button>(R.id.call_btn).performClick()
+        shadowOf(farm).nextStartedActivity.let {
+            assertEquals(Intent.ACTION_DIAL, it.action)
+            assertEquals("tel:09170001112", it.data.toString())
+        }
+        screen.comeBack()
+        farm.findViewById<Button>(R.id.location_btn).performClick()
+        shadowOf(farm).nextStartedActivity.let {
+            assertEquals("com.google.android.apps.maps", it.`package`)
+            assertTrue(it.data.toString().startsWith("geo:14.8872,120.8570?q="))
+        }
+        screen.comeBack()
+        val houses = farm.list()
+        waitUntil { houses.adapter!!.itemCount == 2 }
+        val house1 = houses.row(R.id.house_name, "House 1")
+        assertEquals("Tunnel Ventilated", house1.findViewById<TextView>(R.id.house_type).text.toString())
+        assertEquals(View.VISIBLE, house1.findViewById<View>(R.id.house_cycle_true).visibility)
+        assertEquals(View.VISIBLE, houses.row(R.id.house_name, "House 2").findViewById<View>(R.id.house_cycle_false).visibility)
+        house1.performClick()
+        assertEquals("H1", next(farm, ActivityHouse::class.java).text(R.id.house_code))
+    }
+
+    @Test
+    fun farmWithoutContactOrCoordinatesSaysSo() {
+        val farm = openFarm("Sunrise Livestock Corp", "Tiaong Farm").get()
+        farm.findViewById<Button>(R.id.call_btn).performClick()
+        assertEquals(farm.getString(R.string.no_contact_message), latestToast())
+        farm.findViewById<Button>(R.id.location_btn).performClick()
+        assertEquals(farm.getString(R.string.no_coordinates_message), latestToast())
+    }
+
+    @Test
+    fun job4HouseShowsStatusAndPreviousCycleReports() {
+        val screen = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1")
+        val house = screen.get()
+        assertEquals("ACTIVE", house.text(R.id.cycle_status))
+        assertTrue(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
+        assertEquals(house.getString(R.string.stop_cycle), house.text(R.id.start_stop_btn))
+        val previous = house.list(R.id.cycle_recycler_view)
+        assertEquals(listOf("BULF1H1T250801"), previous.texts(R.id.cycle_code))
+        assertEquals("12-09-2025", previous.rows()[0].findViewById<TextView>(R.id.end_date).text.toString())
+        previous.rows()[0].performClick()
+        assertReport(house, 1)
+        screen.comeBack()
+        house.findViewById<Button>(R.id.view_cycle_btn).performClick()
+        waitUntil { shadowOf(house).peekNextStartedActivity() != null }
+        assertEquals(ActivityCycle::class.java.name, shadowOf(house).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun job5StartCycleWithBreedsAndVaccines() {
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 2").get()
+        assertEquals("INACTIVE", house.text(R.id.cycle_status))
+        assertFalse(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
+        house.findViewById<Button>(R.id.start_stop_btn).performClick()
+        val request = shadowOf(house).peekNextStartedActivity()
+        val form = next(house, ActivityCycleForm::class.java)
+
+        form.findViewById<Button>(R.id.start_cycle_btn).performClick()
+        assertEquals(form.getString(R.string.input_insufficient_message), latestToast())
+
+        // Breeds: validation, add, duplicate rules, edit, delete.
+        form.findViewById<Button>(R.id.breed_btn).performClick()
+        var dialog = form.dialog("breed_dialog")
+        dialog.ok()
+        assertEquals(form.getString(R.string.breed_name_validation),
+            dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.breed_name_layout)!!.error)
+        fillBreed(dialog, "Cobb 500", "Highland Hatchery San Pablo", "Male", "3000")
+        form.findViewById<Button>(R.id.breed_btn).performClick()
+        fillBreed(form.dialog("breed_dialog"), "Cobb 500", "Highland Hatchery San Pablo", "As Hatched", "100")
+        assertEquals("Cobb 500 from Highland Hatchery San Pablo is already in the list as Male or Female.", latestToast())
+        form.findViewById<Button>(R.id.breed_btn).performClick()
+        fillBreed(form.dialog("breed_dialog"), "Cobb 500", "Highland Hatchery San Pablo", "Female", "1000")
+        val breeds = form.list(R.id.breed_recycler_view)
+        assertEquals(2, breeds.adapter!!.itemCount)
+        assertEquals("4000", form.text(R.id.population))
+        assertEquals("0.20", form.text(R.id.density))       // 800 sq. m / 4000 birds
+        breeds.rows()[1].performClick()
+        dialog = form.dialog("breed_dialog")
+        dialog.findViewById<EditText>(R.id.quantity)!!.setText("5000")
+        dialog.ok()
+        assertEquals("8000", form.text(R.id.population))
+        breeds.rows()[0].performLongClick()
+        latestDialog().ok()
+        assertEquals(1, breeds.adapter!!.itemCount)
+        assertEquals("5000", form.text(R.id.population))
+
+        // Vaccines: validation, add, edit, delete.
+        form.findViewById<Button>(R.id.vac_btn).performClick()
+        dialog = form.dialog("vaccine_dialog")
+        dialog.findViewById<EditText>(R.id.vaccine_name)!!.setText("ND-IB")
+        dialog.ok()
+        assertEquals(form.getString(R.string.vaccine_age_validation),
+            dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.administer_age_layout)!!.error)
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText("1", false)
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_route)!!.setText("Spray", false)
+        dialog.ok()
+        form.findViewById<Button>(R.id.vac_btn).performClick()
+        dialog = form.dialog("vaccine_dialog")
+        dialog.findViewById<EditText>(R.id.vaccine_name)!!.setText("Gumboro")
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText("14", false)
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_route)!!.setText("Drinking Water", false)
+        dialog.ok()
+        val vaccines = form.list(R.id.vac_recycler_view)
+        vaccines.rows()[0].performClick()
+        dialog = form.dialog("med_dialog")
+        dialog.findViewById<EditText>(R.id.remark)!!.setText("At hatchery")
+        dialog.ok()
+        assertEquals("At hatchery", vaccines.rows()[0].findViewById<TextView>(R.id.remark).text.toString())
+        vaccines.rows()[1].performLongClick()
+        latestDialog().ok()
+        assertEquals(listOf("ND-IB"), vaccines.texts(R.id.vaccine_name))
+
+        // Confirm → start_cycle.php → ActivityCycle, and the house turns active.
+        form.findViewById<Button>(R.id.start_cycle_btn).performClick()
+        latestDialog().ok()
+        waitUntil { form.isFinishing }
+        assertEquals(form.getString(R.string.cycle_create_success), latestToast())
+        val cycle = next(form, ActivityCycle::class.java)
+        waitUntil { cycle.text(R.id.cycle_population) == "5000" }
+        assertEquals("BULF1H2T" + java.text.SimpleDateFormat("yyMMdd").format(java.util.Date()), cycle.text(R.id.cycle_code))
+        shadowOf(house).receiveResult(request, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        assertEquals("ACTIVE", house.text(R.id.cycle_status))
+        assertTrue(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
+    }
+
+    @Test
+    fun job6OngoingCycleShowsBreedsVaccinesAndVisits() {
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
+        house.findViewById<Button>(R.id.view_cycle_btn).performClick()
+        val cycle = next(house, ActivityCycle::class.java)
+        waitUntil { cycle.findViewById<View>(R.id.progress_frame).visibility == View.GONE && cycle.text(R.id.cycle_code).isNotEmpty() }
+        assertEquals("BULF1H1T251120", cycle.text(R.id.cycle_code))
+        assertEquals("12000", cycle.text(R.id.cycle_population))
+        assertEquals("0.1 sq. m per bird", cycle.text(R.id.cycle_density))
+        assertEquals("YES", cycle.text(R.id.cycle_vac_status))
+        assertEquals("20-11-2025", cycle.text(R.id.cycle_intake_datetime))
+        cycle.findViewById<Button>(R.id.breed_button).performClick()
+        assertEquals(5 + 2 * 5, cycle.findViewById<GridLayout>(R.id.breed_grid).childCount)
+        cycle.findViewById<Button>(R.id.vaccine_button).performClick()
+        assertEquals(4 + 2 * 4, cycle.findViewById<GridLayout>(R.id.vaccine_grid).childCount)
+
+        val forms = cycle.list(R.id.form_recycler_view)
+        waitUntil { forms.adapter!!.itemCount == 2 }
+        assertEquals(listOf("27-11-2025", "04-12-2025"), forms.texts(R.id.timestamp))
+        forms.rows()[0].performClick()
+        latestDialog().findViewById<Button>(R.id.view_report_btn)!!.performClick()
+        assertReport(cycle, 2)
+        forms.rows()[0].performClick()
+        latestDialog().findViewById<Button>(R.id.open_form_btn)!!.performClick()
+        val open = shadowOf(cycle).nextStartedActivity
+        assertEquals(ActivityBroilerForm::class.java.name, open.component!!.className)
+        assertTrue(open.getBooleanExtra("IsUser", false))          // visit 2 is juan's
+        val selected = Gson().fromJson(HandlerFiles(cycle, cycle).readFile(cycle.getString(R.string.selected_broiler_file)), Broiler::class.java)
+        assertEquals(2, selected.id)
+    }
+
+    @Test
+    fun job7EditCycleShowsOnCycleScreen() {
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
+        house.findViewById<Button>(R.id.view_cycle_btn).performClick()
+        val cycleController = follow(house, ActivityCycle::class.java)
+        val cycle = cycleController.get()
+        waitUntil { cycle.text(R.id.cycle_population) == "12000" }
+        cycle.findViewById<Button>(R.id.action_button).performClick()
+        val form = next(cycle, ActivityCycleForm::class.java)
+        assertEquals(form.getString(R.string.edit_cycle_button), form.text(R.id.start_cycle_btn))
+        assertEquals("12000", form.text(R.id.population))
+        form.list(R.id.breed_recycler_view).rows()[0].performClick()
+        val dialog = form.dialog("breed_dialog")
+        dialog.findViewById<EditText>(R.id.quantity)!!.setText("7000")
+        dialog.ok()
+        assertEquals("13000", form.text(R.id.population))
+        form.findViewById<Button>(R.id.start_cycle_btn).performClick()
+        latestDialog().ok()
+        waitUntil { form.isFinishing }
+        assertEquals(form.getString(R.string.cycle_edit_success), latestToast())
+        cycleController.pause().resume()
+        waitUntil { cycle.text(R.id.cycle_population) == "13000" }
+        assertEquals("BULF1H1T251120", cycle.text(R.id.cycle_code))
+    }
+
+    @Test
+    fun job8StopCycleRemovesItsEntriesAndOffersReport() {
+        val house = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1").get()
+        val files = HandlerFiles(house, house)
+        val folder = house.getString(R.string.broiler_folder)
+        files.writeFile(folder, "20251202-090000-Unupload", Gson().toJson(Broiler().apply { cycleId = 3 }))
+        files.writeFile(folder, "20251203-090000-Draft", Gson().toJson(Broiler().apply { cycleId = 4 }))
+        // The stop button works once the ongoing cycle has been read.
+        val cycleField = ActivityHouse::class.java.getDeclaredField("cycle").apply { isAccessible = true }
+        waitUntil { (cycleField.get(house) as com.evtelio.digifarm.profiles.Cycle).id == 3 }
+
+        house.findViewById<Button>(R.id.start_stop_btn).performClick()
+        val dialog = house.dialog("stop_cycle_dialog")
+        dialog.findViewById<EditText>(R.id.body_weight)!!.setText("2100")
+        dialog.findViewById<EditText>(R.id.feed_intake)!!.setText("3500")
+        dialog.findViewById<EditText>(R.id.fcr)!!.setText("1.6")
+        dialog.ok()
+        waitUntil { house.text(R.id.cycle_status) == "INACTIVE" }
+        assertEquals(house.getString(R.string.start_cycle), house.text(R.id.start_stop_btn))
+        assertEquals(listOf("BATF3H5T251201"), house.list(R.id.cycle_recycler_view).texts(R.id.cycle_code))
+        assertEquals(listOf("20251203-090000-Draft"), files.listFiles(folder))
+        latestDialog().ok()
+        assertReport(house, 3)
+    }
+}
