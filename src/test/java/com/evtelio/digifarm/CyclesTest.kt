@@ -24,6 +24,7 @@ import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
+import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -33,6 +34,9 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.text.SimpleDateFormat
+import java.util.Date
+import java.util.Locale
 
 /** Customers, farms, houses and cycles (J8-J15), driven from the main screen as a user does. */
 class CyclesTest : AppTest() {
@@ -127,6 +131,13 @@ class CyclesTest : AppTest() {
         dialog.findViewById<AutoCompleteTextView>(R.id.doc_source)!!.setText(doc, false)
         dialog.findViewById<AutoCompleteTextView>(R.id.sex)!!.setText(sex, false)
         dialog.findViewById<EditText>(R.id.quantity)!!.setText(quantity)
+        dialog.ok()
+    }
+
+    private fun fillVaccine(dialog: AlertDialog, name: String, age: String, route: String) {
+        dialog.findViewById<EditText>(R.id.vaccine_name)!!.setText(name)
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText(age, false)
+        dialog.findViewById<AutoCompleteTextView>(R.id.administer_route)!!.setText(route, false)
         dialog.ok()
     }
 
@@ -232,80 +243,108 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job5StartCycleWithBreedsAndVaccines() {
+    fun job5StartCycleFromHouse() {
         val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 2").get()
         assertEquals("INACTIVE", house.text(R.id.cycle_status))
         assertFalse(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
         house.findViewById<Button>(R.id.start_stop_btn).performClick()
         val request = shadowOf(house).peekNextStartedActivity()
         val form = next(house, ActivityCycleForm::class.java)
-
         form.findViewById<Button>(R.id.start_cycle_btn).performClick()
         assertEquals(form.getString(R.string.input_insufficient_message), latestToast())
 
-        // Breeds: validation, add, duplicate rules, edit, delete.
         form.findViewById<Button>(R.id.breed_btn).performClick()
-        var dialog = form.dialog("breed_dialog")
-        dialog.ok()
-        assertEquals(form.getString(R.string.breed_name_validation),
-            dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.breed_name_layout)!!.error)
-        fillBreed(dialog, "Cobb 500", "Highland Hatchery San Pablo", "Male", "3000")
-        form.findViewById<Button>(R.id.breed_btn).performClick()
-        fillBreed(form.dialog("breed_dialog"), "Cobb 500", "Highland Hatchery San Pablo", "As Hatched", "100")
-        assertEquals("Cobb 500 from Highland Hatchery San Pablo is already in the list as Male or Female.", latestToast())
-        form.findViewById<Button>(R.id.breed_btn).performClick()
-        fillBreed(form.dialog("breed_dialog"), "Cobb 500", "Highland Hatchery San Pablo", "Female", "1000")
-        val breeds = form.list(R.id.breed_recycler_view)
-        assertEquals(2, breeds.adapter!!.itemCount)
+        fillBreed(form.dialog("breed_dialog"), "Ross 308", "Southern Luzon Hatchery", "As Hatched", "4000")
         assertEquals("4000", form.text(R.id.population))
         assertEquals("0.20", form.text(R.id.density))       // 800 sq. m / 4000 birds
-        breeds.rows()[1].performClick()
-        dialog = form.dialog("breed_dialog")
-        dialog.findViewById<EditText>(R.id.quantity)!!.setText("5000")
-        dialog.ok()
-        assertEquals("8000", form.text(R.id.population))
-        breeds.rows()[0].performLongClick()
-        latestDialog().ok()
-        assertEquals(1, breeds.adapter!!.itemCount)
-        assertEquals("5000", form.text(R.id.population))
-
-        // Vaccines: validation, add, edit, delete.
         form.findViewById<Button>(R.id.vac_btn).performClick()
-        dialog = form.dialog("vaccine_dialog")
-        dialog.findViewById<EditText>(R.id.vaccine_name)!!.setText("ND-IB")
-        dialog.ok()
-        assertEquals(form.getString(R.string.vaccine_age_validation),
-            dialog.findViewById<com.google.android.material.textfield.TextInputLayout>(R.id.administer_age_layout)!!.error)
-        dialog.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText("1", false)
-        dialog.findViewById<AutoCompleteTextView>(R.id.administer_route)!!.setText("Spray", false)
-        dialog.ok()
-        form.findViewById<Button>(R.id.vac_btn).performClick()
-        dialog = form.dialog("vaccine_dialog")
-        dialog.findViewById<EditText>(R.id.vaccine_name)!!.setText("Gumboro")
-        dialog.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText("14", false)
-        dialog.findViewById<AutoCompleteTextView>(R.id.administer_route)!!.setText("Drinking Water", false)
-        dialog.ok()
-        val vaccines = form.list(R.id.vac_recycler_view)
-        vaccines.rows()[0].performClick()
-        dialog = form.dialog("med_dialog")
-        dialog.findViewById<EditText>(R.id.remark)!!.setText("At hatchery")
-        dialog.ok()
-        assertEquals("At hatchery", vaccines.rows()[0].findViewById<TextView>(R.id.remark).text.toString())
-        vaccines.rows()[1].performLongClick()
-        latestDialog().ok()
-        assertEquals(listOf("ND-IB"), vaccines.texts(R.id.vaccine_name))
-
-        // Confirm → start_cycle.php → ActivityCycle, and the house turns active.
+        fillVaccine(form.dialog("vaccine_dialog"), "ND-IB", "1", "Spray")
         form.findViewById<Button>(R.id.start_cycle_btn).performClick()
         latestDialog().ok()
         waitUntil { form.isFinishing }
         assertEquals(form.getString(R.string.cycle_create_success), latestToast())
         val cycle = next(form, ActivityCycle::class.java)
-        waitUntil { cycle.text(R.id.cycle_population) == "5000" }
-        assertEquals("BULF1H2T" + java.text.SimpleDateFormat("yyMMdd").format(java.util.Date()), cycle.text(R.id.cycle_code))
+        waitUntil { cycle.text(R.id.cycle_population) == "4000" }
+        assertEquals("BULF1H2T" + SimpleDateFormat("yyMMdd", Locale.US).format(Date()), cycle.text(R.id.cycle_code))
+        assertEquals("YES", cycle.text(R.id.cycle_vac_status))
         shadowOf(house).receiveResult(request, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         assertEquals("ACTIVE", house.text(R.id.cycle_status))
         assertTrue(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
+    }
+
+    @Test
+    fun breedAndVaccineDialogsCheckInputAndEditTheList() {
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 2").get()
+        house.findViewById<Button>(R.id.start_stop_btn).performClick()
+        val form = next(house, ActivityCycleForm::class.java)
+        fun addBreed(name: String, doc: String, sex: String, quantity: String) {
+            form.findViewById<Button>(R.id.breed_btn).performClick()
+            fillBreed(form.dialog("breed_dialog"), name, doc, sex, quantity)
+        }
+
+        // Each empty required field is named in turn.
+        form.findViewById<Button>(R.id.breed_btn).performClick()
+        val dialog = form.dialog("breed_dialog")
+        val errors = listOf(R.id.breed_name_layout, R.id.doc_source_layout, R.id.sex_layout, R.id.quantity_layout)
+        val fields = listOf(R.id.breed_name to "Cobb 500", R.id.doc_source to "Highland Hatchery San Pablo", R.id.sex to "Male")
+        for ((i, message) in listOf(R.string.breed_name_validation, R.string.doc_source_validation,
+                R.string.sex_validation, R.string.quantity_validation).withIndex()) {
+            dialog.ok()
+            assertEquals(form.getString(message), dialog.findViewById<TextInputLayout>(errors[i])!!.error)
+            if (i < 3) dialog.findViewById<AutoCompleteTextView>(fields[i].first)!!.setText(fields[i].second, false)
+        }
+        dialog.findViewById<EditText>(R.id.quantity)!!.setText("3000")
+        dialog.ok()
+
+        // Duplicate rules: same sex; a new as-hatched entry; an existing as-hatched entry.
+        addBreed("Cobb 500", "Highland Hatchery San Pablo", "Male", "10")
+        assertEquals("Male Cobb 500 from Highland Hatchery San Pablo is already in the list.", latestToast())
+        addBreed("Cobb 500", "Highland Hatchery San Pablo", "As Hatched", "10")
+        assertEquals("Cobb 500 from Highland Hatchery San Pablo is already in the list as Male or Female.", latestToast())
+        addBreed("Cobb 500", "Central Luzon Hatchery", "As Hatched", "500")
+        addBreed("Cobb 500", "Central Luzon Hatchery", "Female", "10")
+        assertEquals("Cobb 500 from Central Luzon Hatchery is already in the list as As Hatched.", latestToast())
+        addBreed("Cobb 500", "Highland Hatchery San Pablo", "Female", "1000")
+        val breeds = form.list(R.id.breed_recycler_view)
+        assertEquals(3, breeds.adapter!!.itemCount)
+        assertEquals("4500", form.text(R.id.population))
+
+        // Tap edits a row, long-press deletes it; population follows.
+        breeds.rows()[2].performClick()
+        form.dialog("breed_dialog").let {
+            it.findViewById<EditText>(R.id.quantity)!!.setText("5000")
+            it.ok()
+        }
+        assertEquals("8500", form.text(R.id.population))
+        breeds.rows()[0].performLongClick()
+        latestDialog().ok()
+        assertEquals(listOf("500", "5000"), breeds.texts(R.id.quantity))
+        assertEquals("5500", form.text(R.id.population))
+
+        // Vaccines: required name, age and route; tap edits, long-press deletes.
+        form.findViewById<Button>(R.id.vac_btn).performClick()
+        val vaccine = form.dialog("vaccine_dialog")
+        vaccine.ok()
+        assertEquals(form.getString(R.string.vaccine_name_validation), vaccine.findViewById<TextInputLayout>(R.id.vac_name_layout)!!.error)
+        vaccine.findViewById<EditText>(R.id.vaccine_name)!!.setText("ND-IB")
+        vaccine.ok()
+        assertEquals(form.getString(R.string.vaccine_age_validation), vaccine.findViewById<TextInputLayout>(R.id.administer_age_layout)!!.error)
+        vaccine.findViewById<AutoCompleteTextView>(R.id.administer_age)!!.setText("1", false)
+        vaccine.ok()
+        assertEquals(form.getString(R.string.vaccine_route_validation), vaccine.findViewById<TextInputLayout>(R.id.administer_route_layout)!!.error)
+        fillVaccine(vaccine, "ND-IB", "1", "Spray")
+        form.findViewById<Button>(R.id.vac_btn).performClick()
+        fillVaccine(form.dialog("vaccine_dialog"), "Gumboro", "14", "Drinking Water")
+        val vaccines = form.list(R.id.vac_recycler_view)
+        vaccines.rows()[0].performClick()
+        form.dialog("med_dialog").let {
+            it.findViewById<EditText>(R.id.remark)!!.setText("At hatchery")
+            it.ok()
+        }
+        assertEquals(listOf("At hatchery", ""), vaccines.texts(R.id.remark))
+        vaccines.rows()[1].performLongClick()
+        latestDialog().ok()
+        assertEquals(listOf("ND-IB"), vaccines.texts(R.id.vaccine_name))
     }
 
     @Test
