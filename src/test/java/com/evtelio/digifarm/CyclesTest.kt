@@ -366,6 +366,7 @@ class CyclesTest : AppTest() {
         val forms = cycle.list(R.id.form_recycler_view)
         waitUntil { forms.adapter!!.itemCount == 2 }
         assertEquals(listOf("27-11-2025", "04-12-2025"), forms.texts(R.id.timestamp))
+        assertEquals(listOf("Juan Reyes", "Maria Santos"), forms.texts(R.id.visited_by))
         forms.rows()[0].performClick()
         latestDialog().findViewById<Button>(R.id.view_report_btn)!!.performClick()
         assertReport(cycle, 2)
