@@ -37,7 +37,7 @@ class HandlerDatabase(ctx: Context) : SQLiteOpenHelper(ctx, DATABASE_NAME, null,
         if (!rowExists) {
 
             val dataValue = ContentValues()
-            dataValue.put("ID","")
+            dataValue.putNull("ID")
             dataValue.put("USERNAME","")
             dataValue.put("VERIFY_CODE","")
             dataValue.put("SESSION","")
