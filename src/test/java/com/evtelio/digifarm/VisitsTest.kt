@@ -18,8 +18,10 @@ import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.activities.ActivitySampling
 import com.evtelio.digifarm.activities.ActivityViewer
 import com.evtelio.digifarm.handlers.HandlerDatabase
+import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.utils.WebViewJavaScriptInterface
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -27,7 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.io.File
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -36,7 +37,8 @@ class VisitsTest : AppTest() {
     /** Logs in, waits for the lookup files and opens menu 2 (field visits) on today's date. */
     private fun openVisits(): ActivityMain {
         val main = logIn()
-        waitUntil { File(main.filesDir, main.getString(R.string.houses_file)).exists() }
+        val houses = main.getString(R.string.houses_file) // the last lookup file written, once whole
+        waitUntil { runCatching { JSONArray(HandlerFiles(main, main).readFile(houses)).length() > 0 }.getOrDefault(false) }
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_visits
         waitUntil { main.findViewById<View?>(R.id.calendar) != null }
         return main
