@@ -379,7 +379,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 if (it.resultCode == RESULT_OK) {
 
                     val arrUri = ArrayList<Uri>()
-                    val clipData: ClipData = it.data!!.clipData!!
+                    val clipData: ClipData = it.data!!.clipData ?: ClipData.newRawUri(null, it.data!!.data)
 
                     for (i in 0 until clipData.itemCount)
                         arrUri.add(clipData.getItemAt(i).uri)

@@ -356,8 +356,8 @@ class BroilerCulling : Fragment() {
 
             // The stored rate is parsed back from the two-decimal display string, so the saved
             // value matches what is shown.
-            val rates = String.format("%.2f", (cull/population * 100))
-            val accRates =String.format("%.2f", (accCull/population * 100))
+            val rates = String.format("%.2f", (cull.toDouble()/population * 100))
+            val accRates =String.format("%.2f", (accCull.toDouble()/population * 100))
             textviewMap["rate"]!!.text = rates
             textviewMap["accRate"]!!.text = accRates
             cullingMap[day]!!.rate = rates.toDouble()

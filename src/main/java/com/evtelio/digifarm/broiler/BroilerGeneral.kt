@@ -562,10 +562,10 @@ class BroilerGeneral: Fragment() {
                     override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
 
                     override fun afterTextChanged(s: Editable?) {
-                        // Only the entry this view was built for, `it`, is updated, and only when
-                        // its sex matches the input's label.
+                        // Of the entries sharing this view, the one whose sex matches the input's
+                        // label is updated.
                         weightList.forEach { breedWeight ->
-                            if (it == breedWeight) {
+                            if (viewTag == breedWeight.docSource + breedWeight.breedName) {
                                 if (breedWeight.sex == getString(R.string.breed_male)) {
                                     breedWeight.weight = if (s.toString().isEmpty()) {
                                         0
@@ -606,7 +606,7 @@ class BroilerGeneral: Fragment() {
 
                     override fun afterTextChanged(s: Editable?) {
                         weightList.forEach { breedWeight ->
-                            if (it == breedWeight) {
+                            if (viewTag == breedWeight.docSource + breedWeight.breedName) {
                                 if (breedWeight.sex == "Female") {
                                     breedWeight.weight = if (s.toString().isEmpty()) {
                                         0

@@ -369,8 +369,8 @@ class BroilerMortality: Fragment() {
         for ((day, textviewMap) in layoutMap){
             val mortality = textviewMap["mortality"]!!.text.toString().toInt()
             val accMortality = textviewMap["acc"]!!.text.toString().toInt()
-            val rates = String.format("%.2f", (mortality/population) * 100)
-            val accRates = String.format("%.2f", (accMortality/population) * 100)
+            val rates = String.format("%.2f", (mortality.toDouble()/population) * 100)
+            val accRates = String.format("%.2f", (accMortality.toDouble()/population) * 100)
             textviewMap["rate"]!!.text = rates
             textviewMap["accRate"]!!.text = accRates
             // The rounded strings are parsed back, so the stored rate matches the two-decimal
