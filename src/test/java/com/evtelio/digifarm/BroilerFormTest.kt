@@ -163,13 +163,24 @@ class BroilerFormTest : AppTest() {
     }
 
     @Test
-    fun backAsksBeforeLosingDataAndAnUnreachableServerLeavesTheEntryUnuploaded() {
+    fun backAsksFirstCycleDaysStayLockedAndAnUnreachableServerLeavesTheEntryUnuploaded() {
         val form = openNewForm(openCycle().get()).get()
         form.onBackPressed()
         val ask = ShadowDialog.getLatestDialog() as AlertDialog
         assertEquals(form.getString(R.string.lost_data_message), ask.findViewById<TextView>(android.R.id.message)!!.text)
         ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
         assertFalse(form.isFinishing)
+
+        // Days that came with the cycle are locked; a day added on this visit can be deleted.
+        val mortality = form.page<BroilerMortality>(2)
+        tableRow(mortality, "2").performLongClick()
+        assertEquals(form.getString(R.string.delete_previous_mortality), latestToast())
+        mortality.requireView().findViewById<View>(R.id.mortality_btn).performClick()
+        mortality.dialog("mortality_dialog").run { put(R.id.day, "7"); put(R.id.mortality, "3"); ok() }
+        tableRow(mortality, "7").performLongClick()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(form.getString(R.string.day_delete_success, "7"), latestToast())
 
         server.stop()
         try {
@@ -183,6 +194,7 @@ class BroilerFormTest : AppTest() {
         assertTrue(names.toString(), names.single().endsWith("-Unupload"))
         assertEquals(0, entry(form, names.single()).id)
         assertEquals(2, entry(form, names.single()).cycleId)
+        assertEquals(listOf(2, 5, 12), entry(form, names.single()).mortality.map { it.day }.sorted())
     }
 
     @Test
@@ -368,10 +380,14 @@ class BroilerFormTest : AppTest() {
 
     /** The cells of the loss table row of [day]. */
     private fun row(page: Fragment, day: String): List<String> {
-        val table = page.requireView().findViewById<TableLayout>(R.id.table_layout)
-        val row = (1 until table.childCount).map { table.getChildAt(it) as TableRow }
-            .single { (it.getChildAt(0) as TextView).text == day }
+        val row = tableRow(page, day)
         return (0 until row.childCount).map { (row.getChildAt(it) as TextView).text.toString() }
+    }
+
+    private fun tableRow(page: Fragment, day: String): TableRow {
+        val table = page.requireView().findViewById<TableLayout>(R.id.table_layout)
+        return (1 until table.childCount).map { table.getChildAt(it) as TableRow }
+            .single { (it.getChildAt(0) as TextView).text == day }
     }
 
     private fun saveAndConfirm(form: ActivityBroilerForm) {
