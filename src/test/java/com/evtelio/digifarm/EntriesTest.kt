@@ -1,0 +1,305 @@
+package com.evtelio.digifarm
+
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.net.ConnectivityManager
+import android.view.View
+import android.widget.AutoCompleteTextView
+import android.widget.CheckBox
+import android.widget.EditText
+import android.widget.ListView
+import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.evtelio.digifarm.activities.ActivityBroilerForm
+import com.evtelio.digifarm.activities.ActivityEntries
+import com.evtelio.digifarm.activities.ActivityLogin
+import com.evtelio.digifarm.activities.ActivityMain
+import com.evtelio.digifarm.handlers.HandlerFiles
+import com.evtelio.digifarm.profiles.Broiler
+import com.google.android.material.textfield.TextInputLayout
+import com.google.gson.Gson
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
+
+/** Drafts, binding, entry lists, batch upload and delete (J19-J22), from the dashboard cards as a user goes. */
+class EntriesTest : AppTest() {
+
+    // ---- helpers -------------------------------------------------------------------------------
+
+    private val files by lazy { Robolectric.buildActivity(Activity::class.java).create().get().let { HandlerFiles(it, it) } }
+    private fun broilerFiles(): List<String> = files.listFiles("Broiler").sorted()
+    private fun stored(name: String): Broiler = Gson().fromJson(files.readFile("Broiler", name), Broiler::class.java)
+
+    /** The next activity the app started from [from], built with setup(). */
+    private fun <T : Activity> follow(from: Activity, cls: Class<T>): Pair<Intent, ActivityController<T>> {
+        // The main screen's permission request (answered by the system's dialog) is passed over.
+        waitUntil { shadowOf(from).peekNextStartedActivity()?.takeIf { it.component == null }?.let { shadowOf(from).nextStartedActivity }
+            shadowOf(from).peekNextStartedActivity() != null }
+        val started = shadowOf(from).nextStartedActivity
+        assertEquals(cls.name, started.component?.className)
+        return started to Robolectric.buildActivity(cls, started).setup()
+    }
+
+    /** Logs in as juan and waits for the offline lookup files; the main screen stays under a controller. */
+    private fun main(): ActivityController<ActivityMain> {
+        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
+        login.findViewById<EditText>(R.id.login_email).setText("juan")
+        login.findViewById<EditText>(R.id.login_password).setText("farm123")
+        login.findViewById<TextView>(R.id.login_btn).performClick()
+        val main = follow(login, ActivityMain::class.java).second
+        waitUntil { listOf(R.string.houses_file, R.string.farms_file, R.string.customers_file, R.string.general_file)
+            .all { files.readFile(app.getString(it)).isNotEmpty() } }
+        return main
+    }
+
+    /** Comes back to the dashboard (its cards rescan on resume) and taps a card. */
+    private fun card(main: ActivityController<ActivityMain>, id: Int): ActivityEntries {
+        main.pause().resume()
+        idle()
+        main.get().findViewById<View>(id).performClick()
+        return follow(main.get(), ActivityEntries::class.java).second.get()
+    }
+
+    private fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    private fun ActivityEntries.rows() = findViewById<RecyclerView>(R.id.recycler_view).rows()
+    private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
+    private fun ActivityEntries.emptyText(): String? =
+        if (findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE) findViewById<View>(R.id.no_item_text).text(R.id.no_item_text) else null
+
+    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
+    private fun AppCompatActivity.dialog(tag: String): AlertDialog {
+        waitUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    /** Waits until the form has built all eight pages. */
+    private fun ActivityController<ActivityBroilerForm>.loaded(): ActivityBroilerForm {
+        waitUntil { get().supportFragmentManager.fragments.count { it.view != null } >= 8 }
+        return get()
+    }
+
+    /** "New draft" in the Draft list → the form → save with a remark; the list gets the form's result. */
+    private fun newDraft(entries: ActivityEntries, remark: String): String {
+        val before = broilerFiles()
+        entries.findViewById<View>(R.id.button).performClick()
+        val (intent, ctl) = follow(entries, ActivityBroilerForm::class.java)
+        val form = ctl.loaded()
+        form.findViewById<View>(R.id.save_btn).performClick()
+        val dialog = form.dialog("dialog_draft")
+        dialog.findViewById<EditText>(R.id.remark)!!.setText(remark)
+        dialog.ok()
+        assertEquals(app.getString(R.string.saved_message), latestToast())
+        assertTrue(form.isFinishing)
+        shadowOf(entries).receiveResult(intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        idle()
+        return (broilerFiles() - before.toSet()).single()
+    }
+
+    /** Picks [item] from a drop-down as a tap on its row does, once the background fetch has filled it. */
+    private fun AutoCompleteTextView.pick(item: String) {
+        waitUntil { (0 until adapter.count).any { adapter.getItem(it).toString() == item } }
+        val pos = (0 until adapter.count).first { adapter.getItem(it).toString() == item }
+        setText(item, false)
+        onItemClickListener.onItemClick(ListView(context).also { it.adapter = adapter }, this, pos, pos.toLong())
+        idle()
+    }
+
+    /** Link mode → tap the draft row → bind it to House 1 of Lipa Hills Farm (GCS), which has cycle 3 ongoing. */
+    private fun bind(entries: ActivityEntries, row: Int = 0): Pair<Intent, ActivityController<ActivityBroilerForm>> {
+        entries.findViewById<View>(R.id.link_button).performClick()
+        entries.rows()[row].performClick()
+        val dialog = entries.dialog("binding_dialog")
+        dialog.findViewById<AutoCompleteTextView>(R.id.mill)!!.pick("GCS")
+        dialog.findViewById<AutoCompleteTextView>(R.id.customer)!!.pick("Dela Paz Agri Ventures")
+        dialog.findViewById<AutoCompleteTextView>(R.id.farm)!!.pick("Lipa Hills Farm")
+        dialog.findViewById<AutoCompleteTextView>(R.id.house)!!.pick("House 1")
+        dialog.ok()
+        return follow(entries, ActivityBroilerForm::class.java)
+    }
+
+    /** A pending (-Unupload) entry made by the app: a draft bound to a cycle, left with Back → yes. */
+    private fun pendingEntry(main: ActivityController<ActivityMain>): String {
+        val entries = card(main, R.id.draft_card)
+        newDraft(entries, "Pending")
+        val form = bind(entries).second.loaded()
+        form.onBackPressed()
+        latestDialog().ok()
+        assertTrue(form.isFinishing)
+        return broilerFiles().single { it.endsWith("-Unupload") }
+    }
+
+    private fun offline() {
+        shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).setActiveNetworkInfo(null)
+    }
+
+    // ---- jobs ----------------------------------------------------------------------------------
+
+    @Test
+    fun job1DraftIsSavedWithItsRemarkOfflineOpenedAndDeleted() {
+        val main = main()
+        server.stop()
+        offline()
+        val entries = card(main, R.id.draft_card)
+        assertEquals(app.getString(R.string.empty_entries_draft), entries.emptyText())
+
+        val name = newDraft(entries, "North shed, resume later")
+        assertTrue(name.matches(Regex("\\d{8}-\\d{6}-Draft")))
+        assertEquals("North shed, resume later", stored(name).draftRemark)
+        assertEquals(1, stored(name).userId)
+        assertEquals(null, entries.emptyText())
+        val row = entries.rows().single()
+        assertEquals("North shed, resume later", row.text(R.id.customer_name))
+
+        // Tap opens the draft in the form, ready to be edited.
+        row.performClick()
+        val form = follow(entries, ActivityBroilerForm::class.java).second.loaded()
+        assertTrue(form.isDraft)
+        assertEquals("North shed, resume later", form.broiler.draftRemark)
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.draft_frame).visibility)
+        assertEquals(View.VISIBLE, form.findViewById<View>(R.id.action_button).visibility)
+
+        // Long-press asks first, then deletes the file.
+        entries.rows().single().performLongClick()
+        latestDialog().ok()
+        assertEquals(emptyList<String>(), broilerFiles())
+        assertEquals(app.getString(R.string.empty_entries_draft), entries.emptyText())
+    }
+
+    @Test
+    fun job2DraftIsBoundToAnOngoingCycleThenSavedAndUploaded() {
+        val main = main()
+        val entries = card(main, R.id.draft_card)
+        val draft = newDraft(entries, "")
+        assertEquals("DRAFT", entries.rows().single().text(R.id.customer_name))
+
+        entries.findViewById<View>(R.id.link_button).performClick()
+        entries.rows().single().performClick()
+        val dialog = entries.dialog("binding_dialog")
+        val errors = mutableListOf<String>()
+        fun okAndError(layout: Int) {
+            dialog.ok()
+            errors += dialog.findViewById<TextInputLayout>(layout)!!.error.toString()
+        }
+        okAndError(R.id.mill_layout)
+        dialog.findViewById<AutoCompleteTextView>(R.id.mill)!!.pick("GCS")
+        okAndError(R.id.customer_layout)
+        dialog.findViewById<AutoCompleteTextView>(R.id.customer)!!.pick("Dela Paz Agri Ventures")
+        okAndError(R.id.farm_layout)
+        dialog.findViewById<AutoCompleteTextView>(R.id.farm)!!.pick("Lipa Hills Farm")
+        okAndError(R.id.house_layout)
+        dialog.findViewById<AutoCompleteTextView>(R.id.house)!!.pick("House 2")
+        okAndError(R.id.house_layout)
+        assertEquals(listOf(R.string.mill_validation, R.string.customer_validation, R.string.farm_validation,
+            R.string.house_validation, R.string.no_cycle_error).map { app.getString(it) }, errors)
+        dialog.findViewById<AutoCompleteTextView>(R.id.house)!!.pick("House 1")
+        dialog.ok()
+
+        val form = follow(entries, ActivityBroilerForm::class.java).second.loaded()
+        val pending = draft.replace("Draft", "Unupload")
+        assertEquals(listOf(pending), broilerFiles())
+        assertEquals(app.getString(R.string.empty_entries_draft), entries.emptyText())
+        assertEquals(3, form.cycle.id)
+        assertEquals(3, form.broiler.cycleId)
+        assertEquals(5, form.broiler.houseId)
+        assertFalse(form.isPreview)
+
+        form.findViewById<View>(R.id.save_btn).performClick()
+        latestDialog().ok()
+        waitUntil { latestToast() == app.getString(R.string.uploaded_message) }
+        assertEquals(listOf(draft.replace("Draft", "Uploaded")), broilerFiles())
+        assertTrue(stored(draft.replace("Draft", "Uploaded")).id > 0)
+    }
+
+    @Test
+    fun job3EntryListsNameTheVisitAndOpenItReadOnly() {
+        val main = main()
+        val pending = pendingEntry(main)
+        for (cardId in listOf(R.id.visit_card, R.id.unupload_card)) {
+            val row = card(main, cardId).rows().single()
+            assertEquals(listOf("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1"),
+                listOf(R.id.customer_name, R.id.farm_name, R.id.house_name).map { row.text(it) })
+        }
+        val entries = card(main, R.id.unupload_card)
+        entries.rows().single().performClick()
+        val (intent, ctl) = follow(entries, ActivityBroilerForm::class.java)
+        assertEquals(pending, intent.getStringExtra("FileName"))
+        val form = ctl.loaded()
+        assertTrue(form.isPreview)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.save_btn).visibility)
+        assertEquals(View.GONE, form.findViewById<View>(R.id.action_button).visibility)
+    }
+
+    @Test
+    fun job4PendingEntriesSelectedAllAreUploaded() {
+        val main = main()
+        val pending = pendingEntry(main)
+        val entries = card(main, R.id.unupload_card)
+        entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
+        entries.findViewById<View>(R.id.button).performClick()
+        waitUntil { latestToast() == app.getString(R.string.entries_uploaded_message) }
+        val uploaded = pending.replace("Unupload", "Uploaded")
+        assertEquals(listOf(uploaded), broilerFiles())
+        assertTrue(stored(uploaded).id > 0)
+        assertEquals(app.getString(R.string.empty_entries_unupload), entries.emptyText())
+        assertEquals("Dela Paz Agri Ventures", card(main, R.id.upload_card).rows().single().text(R.id.customer_name))
+    }
+
+    @Test
+    fun job5SelectedPendingEntryIsDeletedAfterConfirm() {
+        val main = main()
+        pendingEntry(main)
+        val entries = card(main, R.id.unupload_card)
+        entries.rows().single().performLongClick()
+        entries.findViewById<View>(R.id.delete_button).performClick()
+        latestDialog().ok()
+        assertEquals(emptyList<String>(), broilerFiles())
+        assertEquals(app.getString(R.string.empty_entries_unupload), entries.emptyText())
+        assertEquals(app.getString(R.string.entry_delete_success, "Entry"), latestToast())
+    }
+
+    // ---- rules the jobs rest on ----------------------------------------------------------------
+
+    @Test
+    fun emptyListsAndRefusalsShowTheirMessages() {
+        val main = main()
+        val empties = mapOf(R.id.visit_card to R.string.empty_entries_today, R.id.draft_card to R.string.empty_entries_draft,
+            R.id.unupload_card to R.string.empty_entries_unupload, R.id.upload_card to R.string.empty_entries_uploaded)
+        for ((cardId, text) in empties) assertEquals(app.getString(text), card(main, cardId).emptyText())
+
+        card(main, R.id.draft_card).findViewById<View>(R.id.link_button).performClick()
+        assertEquals(app.getString(R.string.bind_empty_draft_message), latestToast())
+        val pendingList = card(main, R.id.unupload_card)
+        pendingList.findViewById<View>(R.id.button).performClick()
+        assertEquals(app.getString(R.string.empty_selected_entries), latestToast())
+        ShadowToast.reset()
+        pendingList.findViewById<View>(R.id.delete_button).performClick()
+        assertEquals(app.getString(R.string.empty_selected_entries), latestToast())
+
+        // Offline mode, switched on from the dashboard's mode card.
+        main.get().findViewById<View>(R.id.mode_card).performClick()
+        idle()
+        card(main, R.id.draft_card).findViewById<View>(R.id.link_button).performClick()
+        assertEquals(app.getString(R.string.offline_bind_message), latestToast())
+        card(main, R.id.unupload_card).findViewById<View>(R.id.button).performClick()
+        assertEquals(app.getString(R.string.offline_upload_message), latestToast())
+    }
+
+}
