@@ -173,6 +173,7 @@ class EntriesTest : AppTest() {
         val form = follow(entries, ActivityBroilerForm::class.java).second.loaded()
         assertTrue(form.isDraft)
         assertEquals("North shed, resume later", form.broiler.draftRemark)
+        assertEquals(app.getString(R.string.broiler_draft_preview_title), form.supportActionBar!!.title)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.draft_frame).visibility)
         assertEquals(View.VISIBLE, form.findViewById<View>(R.id.action_button).visibility)
 
@@ -219,6 +220,8 @@ class EntriesTest : AppTest() {
         assertEquals(3, form.cycle.id)
         assertEquals(3, form.broiler.cycleId)
         assertEquals(5, form.broiler.houseId)
+        assertEquals(8000, form.broiler.population)
+        assertEquals("2025-12-01", form.broiler.intakeDate)
         assertFalse(form.isPreview)
 
         form.findViewById<View>(R.id.save_btn).performClick()
@@ -243,6 +246,7 @@ class EntriesTest : AppTest() {
         assertEquals(pending, intent.getStringExtra("FileName"))
         val form = ctl.loaded()
         assertTrue(form.isPreview)
+        assertEquals(app.getString(R.string.broiler_preview_title), form.supportActionBar!!.title)
         assertEquals(View.GONE, form.findViewById<View>(R.id.save_btn).visibility)
         assertEquals(View.GONE, form.findViewById<View>(R.id.action_button).visibility)
     }
