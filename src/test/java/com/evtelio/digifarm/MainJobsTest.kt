@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.content.ClipboardManager
 import android.net.ConnectivityManager
+import android.net.NetworkInfo
 import android.view.View
 import android.view.WindowManager
 import android.view.inputmethod.EditorInfo
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
 import java.net.URL
@@ -89,8 +91,9 @@ class MainJobsTest : AppTest() {
         logIn()
         val day = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
         broilerFolder().mkdirs()
-        val old = File(broilerFolder(), day.format(Date(System.currentTimeMillis() - 9 * 86400000L)) + "-101010-Uploaded").apply { writeText("") }
-        val recent = File(broilerFolder(), day.format(Date()) + "-101010-Uploaded").apply { writeText("") }
+        fun uploaded(daysAgo: Int) = File(broilerFolder(), day.format(Date(System.currentTimeMillis() - daysAgo * 86400000L)) + "-101010-Uploaded").apply { writeText("") }
+        val old = uploaded(8)
+        val recent = uploaded(7)
 
         val online = launch()
         assertTrue(pin(online)!!.isAdded)
@@ -100,8 +103,10 @@ class MainJobsTest : AppTest() {
 
         networkOff()
         val offline = launch()
-        assertTrue(pin(offline)!!.isAdded)
         assertFalse(savedUser()!!.isOnline)
+        typePin(offline, "1234")
+        assertEquals(app.getString(R.string.no_network_offline), latestToast())
+        assertEquals(View.INVISIBLE, next(offline, ActivityMain::class.java).findViewById<View>(R.id.search_layout).visibility)
 
         File(app.filesDir, app.getString(R.string.user_file)).delete()
         val neither = launch()
@@ -117,6 +122,11 @@ class MainJobsTest : AppTest() {
         val button = login.findViewById<TextView>(R.id.login_btn)
         button.performClick()
         assertEquals(app.getString(R.string.empty_username), latestToast())
+        networkOff()
+        button.performClick()
+        assertEquals(app.getString(R.string.no_network_connection), latestToast())
+        shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+            NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED))
         login.findViewById<EditText>(R.id.login_email).setText("juan")
         button.performClick()
         assertEquals(app.getString(R.string.empty_password), latestToast())
@@ -211,6 +221,7 @@ class MainJobsTest : AppTest() {
         networkOff()
         menu(main, R.id.menu_customers)
         latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
         assertFalse(savedUser()!!.isOnline)
         val offline = next(main, ActivityMain::class.java)
         assertEquals(View.INVISIBLE, offline.findViewById<View>(R.id.search_layout).visibility)
