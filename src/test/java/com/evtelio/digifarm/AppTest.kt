@@ -1,20 +1,25 @@
 package com.evtelio.digifarm
 
 import android.app.Activity
-import android.content.Intent
 import android.os.Looper
+import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
+import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
 import farmserver.FarmServer
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -51,12 +56,32 @@ abstract class AppTest {
 
     fun latestToast(): String? = ShadowToast.getTextOfLatestToast()
 
-    fun <T : Activity> next(from: Activity, cls: Class<T>): T {
-        var intent: Intent? = null
-        waitUntil { intent = shadowOf(from).peekNextStartedActivity(); intent != null }
+    /** The next activity the app started from [from] (ActivityMain's permission request passed over), built with setup(). */
+    fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> {
+        waitUntil {
+            shadowOf(from).peekNextStartedActivity()?.takeIf { it.component == null }?.let { shadowOf(from).nextStartedActivity }
+            shadowOf(from).peekNextStartedActivity() != null
+        }
         val started = shadowOf(from).nextStartedActivity
-        check(started.component?.className == cls.name) { "started ${started.component?.className}" }
-        return Robolectric.buildActivity(cls, started).setup().get()
+        assertEquals(cls.name, started.component?.className)
+        return Robolectric.buildActivity(cls, started).setup()
+    }
+
+    fun <T : Activity> next(from: Activity, cls: Class<T>): T = follow(from, cls).get()
+
+    fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
+
+    fun AlertDialog.ok() {
+        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Lays the whole list out and returns the row views. */
+    fun RecyclerView.rows(): List<View> {
+        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
+        layout(0, 0, 1080, 20000)
+        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
     }
 
     /** Logs in through ActivityLogin as a user does, and returns the main screen it opens. */

@@ -343,11 +343,6 @@ class BroilerFormTest : AppTest() {
         return (childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
     }
 
-    private fun AlertDialog.ok() {
-        getButton(DialogInterface.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
     private fun Dialog.error(id: Int) = findViewById<TextInputLayout>(id)!!.error?.toString()
 
     private fun Dialog.put(id: Int, value: String) = window!!.decorView.put(id, value)

@@ -30,10 +30,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -42,14 +40,6 @@ import java.util.Locale
 class CyclesTest : AppTest() {
 
     // ---- helpers -------------------------------------------------------------------------------
-
-    /** Lays the whole list out and returns the row views. */
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
-    }
 
     private fun RecyclerView.texts(id: Int) = rows().map { it.findViewById<TextView>(id).text.toString() }
 
@@ -66,20 +56,6 @@ class CyclesTest : AppTest() {
     private fun AppCompatActivity.dialog(tag: String): AlertDialog {
         idle()
         return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-    }
-
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-
-    private fun AlertDialog.ok() {
-        getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
-    }
-
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): ActivityController<T> {
-        waitUntil { shadowOf(from).peekNextStartedActivity() != null }
-        val started = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, started.component?.className)
-        return Robolectric.buildActivity(cls, started).setup()
     }
 
     /** The PDF of a cycle report, opened through a chooser as the app does. */

@@ -2,7 +2,6 @@ package com.evtelio.digifarm
 
 import android.app.Activity
 import android.content.Context
-import android.content.Intent
 import android.net.ConnectivityManager
 import android.view.View
 import android.widget.AutoCompleteTextView
@@ -29,7 +28,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
 /** Drafts, binding, entry lists, batch upload and delete (J19-J22), from the dashboard cards as a user goes. */
@@ -41,23 +39,13 @@ class EntriesTest : AppTest() {
     private fun broilerFiles(): List<String> = files.listFiles("Broiler").sorted()
     private fun stored(name: String): Broiler = Gson().fromJson(files.readFile("Broiler", name), Broiler::class.java)
 
-    /** The next activity the app started from [from], built with setup(). */
-    private fun <T : Activity> follow(from: Activity, cls: Class<T>): Pair<Intent, ActivityController<T>> {
-        // The main screen's permission request (answered by the system's dialog) is passed over.
-        waitUntil { shadowOf(from).peekNextStartedActivity()?.takeIf { it.component == null }?.let { shadowOf(from).nextStartedActivity }
-            shadowOf(from).peekNextStartedActivity() != null }
-        val started = shadowOf(from).nextStartedActivity
-        assertEquals(cls.name, started.component?.className)
-        return started to Robolectric.buildActivity(cls, started).setup()
-    }
-
     /** Logs in as juan and waits for the offline lookup files; the main screen stays under a controller. */
     private fun main(): ActivityController<ActivityMain> {
         val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
         login.findViewById<EditText>(R.id.login_email).setText("juan")
         login.findViewById<EditText>(R.id.login_password).setText("farm123")
         login.findViewById<TextView>(R.id.login_btn).performClick()
-        val main = follow(login, ActivityMain::class.java).second
+        val main = follow(login, ActivityMain::class.java)
         waitUntil { listOf(R.string.houses_file, R.string.farms_file, R.string.customers_file, R.string.general_file)
             .all { files.readFile(app.getString(it)).isNotEmpty() } }
         return main
@@ -68,14 +56,7 @@ class EntriesTest : AppTest() {
         main.pause().resume()
         idle()
         main.get().findViewById<View>(id).performClick()
-        return follow(main.get(), ActivityEntries::class.java).second.get()
-    }
-
-    private fun RecyclerView.rows(): List<View> {
-        measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
-        layout(0, 0, 1080, 20000)
-        return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+        return next(main.get(), ActivityEntries::class.java)
     }
 
     private fun ActivityEntries.rows() = findViewById<RecyclerView>(R.id.recycler_view).rows()
@@ -83,8 +64,6 @@ class EntriesTest : AppTest() {
     private fun ActivityEntries.emptyText(): String? =
         if (findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE) findViewById<View>(R.id.no_item_text).text(R.id.no_item_text) else null
 
-    private fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
-    private fun AlertDialog.ok() { getButton(AlertDialog.BUTTON_POSITIVE).performClick(); idle() }
     private fun AppCompatActivity.dialog(tag: String): AlertDialog {
         waitUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
         return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
@@ -100,7 +79,7 @@ class EntriesTest : AppTest() {
     private fun newDraft(entries: ActivityEntries, remark: String): String {
         val before = broilerFiles()
         entries.findViewById<View>(R.id.button).performClick()
-        val (intent, ctl) = follow(entries, ActivityBroilerForm::class.java)
+        val ctl = follow(entries, ActivityBroilerForm::class.java)
         val form = ctl.loaded()
         form.findViewById<View>(R.id.save_btn).performClick()
         val dialog = form.dialog("dialog_draft")
@@ -108,7 +87,7 @@ class EntriesTest : AppTest() {
         dialog.ok()
         assertEquals(app.getString(R.string.saved_message), latestToast())
         assertTrue(form.isFinishing)
-        shadowOf(entries).receiveResult(intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
+        shadowOf(entries).receiveResult(ctl.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         idle()
         return (broilerFiles() - before.toSet()).single()
     }
@@ -123,7 +102,7 @@ class EntriesTest : AppTest() {
     }
 
     /** Link mode → tap the draft row → bind it to House 1 of Lipa Hills Farm (GCS), which has cycle 3 ongoing. */
-    private fun bind(entries: ActivityEntries, row: Int = 0): Pair<Intent, ActivityController<ActivityBroilerForm>> {
+    private fun bind(entries: ActivityEntries, row: Int = 0): ActivityController<ActivityBroilerForm> {
         entries.findViewById<View>(R.id.link_button).performClick()
         entries.rows()[row].performClick()
         val dialog = entries.dialog("binding_dialog")
@@ -139,7 +118,7 @@ class EntriesTest : AppTest() {
     private fun pendingEntry(main: ActivityController<ActivityMain>): String {
         val entries = card(main, R.id.draft_card)
         newDraft(entries, "Pending")
-        val form = bind(entries).second.loaded()
+        val form = bind(entries).loaded()
         form.onBackPressed()
         latestDialog().ok()
         assertTrue(form.isFinishing)
@@ -170,7 +149,7 @@ class EntriesTest : AppTest() {
 
         // Tap opens the draft in the form, ready to be edited.
         row.performClick()
-        val form = follow(entries, ActivityBroilerForm::class.java).second.loaded()
+        val form = follow(entries, ActivityBroilerForm::class.java).loaded()
         assertTrue(form.isDraft)
         assertEquals("North shed, resume later", form.broiler.draftRemark)
         assertEquals(app.getString(R.string.broiler_draft_preview_title), form.supportActionBar!!.title)
@@ -213,7 +192,7 @@ class EntriesTest : AppTest() {
         dialog.findViewById<AutoCompleteTextView>(R.id.house)!!.pick("House 1")
         dialog.ok()
 
-        val form = follow(entries, ActivityBroilerForm::class.java).second.loaded()
+        val form = follow(entries, ActivityBroilerForm::class.java).loaded()
         val pending = draft.replace("Draft", "Unupload")
         assertEquals(listOf(pending), broilerFiles())
         assertEquals(app.getString(R.string.empty_entries_draft), entries.emptyText())
@@ -242,8 +221,8 @@ class EntriesTest : AppTest() {
         }
         val entries = card(main, R.id.unupload_card)
         entries.rows().single().performClick()
-        val (intent, ctl) = follow(entries, ActivityBroilerForm::class.java)
-        assertEquals(pending, intent.getStringExtra("FileName"))
+        val ctl = follow(entries, ActivityBroilerForm::class.java)
+        assertEquals(pending, ctl.intent.getStringExtra("FileName"))
         val form = ctl.loaded()
         assertTrue(form.isPreview)
         assertEquals(app.getString(R.string.broiler_preview_title), form.supportActionBar!!.title)

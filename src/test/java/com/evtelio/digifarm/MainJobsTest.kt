@@ -39,7 +39,6 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
-import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowNetworkInfo
 import org.robolectric.util.ReflectionHelpers
 import java.io.File
@@ -83,8 +82,6 @@ class MainJobsTest : AppTest() {
 
     private fun cardNumber(activity: Activity, card: Int) = activity.findViewById<View>(card).findViewById<TextView>(R.id.card_num).text.toString()
     private fun cardTitle(activity: Activity, card: Int) = activity.findViewById<View>(card).findViewById<TextView>(R.id.card_title).text.toString()
-
-    private fun latestAlert() = ShadowDialog.getLatestDialog() as AlertDialog
 
     @Test
     fun startRoutesSavedUserToPinOnlineAndOfflineClosesWithNeitherAndPrunesOldUploads() {
@@ -189,7 +186,7 @@ class MainJobsTest : AppTest() {
         File(broilerFolder(), "20250101-101010-Unupload").writeText("")
         menu(main, R.id.menu_settings)
         main.findViewById<View>(R.id.logout_btn).performClick()
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        latestDialog().ok()
         next(main, ActivityLogin::class.java)
         assertNull(savedUser())
         assertFalse(broilerFolder().exists())
@@ -220,8 +217,7 @@ class MainJobsTest : AppTest() {
 
         networkOff()
         menu(main, R.id.menu_customers)
-        latestAlert().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
-        idle()
+        latestDialog().ok()
         assertFalse(savedUser()!!.isOnline)
         val offline = next(main, ActivityMain::class.java)
         assertEquals(View.INVISIBLE, offline.findViewById<View>(R.id.search_layout).visibility)
@@ -275,7 +271,7 @@ class MainJobsTest : AppTest() {
         menu(main, R.id.menu_settings)
         main.findViewById<View>(R.id.change_pin_btn).performClick()
         idle()
-        var dialog = latestAlert()
+        var dialog = latestDialog()
         fun attempt(first: String, second: String, ids: IntArray) {
             dialog.findViewById<EditText>(ids[0])!!.setText(first)
             dialog.findViewById<EditText>(ids[1])!!.setText(second)
@@ -294,7 +290,7 @@ class MainJobsTest : AppTest() {
 
         main.findViewById<View>(R.id.change_password_btn).performClick()
         idle()
-        dialog = latestAlert()
+        dialog = latestDialog()
         val passwordIds = intArrayOf(R.id.new_password, R.id.confirm_password)
         attempt("", "", passwordIds)
         assertEquals(app.getString(R.string.password_validation), error(R.id.new_password_layout))
