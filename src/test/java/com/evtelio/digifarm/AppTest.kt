@@ -9,6 +9,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
+import com.evtelio.digifarm.handlers.HandlerFiles
 import farmserver.FarmServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -82,6 +83,15 @@ abstract class AppTest {
             View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 20000)
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    /** Waits until ActivityMain has written all four offline lookup files, each whole (it decrypts). */
+    fun waitForLookupFiles(main: Activity) {
+        val files = HandlerFiles(main, main)
+        waitUntil {
+            listOf(R.string.general_file, R.string.customers_file, R.string.farms_file, R.string.houses_file)
+                .all { runCatching { files.readFile(main.getString(it)).isNotEmpty() }.getOrDefault(false) }
+        }
     }
 
     /** Logs in through ActivityLogin as a user does, and returns the main screen it opens. */

@@ -284,7 +284,7 @@ class BroilerFormTest : AppTest() {
     /** Menu Customers → customer → farm → house 1 → view cycle, as the user walks it. */
     private fun openCycle(): ActivityController<ActivityCycle> {
         val main = logIn()
-        waitUntil { File(app.filesDir, app.getString(R.string.general_file)).exists() }
+        waitForLookupFiles(main)
         val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         nav.selectedItemId = nav.menu.getItem(1).itemId
         clickRow(main, "Reyes Poultry Farms")

@@ -69,8 +69,7 @@ class CyclesTest : AppTest() {
 
     private fun logInWithFiles(): ActivityMain {
         val main = logIn()
-        val files = HandlerFiles(main, main)
-        waitUntil { listOf(R.string.general_file, R.string.farms_file).all { files.readFile(main.getString(it)).isNotEmpty() } }
+        waitForLookupFiles(main)
         return main
     }
 

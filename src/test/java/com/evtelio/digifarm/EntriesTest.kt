@@ -46,8 +46,7 @@ class EntriesTest : AppTest() {
         login.findViewById<EditText>(R.id.login_password).setText("farm123")
         login.findViewById<TextView>(R.id.login_btn).performClick()
         val main = follow(login, ActivityMain::class.java)
-        waitUntil { listOf(R.string.houses_file, R.string.farms_file, R.string.customers_file, R.string.general_file)
-            .all { files.readFile(app.getString(it)).isNotEmpty() } }
+        waitForLookupFiles(main.get())
         return main
     }
 

@@ -169,9 +169,8 @@ class MainJobsTest : AppTest() {
 
     @Test
     fun logoutOnExpiredSessionAndFromSettingsClearsUserAndEntries() {
-        logIn()
+        waitForLookupFiles(logIn())
         broilerFolder().mkdirs()
-        waitUntil { File(app.filesDir, app.getString(R.string.houses_file)).exists() }
         server.stop()
         server = FarmServer.start(8089)
         // The next day the PIN screen opens the main screen, whose lookup download meets the unknown session.

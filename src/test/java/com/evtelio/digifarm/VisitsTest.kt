@@ -18,10 +18,8 @@ import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.activities.ActivitySampling
 import com.evtelio.digifarm.activities.ActivityViewer
 import com.evtelio.digifarm.handlers.HandlerDatabase
-import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.utils.WebViewJavaScriptInterface
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,8 +35,7 @@ class VisitsTest : AppTest() {
     /** Logs in, waits for the lookup files and opens menu 2 (field visits) on today's date. */
     private fun openVisits(): ActivityMain {
         val main = logIn()
-        val houses = main.getString(R.string.houses_file) // the last lookup file written, once whole
-        waitUntil { runCatching { JSONArray(HandlerFiles(main, main).readFile(houses)).length() > 0 }.getOrDefault(false) }
+        waitForLookupFiles(main)
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_visits
         waitUntil { main.findViewById<View?>(R.id.calendar) != null }
         return main
