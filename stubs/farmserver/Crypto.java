@@ -1,6 +1,6 @@
 /*
  * Part of the small working replacement of the app's PHP farm server, for tests and local runs.
- * The crypto both sides share (notes/CONTRACT.md): AES/CBC/PKCS5Padding keyed with SHA-256 of the
+ * The crypto both sides share (see the README): AES/CBC/PKCS5Padding keyed with SHA-256 of the
  * key text, a random 16-byte IV, Base64 (no wrapping) of IV + ciphertext.
  */
 package farmserver;

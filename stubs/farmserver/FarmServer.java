@@ -4,7 +4,8 @@
  * http://localhost:<port>/digifarm/api/ from the data in stubs/seed.json, which it loads afresh on
  * each start and then changes in memory only.
  *   Tests:  FarmServer server = FarmServer.start(8089); ...; server.stop();
- *   By hand (from the project root): java -cp <gson jar>:<classes> farmserver.FarmServer [port]
+ *   By hand (from the project root, as in the README):
+ *     mvn -B test-compile exec:java -Dexec.mainClass=farmserver.FarmServer -Dexec.classpathScope=test
  */
 package farmserver;
 

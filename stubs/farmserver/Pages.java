@@ -13,6 +13,9 @@ import static farmserver.Store.text;
 
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
@@ -26,8 +29,17 @@ import java.util.Set;
 import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 
 final class Pages {
+    private static final int LINES_PER_PAGE = 52;
+    private static final int WRAP = 90;
     private static final String HEAD = "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
             + "<meta name=\"viewport\" content=\"width=device-width, initial-scale=1\"><style>"
             + "body{font-family:sans-serif;margin:12px;color:#222}table{border-collapse:collapse;width:100%;font-size:13px}"
@@ -173,7 +185,62 @@ final class Pages {
                 + text(m, "periodFrom") + "-" + text(m, "periodTo"));
         lines.add("");
         lines.add("Printed " + LocalDateTime.now().format(Store.STAMP));
-        return Pdf.document("Cycle report " + text(cycle, "code"), lines);
+        return pdf("Cycle report " + text(cycle, "code"), lines);
+    }
+
+    /** The title heads every page in bold; the lines, wrapped, flow over as many A4 pages as they need. */
+    private static byte[] pdf(String title, List<String> lines) {
+        List<String> wrapped = new ArrayList<>();
+        for (String line : lines) wrap(ascii(line), wrapped);
+        int pages = Math.max(1, (wrapped.size() + LINES_PER_PAGE - 1) / LINES_PER_PAGE);
+        try (PDDocument document = new PDDocument(); ByteArrayOutputStream out = new ByteArrayOutputStream()) {
+            PDFont regular = new PDType1Font(Standard14Fonts.FontName.HELVETICA);
+            PDFont bold = new PDType1Font(Standard14Fonts.FontName.HELVETICA_BOLD);
+            for (int p = 0; p < pages; p++) {
+                PDPage page = new PDPage(PDRectangle.A4);
+                document.addPage(page);
+                try (PDPageContentStream text = new PDPageContentStream(document, page)) {
+                    showLines(text, bold, 14, 50, 800, List.of(ascii(title)));
+                    showLines(text, bold, 8, 480, 30, List.of("Page " + (p + 1) + " of " + pages));
+                    showLines(text, regular, 10, 50, 772,
+                            wrapped.subList(p * LINES_PER_PAGE, Math.min(wrapped.size(), (p + 1) * LINES_PER_PAGE)));
+                }
+            }
+            document.save(out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    private static void showLines(PDPageContentStream text, PDFont font, float size, float x, float y,
+                                  List<String> lines) throws IOException {
+        text.beginText();
+        text.setFont(font, size);
+        text.setLeading(size * 1.4f);
+        text.newLineAtOffset(x, y);
+        for (String line : lines) {
+            text.showText(line);
+            text.newLine();
+        }
+        text.endText();
+    }
+
+    private static void wrap(String line, List<String> out) {
+        while (line.length() > WRAP) {
+            int cut = line.lastIndexOf(' ', WRAP);
+            if (cut <= 0) cut = WRAP;
+            out.add(line.substring(0, cut));
+            line = "    " + line.substring(cut).trim();
+        }
+        out.add(line);
+    }
+
+    /** Keeps the text to printable ASCII, which the standard Helvetica font shows whatever the data holds. */
+    private static String ascii(String s) {
+        StringBuilder sb = new StringBuilder();
+        for (char c : s.toCharArray()) sb.append(c >= 32 && c < 127 ? c : '?');
+        return sb.toString();
     }
 
     private static void section(List<String> lines, String title, Iterable<JsonElement> items,

@@ -84,8 +84,14 @@ class BroilerFormTest : AppTest() {
             assertEquals("1500.00", text(R.id.fcr))
             findViewById<View>(R.id.feed_btn).performClick()
         }
-        general.weightInputList[0].setText("2100")
-        general.weightInputList[1].setText("1900")
+        // Breed weights fill Body weight with their rounded average, and FCR follows it.
+        general.weightInputList[0].setText("1520")
+        general.weightInputList[1].setText("1490")
+        general.requireView().run {
+            assertEquals("1505", text(R.id.body_weight))
+            assertFalse(findViewById<View>(R.id.body_weight).isEnabled)
+            assertEquals("1993.36", text(R.id.fcr))
+        }
         general.dialog("feed_dialog").run {
             ok(); assertEquals(form.getString(R.string.feed_source_validation), error(R.id.feed_source_layout))
             put(R.id.feed_source, "Commercial"); put(R.id.feed_phase, "Starter"); put(R.id.feed_form, "Pellet")
@@ -143,8 +149,9 @@ class BroilerFormTest : AppTest() {
         assertEquals(5, saved.id)
         assertEquals("2025-12-10", saved.dateOfVisit)
         assertTrue(saved.hasComplaint)
-        assertEquals(listOf(2100, 1900), saved.breedWeights.map { it.weight })
-        assertEquals(listOf(2, 2000, 3000, 20), listOf(saved.fecalScore, saved.bodyWeight, saved.cumulativeFeedIntake, saved.ageOfFlocks))
+        assertEquals(listOf(1520, 1490), saved.breedWeights.map { it.weight })
+        assertEquals(listOf(2, 1505, 3000, 20), listOf(saved.fecalScore, saved.bodyWeight, saved.cumulativeFeedIntake, saved.ageOfFlocks))
+        assertEquals(1993.36, saved.fcr, 0.0)
         assertEquals(listOf("Tracheitis"), saved.pmFindings.single().child)
         assertEquals(listOf("Heat Stress"), saved.cases.single().child)
         assertEquals("Necropsy", saved.samplings.single().type)

@@ -20,6 +20,7 @@ import com.evtelio.digifarm.activities.ActivityCycleForm
 import com.evtelio.digifarm.activities.ActivityFarm
 import com.evtelio.digifarm.activities.ActivityHouse
 import com.evtelio.digifarm.activities.ActivityMain
+import com.evtelio.digifarm.adapters.BreedRecyclerViewAdapter
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
 import com.google.android.material.bottomnavigation.BottomNavigationView
@@ -296,6 +297,22 @@ class CyclesTest : AppTest() {
         assertEquals(listOf("500", "5000"), breeds.texts(R.id.quantity))
         assertEquals("5500", form.text(R.id.population))
 
+        // A refused edit changes neither the row nor what the form sends, and the row still takes a valid edit.
+        breeds.rows()[1].performClick()
+        form.dialog("breed_dialog").let {
+            it.findViewById<AutoCompleteTextView>(R.id.doc_source)!!.setText("Central Luzon Hatchery", false)
+            it.ok()
+        }
+        assertEquals("Cobb 500 from Central Luzon Hatchery is already in the list as As Hatched.", latestToast())
+        breeds.rows()[1].performClick()
+        form.dialog("breed_dialog").let {
+            it.findViewById<EditText>(R.id.quantity)!!.setText("6000")
+            it.ok()
+        }
+        assertEquals(listOf("Central Luzon Hatchery/As Hatched/500", "Highland Hatchery San Pablo/Female/6000"),
+            (breeds.adapter as BreedRecyclerViewAdapter).dataSet.map { "${it.docName}/${it.sex}/${it.quantity}" })
+        assertEquals("6500", form.text(R.id.population))
+
         // Vaccines: required name, age and route; tap edits, long-press deletes.
         form.findViewById<Button>(R.id.vac_btn).performClick()
         val vaccine = form.dialog("vaccine_dialog")
@@ -356,27 +373,32 @@ class CyclesTest : AppTest() {
 
     @Test
     fun job7EditCycleShowsOnCycleScreen() {
-        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
+        val house = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1").get()
         house.findViewById<Button>(R.id.view_cycle_btn).performClick()
         val cycleController = follow(house, ActivityCycle::class.java)
         val cycle = cycleController.get()
-        waitUntil { cycle.text(R.id.cycle_population) == "12000" }
+        waitUntil { cycle.text(R.id.cycle_population) == "8000" }
+        assertEquals(View.GONE, cycle.findViewById<View>(R.id.vaccine_button).visibility)
         cycle.findViewById<Button>(R.id.action_button).performClick()
         val form = next(cycle, ActivityCycleForm::class.java)
         assertEquals(form.getString(R.string.edit_cycle_button), form.text(R.id.start_cycle_btn))
-        assertEquals("12000", form.text(R.id.population))
+        assertEquals("8000", form.text(R.id.population))
         form.list(R.id.breed_recycler_view).rows()[0].performClick()
         val dialog = form.dialog("breed_dialog")
         dialog.findViewById<EditText>(R.id.quantity)!!.setText("7000")
         dialog.ok()
-        assertEquals("13000", form.text(R.id.population))
+        assertEquals("7000", form.text(R.id.population))
+        form.findViewById<Button>(R.id.vac_btn).performClick()
+        fillVaccine(form.dialog("vaccine_dialog"), "ND-IB", "1", "Spray")
         form.findViewById<Button>(R.id.start_cycle_btn).performClick()
         latestDialog().ok()
         waitUntil { form.isFinishing }
         assertEquals(form.getString(R.string.cycle_edit_success), latestToast())
         cycleController.pause().resume()
-        waitUntil { cycle.text(R.id.cycle_population) == "13000" }
-        assertEquals("BULF1H1T251120", cycle.text(R.id.cycle_code))
+        waitUntil { cycle.text(R.id.cycle_population) == "7000" }
+        assertEquals("BATF3H5T251201", cycle.text(R.id.cycle_code))
+        assertEquals("YES", cycle.text(R.id.cycle_vac_status))
+        assertEquals(View.VISIBLE, cycle.findViewById<View>(R.id.vaccine_button).visibility)
     }
 
     @Test

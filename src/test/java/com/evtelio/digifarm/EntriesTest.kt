@@ -21,6 +21,7 @@ import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
+import farmserver.FarmServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -29,6 +30,10 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
+import com.sun.net.httpserver.HttpServer
+import java.net.InetAddress
+import java.net.InetSocketAddress
+import java.util.concurrent.Semaphore
 
 /** Drafts, binding, entry lists, batch upload and delete (J19-J22), from the dashboard cards as a user goes. */
 class EntriesTest : AppTest() {
@@ -232,16 +237,44 @@ class EntriesTest : AppTest() {
     @Test
     fun job4PendingEntriesSelectedAllAreUploaded() {
         val main = main()
-        val pending = pendingEntry(main)
-        val entries = card(main, R.id.unupload_card)
+        val pending = listOf("20251201-080000-Unupload", pendingEntry(main))
+        files.writeFile("Broiler", pending[0], files.readFile("Broiler", pending[1]))
+
+        // The server is down: each upload waits for the test's word, then gets 503, so the first
+        // failure's Back runs on the UI thread before the second upload ends. Both entries stay pending.
+        server.stop()
+        val answer = Semaphore(0)
+        val down = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0)
+        down.createContext("/") {
+            if (it.requestURI.path.endsWith("upload_form.php")) answer.acquire()
+            it.sendResponseHeaders(503, -1)
+            it.close()
+        }
+        down.start()
+        var entries = card(main, R.id.unupload_card)
+        entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
+        entries.findViewById<View>(R.id.button).performClick()
+        answer.release()
+        waitUntil { latestToast() == app.getString(R.string.connection_timeout_message) }
+        answer.release()
+        waitUntil { entries.progressFrame.visibility == View.GONE }
+        down.stop(0)
+        assertEquals(pending, broilerFiles())
+
+        // The server is back (a fresh start knows no session, so the user logs in again).
+        server = FarmServer.start(8089)
+        ShadowToast.reset()
+        val again = main()
+        entries = card(again, R.id.unupload_card)
         entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
         entries.findViewById<View>(R.id.button).performClick()
         waitUntil { latestToast() == app.getString(R.string.entries_uploaded_message) }
-        val uploaded = pending.replace("Unupload", "Uploaded")
-        assertEquals(listOf(uploaded), broilerFiles())
-        assertTrue(stored(uploaded).id > 0)
+        val uploaded = pending.map { it.replace("Unupload", "Uploaded") }
+        assertEquals(uploaded, broilerFiles())
+        assertTrue(uploaded.all { stored(it).id > 0 })
         assertEquals(app.getString(R.string.empty_entries_unupload), entries.emptyText())
-        assertEquals("Dela Paz Agri Ventures", card(main, R.id.upload_card).rows().single().text(R.id.customer_name))
+        assertEquals(listOf("Dela Paz Agri Ventures", "Dela Paz Agri Ventures"),
+            card(again, R.id.upload_card).rows().map { it.text(R.id.customer_name) })
     }
 
     @Test

@@ -611,6 +611,8 @@ class ActivityCycle : BaseActivity() {
                 // the locale's text is.
                 if (vaccineStatus == getString(R.string.no).uppercase()) {
                     vaccineButton.visibility = View.GONE
+                } else {
+                    vaccineButton.visibility = View.VISIBLE
                 }
 
                 // The grids are rebuilt here so that any grid already open shows the newly

@@ -311,7 +311,7 @@ class ActivityCycleForm : BaseActivity() {
     // Update the breed recycler view function from the dialog
     fun editBreed(breed: Breed, pos: Int) {
         // Get the existence result
-        val isBreedExist = validateBreed(breed)
+        val isBreedExist = validateBreed(breed, pos)
         // If the breed entry is not exists, then add to the recycler view
         if (!isBreedExist.first) {
             // Pass the custom object and position to update the recycler view
@@ -379,16 +379,15 @@ class ActivityCycleForm : BaseActivity() {
     /**
      * Returns (true, message) when the breed clashes with an existing entry, else (false, ""). A
      * clash needs the same breed name and the same doc name, plus one of these: the same sex, the
-     * new entry being as hatch, or the existing entry being as hatch. Every other entry is checked,
-     * and the message of the last clash found wins.
+     * new entry being as hatch, or the existing entry being as hatch. Every entry but the one at
+     * [editPos] (the entry being edited) is checked, and the message of the last clash found wins.
      */
-    private fun validateBreed(breed: Breed): Pair<Boolean, String> {
+    private fun validateBreed(breed: Breed, editPos: Int = -1): Pair<Boolean, String> {
         // Set default
         var result = Pair(false, "")
-        for (breedItem in breedArrayList) {
-            // Every duplicate condition requires the same breed name; a breed being edited is the
-            // list's own entry and is not compared with itself
-            if (breedItem !== breed && breed.name == breedItem.name) {
+        for ((index, breedItem) in breedArrayList.withIndex()) {
+            // Every duplicate condition requires the same breed name
+            if (index != editPos && breed.name == breedItem.name) {
                 // Same sex and doc name already exists
                 if (breed.sex == breedItem.sex && breed.docName == breedItem.docName) {
                     result = Pair(

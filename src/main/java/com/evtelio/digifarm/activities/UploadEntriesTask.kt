@@ -75,6 +75,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
     }
 }
 
-// Runs the batch upload on the caller's thread; ActivityEntries calls it on Dispatchers.IO.
+// Runs the batch upload on the caller's thread; ActivityEntries calls it on Dispatchers.IO. The task
+// walks a copy of the selection, which the screen may clear while it runs.
 fun uploadEntriesCoroutine(selectedEntries: ArrayList<String>, activity: ActivityEntries, urlStr: String) =
-    UploadEntriesTask(selectedEntries, activity, urlStr).upload()
+    UploadEntriesTask(ArrayList(selectedEntries), activity, urlStr).upload()

@@ -399,12 +399,8 @@ class BroilerGeneral: Fragment() {
 
         val textWatcherMap = HashMap<String, TextWatcher>()
 
-        // re-enable the total body weight input once no breed weight is filled
-        var weightInputs by Delegates.observable(false) { _, _, newValue ->
-            if (!newValue) {
-                bodyWeightInput.isEnabled = true
-            }
-        }
+        // true fills the total body weight with the average of the breed weights; false re-enables it
+        var weightInputs by BroilerGeneralInitWeightObserver(false, this)
 
         // Breed weights are seeded from the cycle only when the broiler has none yet. An as-hatch
         // breed gets one male and one female entry with weight 0. Any other breed gets a single

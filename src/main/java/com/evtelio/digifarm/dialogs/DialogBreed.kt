@@ -96,6 +96,8 @@ class DialogBreed(private var breed: Breed = Breed()) : DialogFragment() {
         // A named breed means an existing entry is being edited
         if (breed.name.isNotEmpty()) {
             isEdit = true
+            // The edit goes into a copy, so the list's own entry changes only once editBreed accepts it
+            breed = breed.copy()
             breedNameSpinner.setText(breed.name)
             docSourceSpinner.setText(breed.docName)
             quantityInput.setText(breed.quantity.toString())
