@@ -6,10 +6,19 @@ import android.view.View
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.lifecycle.LifecycleOwner
 import androidx.recyclerview.widget.RecyclerView
+import com.evtelio.digifarm.activities.ActivityBroilerForm
+import com.evtelio.digifarm.activities.ActivityCustomer
+import com.evtelio.digifarm.activities.ActivityFarm
+import com.evtelio.digifarm.activities.ActivityHouse
 import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.handlers.HandlerFiles
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import farmserver.FarmServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,6 +31,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import org.robolectric.util.ReflectionHelpers
 import java.time.Duration
 
 /** Base of the app's tests: the farm server replacement (stubs/) runs on localhost while each test runs. */
@@ -70,6 +80,8 @@ abstract class AppTest {
 
     fun <T : Activity> next(from: Activity, cls: Class<T>): T = follow(from, cls).get()
 
+    fun <T : Activity> controller(activity: T): ActivityController<T> = ReflectionHelpers.getField(shadowOf(activity), "controller")
+
     fun latestDialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
     fun AlertDialog.ok() {
@@ -83,6 +95,27 @@ abstract class AppTest {
             View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY))
         layout(0, 0, 1080, 20000)
         return (0 until adapter!!.itemCount).map { findViewHolderForAdapterPosition(it)!!.itemView }
+    }
+
+    fun RecyclerView.row(id: Int, text: String) = rows().first { it.findViewById<TextView>(id).text.toString() == text }
+
+    fun Activity.list(id: Int = R.id.recycler_view): RecyclerView {
+        waitUntil { findViewById<RecyclerView>(id)?.adapter != null }
+        return findViewById(id)
+    }
+
+    /** The dialog of a DialogFragment that this activity, or this fragment for its own dialogs, showed under [tag], once it shows. */
+    fun LifecycleOwner.dialog(tag: String): AlertDialog {
+        idle()
+        val fragments = if (this is Fragment) childFragmentManager else (this as FragmentActivity).supportFragmentManager
+        waitUntil { (fragments.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
+        return (fragments.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
+    }
+
+    /** Waits until the form has built all eight pages. */
+    fun ActivityController<ActivityBroilerForm>.loaded(): ActivityBroilerForm {
+        waitUntil { get().supportFragmentManager.fragments.count { it.view != null } >= 8 }
+        return get()
     }
 
     /** Waits until ActivityMain has written all four offline lookup files, each whole (it decrypts). */
@@ -101,5 +134,30 @@ abstract class AppTest {
         login.findViewById<EditText>(R.id.login_password).setText(password)
         login.findViewById<TextView>(R.id.login_btn).performClick()
         return next(login, ActivityMain::class.java)
+    }
+
+    /** Menu Customers, once all ten customers are listed. */
+    fun customers(main: ActivityMain): RecyclerView {
+        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_customers
+        idle()
+        val list = main.list()
+        waitUntil { list.adapter!!.itemCount == 10 }
+        return list
+    }
+
+    /** Logs in, then Customers → customer → farm, tapping rows as a user does. */
+    fun openFarm(customer: String, farm: String): ActivityController<ActivityFarm> {
+        val main = logIn()
+        waitForLookupFiles(main)
+        customers(main).row(R.id.cust_name, customer).performClick()
+        val custScreen = next(main, ActivityCustomer::class.java)
+        custScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.farm_name, farm).performClick() }
+        return follow(custScreen, ActivityFarm::class.java)
+    }
+
+    fun openHouse(customer: String, farm: String, house: String): ActivityController<ActivityHouse> {
+        val farmScreen = openFarm(customer, farm).get()
+        farmScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.house_name, house).performClick() }
+        return follow(farmScreen, ActivityHouse::class.java)
     }
 }

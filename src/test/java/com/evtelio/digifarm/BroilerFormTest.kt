@@ -17,14 +17,10 @@ import android.widget.TableRow
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.FileProvider
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
-import com.evtelio.digifarm.activities.ActivityCustomer
 import com.evtelio.digifarm.activities.ActivityCycle
-import com.evtelio.digifarm.activities.ActivityFarm
-import com.evtelio.digifarm.activities.ActivityHouse
 import com.evtelio.digifarm.activities.ActivityPhoto
 import com.evtelio.digifarm.adapters.FormRecyclerViewAdapter
 import com.evtelio.digifarm.broiler.BroilerCases
@@ -38,7 +34,6 @@ import com.evtelio.digifarm.broiler.BroilerSampling
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
 import com.evtelio.digifarm.utils.photoutils.DynamicImageView
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
@@ -283,20 +278,9 @@ class BroilerFormTest : AppTest() {
 
     /** Menu Customers → customer → farm → house 1 → view cycle, as the user walks it. */
     private fun openCycle(): ActivityController<ActivityCycle> {
-        val main = logIn()
-        waitForLookupFiles(main)
-        val nav = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-        nav.selectedItemId = nav.menu.getItem(1).itemId
-        clickRow(main, "Reyes Poultry Farms")
-        val customer = next(main, ActivityCustomer::class.java)
-        clickRow(customer, "Plaridel Farm")
-        val farm = next(customer, ActivityFarm::class.java)
-        clickRow(farm, "House 1")
-        val house = next(farm, ActivityHouse::class.java)
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
         house.findViewById<View>(R.id.view_cycle_btn).performClick()
-        var intent: Intent? = null
-        waitUntil { intent = shadowOf(house).nextStartedActivity; intent != null }
-        val cycle = Robolectric.buildActivity(ActivityCycle::class.java, intent).setup()
+        val cycle = follow(house, ActivityCycle::class.java)
         val list = cycle.get().findViewById<RecyclerView>(R.id.form_recycler_view)
         waitUntil { list.adapter!!.itemCount == 2 && cycle.get().progressFrame.visibility == View.GONE }
         idle()
@@ -308,7 +292,7 @@ class BroilerFormTest : AppTest() {
         var intent: Intent? = null
         waitUntil { intent = shadowOf(cycle).nextStartedActivity; intent != null }
         val form = Robolectric.buildActivity(ActivityBroilerForm::class.java, intent).setup()
-        loaded(form.get())
+        form.loaded()
         return form
     }
 
@@ -321,14 +305,9 @@ class BroilerFormTest : AppTest() {
     }
 
     private fun openVisit(cycle: ActivityCycle, date: String): ActivityBroilerForm {
-        clickRow(cycle, date)
+        cycle.list(R.id.form_recycler_view).row(R.id.timestamp, date).performClick()
         ShadowDialog.getLatestDialog().findViewById<View>(R.id.open_form_btn).performClick()
-        return loaded(next(cycle, ActivityBroilerForm::class.java))
-    }
-
-    private fun loaded(form: ActivityBroilerForm): ActivityBroilerForm {
-        waitUntil { form.supportFragmentManager.fragments.count { it.view != null } >= 8 }
-        return form
+        return follow(cycle, ActivityBroilerForm::class.java).loaded()
     }
 
     /** The page at [index], shown through its tab as the user does. */
@@ -336,11 +315,6 @@ class BroilerFormTest : AppTest() {
         findViewById<TabLayout>(R.id.tab_layout).getTabAt(index)!!.select()
         idle()
         return supportFragmentManager.fragments.filterIsInstance<T>().single()
-    }
-
-    private fun Fragment.dialog(tag: String): AlertDialog {
-        idle()
-        return (childFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
     }
 
     private fun Dialog.error(id: Int) = findViewById<TextInputLayout>(id)!!.error?.toString()
@@ -363,14 +337,6 @@ class BroilerFormTest : AppTest() {
         if (this is TextView && this.text.toString() == text) return this
         if (this is ViewGroup) for (i in 0 until childCount) getChildAt(i).find(text)?.let { return it }
         return null
-    }
-
-    private fun clickRow(activity: Activity, text: String) {
-        var v: View? = null
-        waitUntil { v = activity.window.decorView.find(text); v != null }
-        while (v!!.parent !is RecyclerView) v = v!!.parent as View
-        v!!.performClick()
-        idle()
     }
 
     /** The cells of the loss table row of [day]. */

@@ -3,15 +3,12 @@ package com.evtelio.digifarm
 import android.app.Activity
 import android.content.Intent
 import android.view.View
-import android.view.inputmethod.EditorInfo
 import android.widget.AutoCompleteTextView
 import android.widget.Button
 import android.widget.EditText
 import android.widget.GridLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
 import com.evtelio.digifarm.activities.ActivityCustomer
@@ -19,10 +16,8 @@ import com.evtelio.digifarm.activities.ActivityCycle
 import com.evtelio.digifarm.activities.ActivityCycleForm
 import com.evtelio.digifarm.activities.ActivityFarm
 import com.evtelio.digifarm.activities.ActivityHouse
-import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
-import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
@@ -43,20 +38,7 @@ class CyclesTest : AppTest() {
 
     private fun RecyclerView.texts(id: Int) = rows().map { it.findViewById<TextView>(id).text.toString() }
 
-    private fun RecyclerView.row(id: Int, text: String) = rows().first { it.findViewById<TextView>(id).text.toString() == text }
-
     private fun Activity.text(id: Int) = findViewById<TextView>(id).text.toString()
-
-    private fun Activity.list(id: Int = R.id.recycler_view): RecyclerView {
-        waitUntil { findViewById<RecyclerView>(id)?.adapter != null }
-        return findViewById(id)
-    }
-
-    /** The dialog of a DialogFragment that the activity showed under [tag]. */
-    private fun AppCompatActivity.dialog(tag: String): AlertDialog {
-        idle()
-        return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-    }
 
     /** The PDF of a cycle report, opened through a chooser as the app does. */
     private fun assertReport(from: Activity, cycleId: Int) {
@@ -65,35 +47,6 @@ class CyclesTest : AppTest() {
         val view = chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         assertEquals("application/pdf", view.type)
         assertEquals("http://localhost:8089/digifarm/api/view_cycle_report.php?cid=$cycleId", view.data.toString())
-    }
-
-    private fun logInWithFiles(): ActivityMain {
-        val main = logIn()
-        waitForLookupFiles(main)
-        return main
-    }
-
-    private fun customers(main: ActivityMain): RecyclerView {
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_customers
-        idle()
-        val list = main.list()
-        waitUntil { list.adapter!!.itemCount == 10 }
-        return list
-    }
-
-    /** Customers → customer → farm, tapping rows as a user does. */
-    private fun openFarm(customer: String, farm: String): ActivityController<ActivityFarm> {
-        val main = logInWithFiles()
-        customers(main).row(R.id.cust_name, customer).performClick()
-        val custScreen = next(main, ActivityCustomer::class.java)
-        custScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.farm_name, farm).performClick() }
-        return follow(custScreen, ActivityFarm::class.java)
-    }
-
-    private fun openHouse(customer: String, farm: String, house: String): ActivityController<ActivityHouse> {
-        val farmScreen = openFarm(customer, farm).get()
-        farmScreen.list().let { waitUntil { it.adapter!!.itemCount > 0 }; it.row(R.id.house_name, house).performClick() }
-        return follow(farmScreen, ActivityHouse::class.java)
     }
 
     /** The user comes back to the screen from the app it started. */
@@ -132,17 +85,6 @@ class CyclesTest : AppTest() {
         waitUntil { list.adapter!!.itemCount == 1 }
         list.rows()[0].performClick()
         assertEquals("Reyes Poultry Farms", next(main, ActivityCustomer::class.java).text(R.id.cust_name))
-
-        // The dashboard's search bar opens the same list, already searched.
-        main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.menu_dashboard
-        idle()
-        val bar = main.findViewById<EditText>(R.id.dashboard_searchbar)
-        bar.setText("Valley")
-        bar.onEditorAction(EditorInfo.IME_ACTION_DONE)
-        idle()
-        val searched = main.list()
-        waitUntil { searched.adapter!!.itemCount == 1 }
-        assertEquals(listOf("Valley Fresh Farms"), searched.texts(R.id.cust_name))
     }
 
     @Test

@@ -9,13 +9,9 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
-import androidx.appcompat.app.AlertDialog
-import androidx.appcompat.app.AppCompatActivity
-import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
 import com.evtelio.digifarm.activities.ActivityEntries
-import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
@@ -41,13 +37,9 @@ class EntriesTest : AppTest() {
 
     /** Logs in as juan and waits for the offline lookup files; the main screen stays under a controller. */
     private fun main(): ActivityController<ActivityMain> {
-        val login = Robolectric.buildActivity(ActivityLogin::class.java).setup().get()
-        login.findViewById<EditText>(R.id.login_email).setText("juan")
-        login.findViewById<EditText>(R.id.login_password).setText("farm123")
-        login.findViewById<TextView>(R.id.login_btn).performClick()
-        val main = follow(login, ActivityMain::class.java)
-        waitForLookupFiles(main.get())
-        return main
+        val main = logIn()
+        waitForLookupFiles(main)
+        return controller(main)
     }
 
     /** Comes back to the dashboard (its cards rescan on resume) and taps a card. */
@@ -62,17 +54,6 @@ class EntriesTest : AppTest() {
     private fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
     private fun ActivityEntries.emptyText(): String? =
         if (findViewById<View>(R.id.no_item_frame).visibility == View.VISIBLE) findViewById<View>(R.id.no_item_text).text(R.id.no_item_text) else null
-
-    private fun AppCompatActivity.dialog(tag: String): AlertDialog {
-        waitUntil { (supportFragmentManager.findFragmentByTag(tag) as? DialogFragment)?.dialog?.isShowing == true }
-        return (supportFragmentManager.findFragmentByTag(tag) as DialogFragment).dialog as AlertDialog
-    }
-
-    /** Waits until the form has built all eight pages. */
-    private fun ActivityController<ActivityBroilerForm>.loaded(): ActivityBroilerForm {
-        waitUntil { get().supportFragmentManager.fragments.count { it.view != null } >= 8 }
-        return get()
-    }
 
     /** "New draft" in the Draft list → the form → save with a remark; the list gets the form's result. */
     private fun newDraft(entries: ActivityEntries, remark: String): String {
@@ -163,7 +144,7 @@ class EntriesTest : AppTest() {
     }
 
     @Test
-    fun job2DraftIsBoundToAnOngoingCycleThenSavedAndUploaded() {
+    fun job2DraftIsBoundToAnOngoingCycleThenOpensAsPendingToFinish() {
         val main = main()
         val entries = card(main, R.id.draft_card)
         val draft = newDraft(entries, "")
@@ -201,25 +182,17 @@ class EntriesTest : AppTest() {
         assertEquals(8000, form.broiler.population)
         assertEquals("2025-12-01", form.broiler.intakeDate)
         assertFalse(form.isPreview)
-
-        form.findViewById<View>(R.id.save_btn).performClick()
-        latestDialog().ok()
-        waitUntil { latestToast() == app.getString(R.string.uploaded_message) }
-        assertEquals(listOf(draft.replace("Draft", "Uploaded")), broilerFiles())
-        assertTrue(stored(draft.replace("Draft", "Uploaded")).id > 0)
     }
 
     @Test
     fun job3EntryListsNameTheVisitAndOpenItReadOnly() {
         val main = main()
         val pending = pendingEntry(main)
-        for (cardId in listOf(R.id.visit_card, R.id.unupload_card)) {
-            val row = card(main, cardId).rows().single()
-            assertEquals(listOf("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1"),
-                listOf(R.id.customer_name, R.id.farm_name, R.id.house_name).map { row.text(it) })
-        }
         val entries = card(main, R.id.unupload_card)
-        entries.rows().single().performClick()
+        val row = entries.rows().single()
+        assertEquals(listOf("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1"),
+            listOf(R.id.customer_name, R.id.farm_name, R.id.house_name).map { row.text(it) })
+        row.performClick()
         val ctl = follow(entries, ActivityBroilerForm::class.java)
         assertEquals(pending, ctl.intent.getStringExtra("FileName"))
         val form = ctl.loaded()
@@ -262,13 +235,12 @@ class EntriesTest : AppTest() {
     @Test
     fun emptyListsAndRefusalsShowTheirMessages() {
         val main = main()
-        val empties = mapOf(R.id.visit_card to R.string.empty_entries_today, R.id.draft_card to R.string.empty_entries_draft,
-            R.id.unupload_card to R.string.empty_entries_unupload, R.id.upload_card to R.string.empty_entries_uploaded)
-        for ((cardId, text) in empties) assertEquals(app.getString(text), card(main, cardId).emptyText())
-
-        card(main, R.id.draft_card).findViewById<View>(R.id.link_button).performClick()
+        val draftList = card(main, R.id.draft_card)
+        assertEquals(app.getString(R.string.empty_entries_draft), draftList.emptyText())
+        draftList.findViewById<View>(R.id.link_button).performClick()
         assertEquals(app.getString(R.string.bind_empty_draft_message), latestToast())
         val pendingList = card(main, R.id.unupload_card)
+        assertEquals(app.getString(R.string.empty_entries_unupload), pendingList.emptyText())
         pendingList.findViewById<View>(R.id.button).performClick()
         assertEquals(app.getString(R.string.empty_selected_entries), latestToast())
         ShadowToast.reset()

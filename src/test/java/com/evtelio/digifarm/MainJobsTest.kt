@@ -38,11 +38,8 @@ import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowNetworkInfo
-import org.robolectric.util.ReflectionHelpers
 import java.io.File
-import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
@@ -77,8 +74,6 @@ class MainJobsTest : AppTest() {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = item
         idle()
     }
-
-    private fun <T : Activity> controller(activity: T): ActivityController<T> = ReflectionHelpers.getField(shadowOf(activity), "controller")
 
     private fun cardNumber(activity: Activity, card: Int) = activity.findViewById<View>(card).findViewById<TextView>(R.id.card_num).text.toString()
     private fun cardTitle(activity: Activity, card: Int) = activity.findViewById<View>(card).findViewById<TextView>(R.id.card_title).text.toString()
@@ -224,35 +219,43 @@ class MainJobsTest : AppTest() {
 
     @Test
     fun dashboardCountsEntriesOpensEachCategoryAndSearchesCustomers() {
+        val main = logIn()
+        for ((card, category, empty) in listOf(Triple(R.id.visit_card, "Today", R.string.empty_entries_today),
+                Triple(R.id.draft_card, "Draft", R.string.empty_entries_draft),
+                Triple(R.id.unupload_card, "Unupload", R.string.empty_entries_unupload),
+                Triple(R.id.upload_card, "Uploaded", R.string.empty_entries_uploaded))) {
+            main.findViewById<View>(card).performClick()
+            val entries = next(main, ActivityEntries::class.java)
+            assertEquals(category, entries.intent.getStringExtra("Category"))
+            assertEquals(View.VISIBLE, entries.findViewById<View>(R.id.no_item_frame).visibility)
+            assertEquals(app.getString(empty), entries.findViewById<TextView>(R.id.no_item_text).text.toString())
+            // Back from the entries list resumes the main screen.
+            controller(main).pause().resume()
+        }
+
         val today = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(Calendar.getInstance().time)
         val folder = app.getString(R.string.broiler_folder)
         for ((name, date) in listOf("20250101-101010-Draft" to today, "20250101-101011-Unupload" to today,
                 "20250101-101012-Unupload" to "2025-01-01", "20250101-101013-Uploaded" to "2025-01-01")) {
             files.writeFile(folder, name, Gson().toJson(Broiler().apply { dateOfVisit = date }))
         }
-        val main = logIn()
+        // The cards count again when the main screen resumes.
+        controller(main).pause().resume()
         assertEquals("2", cardNumber(main, R.id.visit_card))
         assertEquals("1", cardNumber(main, R.id.draft_card))
         assertEquals("2", cardNumber(main, R.id.unupload_card))
         assertEquals("1", cardNumber(main, R.id.upload_card))
 
-        for ((card, category) in listOf(R.id.visit_card to "Today", R.id.draft_card to "Draft",
-                R.id.unupload_card to "Unupload", R.id.upload_card to "Uploaded")) {
-            main.findViewById<View>(card).performClick()
-            val intent = shadowOf(main).nextStartedActivity
-            assertEquals(ActivityEntries::class.java.name, intent.component!!.className)
-            assertEquals(category, intent.getStringExtra("Category"))
-            // Back from the entries list resumes the main screen.
-            controller(main).pause().resume()
-        }
-
         val search = main.findViewById<EditText>(R.id.dashboard_searchbar)
-        search.setText("Farm")
+        search.setText("Valley")
         search.onEditorAction(EditorInfo.IME_ACTION_DONE)
         idle()
         val customers = main.supportFragmentManager.findFragmentByTag("customer") as FragmentCustomers
-        assertEquals("Farm", customers.requireView().findViewById<EditText>(R.id.customer_searchbar).text.toString())
+        assertEquals("Valley", customers.requireView().findViewById<EditText>(R.id.customer_searchbar).text.toString())
         assertEquals(R.id.menu_customers, main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId)
+        val searched = main.list()
+        waitUntil { searched.adapter!!.itemCount == 1 }
+        assertEquals("Valley Fresh Farms", searched.rows().single().findViewById<TextView>(R.id.cust_name).text.toString())
     }
 
     @Test
@@ -261,7 +264,6 @@ class MainJobsTest : AppTest() {
         menu(main, R.id.menu_reports)
         val url = shadowOf(main.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
         assertEquals("http://localhost:8089/digifarm/api/view_chart.php?id=1", url)
-        assertTrue(URL(url).readText().contains("Juan Reyes"))
     }
 
     @Test

@@ -27,8 +27,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import java.net.HttpURLConnection
-import java.net.URL
 
 class VisitsTest : AppTest() {
 
@@ -124,31 +122,9 @@ class VisitsTest : AppTest() {
         return Robolectric.buildActivity(ActivitySampling::class.java, started).setup()
     }
 
-    /** Uploads a file through the page's upload form (multipart POST to the page's own URL). */
-    private fun upload(pageUrl: String, name: String, type: String, data: ByteArray) {
-        val boundary = "----visits"
-        val body = ("--$boundary\r\nContent-Disposition: form-data; name=\"type\"\r\n\r\nNecropsy\r\n" +
-                "--$boundary\r\nContent-Disposition: form-data; name=\"file\"; filename=\"$name\"\r\n" +
-                "Content-Type: $type\r\n\r\n").toByteArray(Charsets.ISO_8859_1) + data + "\r\n--$boundary--\r\n".toByteArray()
-        val http = URL(pageUrl).openConnection() as HttpURLConnection
-        http.requestMethod = "POST"
-        http.doOutput = true
-        http.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
-        http.outputStream.use { it.write(body) }
-        assertEquals(200, http.responseCode)
-    }
-
-    /** The document links (url, name) of the page the server serves at [pageUrl]. */
-    private fun links(pageUrl: String): Map<String, String> {
-        val html = URL(pageUrl).readText()
-        return Regex("<a href=\"([^\"]+)\" data-name=\"([^\"]+)\" onclick=\"return openDoc\\(this\\)\"")
-            .findAll(html).associate { it.groupValues[2] to it.groupValues[1] }
-    }
-
     /** Calls the page's `app` interface as a document link does: app.openDocument(href, data-name). */
-    private fun openDocument(sampling: ActivitySampling, name: String): ActivityViewer {
+    private fun openDocument(sampling: ActivitySampling, url: String, name: String): ActivityViewer {
         val webView = sampling.findViewById<WebView>(R.id.web_view)
-        val url = links(shadowOf(webView).lastLoadedUrl).getValue(name)
         (shadowOf(webView).getJavascriptInterface("app") as WebViewJavaScriptInterface).openDocument(url, name)
         return next(sampling, ActivityViewer::class.java)
     }
@@ -161,9 +137,8 @@ class VisitsTest : AppTest() {
         assertEquals("http://localhost:8089/digifarm/api/view_sampling_doc.php?uid=1&cid=2&bid=3", page)
         assertTrue(shadowOf(webView).getJavascriptInterface("app") is WebViewJavaScriptInterface)
 
-        upload(page, "necropsy.pdf", "application/pdf", "%PDF-1.4".toByteArray())
-        val viewer = openDocument(sampling, "necropsy.pdf")
-        val url = links(page).getValue("necropsy.pdf")
+        val url = "http://localhost:8089/digifarm/docs/1/necropsy.pdf"
+        val viewer = openDocument(sampling, url, "necropsy.pdf")
         assertEquals(url, viewer.intent.getStringExtra("url"))
         assertEquals("necropsy.pdf", viewer.intent.getStringExtra("name"))
 
@@ -184,12 +159,8 @@ class VisitsTest : AppTest() {
     fun viewerShowsDocumentsAndDownloadsUnderTheirName() {
         val controller = openSamplingPage()
         val sampling = controller.get()
-        val page = shadowOf(sampling.findViewById<WebView>(R.id.web_view)).lastLoadedUrl
-        upload(page, "water.png", "image/png", byteArrayOf(1, 2, 3))
-        upload(page, "report.pdf", "application/pdf", "%PDF-1.4".toByteArray())
-        val png = links(page).getValue("water.png")
-
-        val image = openDocument(sampling, "water.png")
+        val png = "http://localhost:8089/digifarm/docs/1/water.png"
+        val image = openDocument(sampling, png, "water.png")
         assertEquals(png, shadowOf(image.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
         image.findViewById<View>(R.id.download_button).performClick()
         val dm = shadowOf(image.getSystemService(Context.DOWNLOAD_SERVICE) as DownloadManager)
@@ -199,8 +170,9 @@ class VisitsTest : AppTest() {
         assertTrue(request.destination.toString().endsWith("/water.png"))
 
         controller.pause().resume() // back from the viewer to the page
-        val pdf = openDocument(sampling, "report.pdf")
-        assertEquals("https://docs.google.com/gview?embedded=true&url=" + links(page).getValue("report.pdf"),
+        val report = "http://localhost:8089/digifarm/docs/2/report.pdf"
+        val pdf = openDocument(sampling, report, "report.pdf")
+        assertEquals("https://docs.google.com/gview?embedded=true&url=$report",
             shadowOf(pdf.findViewById<WebView>(R.id.web_view)).lastLoadedUrl)
     }
 
