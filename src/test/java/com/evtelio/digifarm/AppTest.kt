@@ -3,7 +3,9 @@ package com.evtelio.digifarm
 import android.app.Activity
 import android.os.Looper
 import android.view.View
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -86,6 +88,15 @@ abstract class AppTest {
 
     fun AlertDialog.ok() {
         getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+    }
+
+    /** Picks [item] from a drop-down as a tap on its row does, once the background fetch has filled it. */
+    fun AutoCompleteTextView.pick(item: String) {
+        waitUntil { (0 until adapter.count).any { adapter.getItem(it).toString() == item } }
+        val pos = (0 until adapter.count).first { adapter.getItem(it).toString() == item }
+        setText(item, false)
+        onItemClickListener.onItemClick(ListView(context).also { it.adapter = adapter }, this, pos, pos.toLong())
         idle()
     }
 

@@ -7,7 +7,6 @@ import android.view.View
 import android.widget.AutoCompleteTextView
 import android.widget.CheckBox
 import android.widget.EditText
-import android.widget.ListView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
@@ -75,15 +74,6 @@ class EntriesTest : AppTest() {
         shadowOf(entries).receiveResult(ctl.intent, shadowOf(form).resultCode, shadowOf(form).resultIntent)
         idle()
         return (broilerFiles() - before.toSet()).single()
-    }
-
-    /** Picks [item] from a drop-down as a tap on its row does, once the background fetch has filled it. */
-    private fun AutoCompleteTextView.pick(item: String) {
-        waitUntil { (0 until adapter.count).any { adapter.getItem(it).toString() == item } }
-        val pos = (0 until adapter.count).first { adapter.getItem(it).toString() == item }
-        setText(item, false)
-        onItemClickListener.onItemClick(ListView(context).also { it.adapter = adapter }, this, pos, pos.toLong())
-        idle()
     }
 
     /** Link mode → tap the draft row → bind it to House 1 of Lipa Hills Farm (GCS), which has cycle 3 ongoing. */

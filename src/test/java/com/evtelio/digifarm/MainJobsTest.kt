@@ -63,10 +63,10 @@ class MainJobsTest : AppTest() {
 
     private fun pin(activity: FragmentActivity) = activity.supportFragmentManager.findFragmentByTag("pin_fragment") as FragmentPin?
 
-    /** Types [code] on the PIN screen's own keypad, then lets its check run. */
+    /** Types [code] on the PIN screen's own keypad ('<' is its delete key), then lets its check run. */
     private fun typePin(activity: FragmentActivity, code: String) {
         val keys = intArrayOf(R.id.btn_0, R.id.btn_1, R.id.btn_2, R.id.btn_3, R.id.btn_4, R.id.btn_5, R.id.btn_6, R.id.btn_7, R.id.btn_8, R.id.btn_9)
-        for (digit in code) pin(activity)!!.requireView().findViewById<View>(keys[digit - '0']).performClick()
+        for (key in code) pin(activity)!!.requireView().findViewById<View>(if (key == '<') R.id.btn_del else keys[key - '0']).performClick()
         idle(300)
     }
 
@@ -138,7 +138,7 @@ class MainJobsTest : AppTest() {
         val splash = launch()
         typePin(splash, "1111")
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.pin_error).visibility)
-        typePin(splash, "1234")
+        typePin(splash, "1235<4") // a wrong last digit deleted and typed again
         assertEquals(app.getString(R.string.welcome_back, "Juan Reyes"), latestToast())
         next(splash, ActivityMain::class.java)
 

@@ -10,6 +10,7 @@ import android.view.View
 import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebView
+import android.widget.AutoCompleteTextView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
@@ -18,6 +19,7 @@ import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.activities.ActivitySampling
 import com.evtelio.digifarm.activities.ActivityViewer
 import com.evtelio.digifarm.handlers.HandlerDatabase
+import com.evtelio.digifarm.utils.HorizontalCalendar
 import com.evtelio.digifarm.utils.WebViewJavaScriptInterface
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import java.util.Calendar
 
 class VisitsTest : AppTest() {
 
@@ -56,10 +59,16 @@ class VisitsTest : AppTest() {
             main.findViewById<View>(R.id.cal_left).performClick()
             idle(300)
         }
+        tapDay(main, 4)
+    }
+
+    /** Taps [day] in the calendar's strip of days. */
+    private fun tapDay(main: Activity, day: Int) {
         val days = main.findViewById<RecyclerView>(R.id.calendar_recycler_view)
-        days.scrollToPosition(3)
+        days.scrollToPosition(day - 1)
         idle()
-        days.findViewHolderForAdapterPosition(3)!!.itemView.performClick()
+        days.findViewHolderForAdapterPosition(day - 1)!!.itemView.performClick()
+        idle()
     }
 
     private fun text(row: View, id: Int) = row.findViewById<TextView>(id).text.toString()
@@ -96,6 +105,21 @@ class VisitsTest : AppTest() {
         assertEquals("Pakil Lakeside Farm", text(rows(main, "Laguna Lake Farms")!!, R.id.farm_name))
         main.findViewById<View>(R.id.visit_chip_gcs).performClick()
         rows(main)
+
+        // A day the month moved to lacks (the 31st, 29 February) lands in that month, not the next.
+        val calendar = main.findViewById<HorizontalCalendar>(R.id.calendar)
+        val month = main.findViewById<AutoCompleteTextView>(R.id.month)
+        val year = main.findViewById<AutoCompleteTextView>(R.id.year)
+        fun shown() = calendar.selectedCalendar.value!!.get(Calendar.MONTH)
+        month.pick("January"); tapDay(main, 31); main.findViewById<View>(R.id.cal_right).performClick(); idle()
+        assertEquals(Calendar.FEBRUARY, shown())
+        month.pick("March"); tapDay(main, 31); main.findViewById<View>(R.id.cal_left).performClick(); idle()
+        assertEquals(Calendar.FEBRUARY, shown())
+        month.pick("January"); tapDay(main, 31); month.pick("February")
+        assertEquals(Calendar.FEBRUARY, shown())
+        val pastYears = (1 until year.adapter.count).map { year.adapter.getItem(it).toString() }
+        year.pick(pastYears.first { it.toInt() % 4 == 0 }); tapDay(main, 29); year.pick(pastYears.first { it.toInt() % 4 != 0 })
+        assertEquals(Calendar.FEBRUARY, shown())
     }
 
     /** The visit's form in preview (visit 3), opened from menu 2 as a user does. */

@@ -42,6 +42,7 @@ class HandlerApi(var ctx : Context, var activity: Activity) {
             if(conn.responseCode != 200)
             {
                 Log.d("Data","Connection Error")
+                conn.disconnect()
                 data[0] = "NO"
                 data[1] = ""
                 return data
@@ -76,6 +77,7 @@ class HandlerApi(var ctx : Context, var activity: Activity) {
             } catch(e:Exception){
                 Log.d("Data","Exception 1")
                 e.printStackTrace()
+                conn.disconnect()
                 data[0] = "NO"
                 data[1] = ""
                 return data

@@ -47,6 +47,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
             outputWriter.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
 
         return true
@@ -117,7 +118,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
 
         } catch (e: Exception) {
             e.printStackTrace()
-            // Unlike the single-name overload, a failed write here returns false.
+            // A failed write returns false.
             return false
         }
 
@@ -152,6 +153,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
             outputWriter.close()
         } catch (e: Exception) {
             e.printStackTrace()
+            return false
         }
 
         return true
@@ -186,8 +188,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
                 }
             }
             Log.d("Information", "Deleted " + folder.name)
-            folder.delete()
-            return true
+            return folder.delete()
         }else{
             Log.d("Information", "File "+fileName+" Not Exist")
             return false
@@ -215,6 +216,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
                     while ({ text = bufferedReader.readLine(); text }() != null) {
                         stringBuilder.append(text)
                     }
+                    bufferedReader.close()
                     stringBuilder.toString()
                 }catch (e: Exception){
                     e.printStackTrace()
@@ -249,9 +251,10 @@ class HandlerFiles(var context: Context, var activity: Activity){
                 Log.i("Information", "File Not Exist")
                 ""
             }else if(file.isDirectory){
-                // A directory yields the literal text "DIR" instead of file content.
+                // A directory yields the literal text "DIR" instead of file content, returned
+                // without decryption.
                 Log.i("Information", "File Is Directory")
-                "DIR"
+                return "DIR"
             }else{
                 Log.i("Information", "File Exist")
                 try {
@@ -270,6 +273,7 @@ class HandlerFiles(var context: Context, var activity: Activity){
                     while ({ text = bufferedReader.readLine(); text }() != null) {
                         stringBuilder.append(text)
                     }
+                    bufferedReader.close()
 
                     stringBuilder.toString()
                 }catch (e: Exception){
@@ -294,7 +298,6 @@ class HandlerFiles(var context: Context, var activity: Activity){
 
         return if(file.exists()){
             file.renameTo(newFile)
-            true
         }else{
             false
         }

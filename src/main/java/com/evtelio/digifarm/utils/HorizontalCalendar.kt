@@ -85,7 +85,7 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
 
         prevButton.setOnClickListener {
             cal.add(Calendar.MONTH, -1)
-            cal.set(Calendar.DATE, selectedDay)
+            cal.set(Calendar.DATE, minOf(selectedDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)))
             setUpCalendar(cal)
             monthTextView.setText((monthTextView.adapter.getItem(cal.get(Calendar.MONTH))).toString(), false)
 
@@ -105,7 +105,7 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
 
         nextButton.setOnClickListener {
             cal.add(Calendar.MONTH, 1)
-            cal.set(Calendar.DATE, selectedDay)
+            cal.set(Calendar.DATE, minOf(selectedDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)))
             setUpCalendar(cal)
             monthTextView.setText((monthTextView.adapter.getItem(cal.get(Calendar.MONTH))).toString(), false)
 
@@ -200,9 +200,13 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
         // The dropdown position is the Calendar.MONTH value, because the list runs in calendar
         // order.
         monthTextView.setOnItemClickListener { _: AdapterView<*>?, _: View?, position: Int, _: Long ->
-            cal.set(Calendar.MONTH, position)
-            cal.set(Calendar.DATE, selectedDay)
+            // Day 1 while the month changes, so day 31 does not roll over; a later month of the
+            // current year gives the current month.
+            cal.set(Calendar.DATE, 1)
+            cal.set(Calendar.MONTH, if (cal.get(Calendar.YEAR) == currentYear) minOf(position, currentMonth) else position)
+            cal.set(Calendar.DATE, minOf(selectedDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)))
             setUpCalendar(cal)
+            monthTextView.setText(months[cal.get(Calendar.MONTH)], false)
 
             if (cal.get(Calendar.MONTH) >= currentMonth && cal.get(Calendar.YEAR) >= currentYear) {
                 disableButton(nextButton)
@@ -235,8 +239,9 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
         yearTextView.setOnItemClickListener { adapterView: AdapterView<*>?, _: View?, position: Int, _: Long ->
             val selectedVal = adapterView?.getItemAtPosition(position) as String
             // The list holds the "yyyy" text, which is parsed back to an int.
+            cal.set(Calendar.DATE, 1)
             cal.set(Calendar.YEAR, selectedVal.toInt())
-            cal.set(Calendar.DATE, selectedDay)
+            cal.set(Calendar.DATE, minOf(selectedDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)))
             setUpCalendar(cal)
 
             validateCalButton()

@@ -92,9 +92,10 @@ class Keyboard @JvmOverloads constructor(
         when (v!!.id) {
             R.id.btn_del -> {
 
-                // Delete steps back one field first, then clears that field. At index 0 it stays
-                // on the first field.
-                if (i != 0) {
+                // Delete clears the current field when it holds a digit (the last one, once all
+                // four are filled); otherwise it steps back one field first and clears that one.
+                // At index 0 it stays on the first field.
+                if (i != 0 && edtArray[i].text.isEmpty()) {
                     i--
                     registerEditText(edtArray, i)
                 }

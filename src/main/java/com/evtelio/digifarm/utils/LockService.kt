@@ -37,7 +37,7 @@ class LockService: Service() {
 		return null
 	}
 
-	override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+	override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
 
 		return super.onStartCommand(intent, flags, startId)
 	}
