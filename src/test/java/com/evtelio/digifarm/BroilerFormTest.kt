@@ -49,6 +49,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
+import java.util.Locale
 
 /** The broiler visit form (J16-J18), reached from a cycle as a logged-in user reaches it. */
 class BroilerFormTest : AppTest() {
@@ -197,6 +198,24 @@ class BroilerFormTest : AppTest() {
         assertEquals(0, entry(form, names.single()).id)
         assertEquals(2, entry(form, names.single()).cycleId)
         assertEquals(listOf(2, 5, 12), entry(form, names.single()).mortality.map { it.day }.sorted())
+    }
+
+    @Test
+    fun aDecimalCommaLocaleStillComputesAndSavesRatesFcrAndFeedIntake() {
+        val default = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)
+        try {
+            // The cycle's mortality and culling rows get their rates as the form loads.
+            val form = openNewForm(openCycle().get()).get()
+            form.page<BroilerGeneral>(0).requireView().run { put(R.id.body_weight, "2000"); put(R.id.cfi, "3000") }
+            saveAndConfirm(form)
+            waitUntil { form.isFinishing }
+            val saved = entry(form, entries(form).single())
+            assertEquals(listOf(1500.0, 250.0, 0.21, 0.07), listOf(saved.fcr, saved.feedIntake,
+                saved.mortality.single { it.day == 12 }.rate, saved.culling.single { it.day == 12 }.rate))
+        } finally {
+            Locale.setDefault(default)
+        }
     }
 
     @Test

@@ -13,8 +13,10 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
 import com.evtelio.digifarm.activities.ActivityEntries
 import com.evtelio.digifarm.activities.ActivityMain
+import com.evtelio.digifarm.adapters.EntryRecyclerViewAdapter
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
+import com.google.android.material.card.MaterialCardView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import farmserver.FarmServer
@@ -253,14 +255,33 @@ class EntriesTest : AppTest() {
     @Test
     fun job5SelectedPendingEntryIsDeletedAfterConfirm() {
         val main = main()
-        pendingEntry(main)
+        val pending = pendingEntry(main)
+        // More entries than the screen shows, so scrolling in selection mode reuses row views.
+        val others = (1..9).map { "2025110$it-080000-Unupload" }
+        others.forEach { files.writeFile("Broiler", it, files.readFile("Broiler", pending)) }
         val entries = card(main, R.id.unupload_card)
-        entries.rows().single().performLongClick()
+        val list = entries.findViewById<RecyclerView>(R.id.recycler_view)
+        val adapter = list.adapter as EntryRecyclerViewAdapter
+        list.getChildAt(0).performLongClick()
+        val selected = adapter.checkedEntries.single()
+        repeat(12) {
+            list.scrollBy(0, 200)
+            idle()
+            for (row in (0 until list.childCount).map { list.getChildAt(it) }) {
+                val isSelected = adapter.dataSet[list.getChildAdapterPosition(row)] == selected
+                assertEquals(isSelected, row.findViewById<CheckBox>(R.id.checkbox).isChecked)
+                assertEquals(if (isSelected) 2 else 0, (row as MaterialCardView).strokeWidth)
+            }
+        }
+        entries.findViewById<View>(R.id.delete_button).performClick()
+        latestDialog().ok()
+        assertEquals((others + pending).sorted() - selected, broilerFiles())
+        assertEquals(app.getString(R.string.entry_delete_success, "Entry"), latestToast())
+        entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
         entries.findViewById<View>(R.id.delete_button).performClick()
         latestDialog().ok()
         assertEquals(emptyList<String>(), broilerFiles())
         assertEquals(app.getString(R.string.empty_entries_unupload), entries.emptyText())
-        assertEquals(app.getString(R.string.entry_delete_success, "Entry"), latestToast())
     }
 
     // ---- rules the jobs rest on ----------------------------------------------------------------

@@ -92,6 +92,8 @@ class CaseRecyclerViewAdapter(
         val selectedCase = Case(c.name, ArrayList())
 
         holder.caseTitle.isEnabled = !isPreview
+        // The checkboxes this view showed before are dropped from the list along with the views.
+        checkBoxList.removeAll { it.parent == holder.caseLayout }
         holder.caseLayout.removeAllViews()
         holder.caseTitle.text = c.name
 

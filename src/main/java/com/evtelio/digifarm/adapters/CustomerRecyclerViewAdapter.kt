@@ -93,7 +93,7 @@ class CustomerRecyclerViewAdapter(var dataSet: ArrayList<Customer>, var ctx: Con
             override fun performFiltering(constraint: CharSequence?): FilterResults {
                 val charSearch = constraint.toString()
                 // With no search text and no mill filter, the full dataSet is shown unchanged.
-                dataSetCopy = if(charSearch.isEmpty() && millFilter.isEmpty()) dataSet
+                val filteredList = if(charSearch.isEmpty() && millFilter.isEmpty()) dataSet
                 else{
                     val resultList = arrayListOf<Customer>()
                     Log.d("Customer", "millFilter: $millFilter")
@@ -151,7 +151,7 @@ class CustomerRecyclerViewAdapter(var dataSet: ArrayList<Customer>, var ctx: Con
                 val filterResults = FilterResults()
                 // performFiltering runs on a worker thread; publishResults then applies this list
                 // on the UI thread.
-                filterResults.values = dataSetCopy
+                filterResults.values = filteredList
                 return filterResults
             }
 

@@ -191,6 +191,7 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
             holder.itemView.setOnLongClickListener(null)
             holder.itemView.setOnClickListener(selectFileClickListener)
             holder.checkBox.visibility = View.VISIBLE
+            holder.checkBox.isChecked = checkedEntries.contains(entry)
         } else {
             // Long-press selection is only available in the "Unupload" category.
             if (category == "Unupload") holder.itemView.setOnLongClickListener(longCLickListener)
@@ -200,6 +201,9 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
             // Any bind outside selection mode empties the selection list.
             checkedEntries.clear()
         }
+        // A reused row view takes the checkbox and border of this entry, selected or not.
+        holder.cardView.strokeWidth = if (holder.checkBox.isChecked) 2 else 0
+        holder.cardView.strokeColor = ContextCompat.getColor(ctx, if (holder.checkBox.isChecked) R.color.teal_200 else R.color.colorPrimaryLight03)
 
         // In the "Draft" category, the listeners set above are replaced here.
         if (category == "Draft") {
@@ -222,6 +226,11 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
             // empty.
             holder.custName.text = broilerProfile.draftRemark.ifEmpty { "DRAFT" }
             holder.custName.setTextColor(ContextCompat.getColor(ctx, R.color.colorSecondaryDark02))
+        } else {
+            holder.farmLayout.visibility = View.VISIBLE
+            holder.houseLayout.visibility = View.VISIBLE
+            // The name takes back the colour the row's other texts keep.
+            holder.custName.setTextColor(holder.farmName.textColors)
         }
     }
 

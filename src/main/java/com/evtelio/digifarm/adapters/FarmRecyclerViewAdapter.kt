@@ -131,7 +131,7 @@ class FarmRecyclerViewAdapter(
                 val charSearch = constraint.toString()
                 // A non-empty farmFilter with an empty search still enters the loop, where
                 // contains("") keeps every row.
-                dataSetCopy = if (charSearch.isEmpty() && farmFilter == "") {
+                val filteredList = if (charSearch.isEmpty() && farmFilter == "") {
                     dataSet
                 }
                 else {
@@ -146,7 +146,7 @@ class FarmRecyclerViewAdapter(
                     resultList
                 }
                 val filterResults = FilterResults()
-                filterResults.values = dataSetCopy
+                filterResults.values = filteredList
                 return filterResults
             }
 

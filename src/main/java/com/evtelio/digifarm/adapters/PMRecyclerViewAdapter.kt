@@ -80,6 +80,8 @@ class PMRecyclerViewAdapter(
         val selectedPM = PostMortem(pm.name, arrayListOf())
 
         holder.pmTitle.isEnabled = !isPreview
+        // The checkboxes this view showed before are dropped from the list along with the views.
+        checkBoxList.removeAll { it.parent == holder.pmLayout }
         holder.pmLayout.removeAllViews()
         holder.pmTitle.text = pm.name
         val size = pm.child.size

@@ -46,7 +46,7 @@ class PhotoRecyclerViewAdapter(
         val photo = dataSet[position]
         val imageStr = photo.base64
         val imageBitmap = handlerPhoto.convertStringToBitmap(imageStr)
-        // If the string does not decode, no thumbnail or listeners are set for this row.
+        // If the string does not decode, the row shows no thumbnail and takes no taps.
         if (imageBitmap != null) {
             val thumbnailBitmap = handlerPhoto.generateThumbnail(imageBitmap)
             holder.imageView.setImageBitmap(thumbnailBitmap)
@@ -98,6 +98,10 @@ class PhotoRecyclerViewAdapter(
             }else{
                 holder.imageView.setOnLongClickListener(null)
             }
+        } else {
+            holder.imageView.setImageDrawable(null)
+            holder.imageView.setOnClickListener(null)
+            holder.imageView.setOnLongClickListener(null)
         }
     }
 

@@ -106,10 +106,10 @@ class BroilerCases : Fragment() {
                     }
                 }
                 // Each name gets two Case instances: this one has an empty child list for the
-                // broiler record, and the one built below holds the selectable children for the
-                // adapter.
+                // broiler record (added once per name), and the one built below holds the
+                // selectable children for the adapter.
                 val broilerCase = Case(groupObject.getString("name"), ArrayList())
-                if (!isPreview) {
+                if (!isPreview && broiler.cases.none { it.name == broilerCase.name }) {
                     broiler.cases.add(broilerCase)
                 }
                 emptyCaseList.add(broilerCase)

@@ -31,6 +31,7 @@ import com.evtelio.digifarm.profiles.Broiler
 import com.evtelio.digifarm.profiles.Culling
 import com.evtelio.digifarm.profiles.Photo
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import java.util.Locale
 import java.util.TreeMap
 
 class BroilerCulling : Fragment() {
@@ -356,8 +357,8 @@ class BroilerCulling : Fragment() {
 
             // The stored rate is parsed back from the two-decimal display string, so the saved
             // value matches what is shown.
-            val rates = String.format("%.2f", (cull.toDouble()/population * 100))
-            val accRates =String.format("%.2f", (accCull.toDouble()/population * 100))
+            val rates = String.format(Locale.US, "%.2f", (cull.toDouble()/population * 100))
+            val accRates =String.format(Locale.US, "%.2f", (accCull.toDouble()/population * 100))
             textviewMap["rate"]!!.text = rates
             textviewMap["accRate"]!!.text = accRates
             cullingMap[day]!!.rate = rates.toDouble()

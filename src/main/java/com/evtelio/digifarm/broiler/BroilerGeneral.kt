@@ -190,7 +190,7 @@ class BroilerGeneral: Fragment() {
                 val bodyWeight = bodyWeightInput.text.toString().toInt() / 1000.0
                 val cfi = cfiInput.text.toString().toDouble()
                 val fcrResult = cfi / bodyWeight
-                fcrInput.setText(String.format("%.2f", fcrResult))
+                fcrInput.setText(String.format(Locale.US, "%.2f", fcrResult))
             } else {
                 fcrInput.setText("")
             }
@@ -242,7 +242,7 @@ class BroilerGeneral: Fragment() {
                         // Feed intake is CFI per bird, scaled by 1000. For example, CFI 3000 with
                         // population 1500 gives 3000 / 1500 * 1000 = 2000.00.
                         val fiResult = (cfiValue / broilerPop) * 1000
-                        feedIntakeInput.setText(String.format("%.2f", fiResult))
+                        feedIntakeInput.setText(String.format(Locale.US, "%.2f", fiResult))
                     } else {
                         feedIntakeInput.setText("")
                     }

@@ -33,6 +33,7 @@ import com.evtelio.digifarm.profiles.Photo
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import java.util.ArrayList
 import java.util.HashMap
+import java.util.Locale
 import java.util.TreeMap
 
 class BroilerMortality: Fragment() {
@@ -369,8 +370,8 @@ class BroilerMortality: Fragment() {
         for ((day, textviewMap) in layoutMap){
             val mortality = textviewMap["mortality"]!!.text.toString().toInt()
             val accMortality = textviewMap["acc"]!!.text.toString().toInt()
-            val rates = String.format("%.2f", (mortality.toDouble()/population) * 100)
-            val accRates = String.format("%.2f", (accMortality.toDouble()/population) * 100)
+            val rates = String.format(Locale.US, "%.2f", (mortality.toDouble()/population) * 100)
+            val accRates = String.format(Locale.US, "%.2f", (accMortality.toDouble()/population) * 100)
             textviewMap["rate"]!!.text = rates
             textviewMap["accRate"]!!.text = accRates
             // The rounded strings are parsed back, so the stored rate matches the two-decimal

@@ -148,9 +148,9 @@ class BroilerPMFindings : Fragment() {
                 // Placeholder entry without selected findings
                 val emptyPM = PostMortem(pmObject.getString("name"), ArrayList())
                 // broiler.pmFindings is the same list as selectedPMList, so outside preview every
-                // category is first added as a placeholder with no findings; save() strips these
-                // again.
-                if (!isPreview) broiler.pmFindings.add(emptyPM)
+                // category not yet in it is added once as a placeholder with no findings; save()
+                // strips these again.
+                if (!isPreview && broiler.pmFindings.none { it.name == emptyPM.name }) broiler.pmFindings.add(emptyPM)
                 emptyPMList.add(emptyPM)
 
                 pmList.add(PostMortem(pmObject.getString("name"), pmChild))

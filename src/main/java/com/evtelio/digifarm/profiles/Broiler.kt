@@ -48,7 +48,8 @@ data class Broiler (
         var draftRemark: String = ""
 ) : Serializable, Form {
     // Copies an upload into this form. userId, id and draftRemark are not touched and keep their
-    // current values. The house and cycle supply the ids, population and intake date.
+    // current values. The house and cycle supply the ids, population and intake date. A blank
+    // number reads as 0, which the form shows as an empty field again.
     fun convertFromUpload(uploadBroiler: BroilerUpload, cycle: Cycle, house: House){
         this.houseId = house.id
         this.cycleId = cycle.id
@@ -59,23 +60,23 @@ data class Broiler (
         // gives false.
         this.hasComplaint = uploadBroiler.hasComplaint.equals("YES")
         this.natureOfComplaint = uploadBroiler.natureOfComplaint
-        this.windSpeed = uploadBroiler.windSpeed.toDouble()
+        this.windSpeed = uploadBroiler.windSpeed.ifEmpty { "0" }.toDouble()
         // Converting through Double lets a decimal value be accepted, with the fraction cut off
         // toward zero, so 65.7 becomes 65.
-        this.relativeHumidity = uploadBroiler.relativeHumidity.toDouble().toInt()
-        this.waterFlow = uploadBroiler.waterFlow.toDouble()
-        this.temperature = uploadBroiler.temperature.toDouble()
+        this.relativeHumidity = uploadBroiler.relativeHumidity.ifEmpty { "0" }.toDouble().toInt()
+        this.waterFlow = uploadBroiler.waterFlow.ifEmpty { "0" }.toDouble()
+        this.temperature = uploadBroiler.temperature.ifEmpty { "0" }.toDouble()
         // The lists are assigned by reference, not copied, so later changes to the upload's lists
         // also show up here.
         this.feeds = uploadBroiler.feeds
         this.flockUniformity = uploadBroiler.flockUniformity
-        this.ageOfFlocks = uploadBroiler.ageOfFlocks.toInt()
+        this.ageOfFlocks = uploadBroiler.ageOfFlocks.ifEmpty { "0" }.toInt()
         this.breedWeights = uploadBroiler.breedWeights
-        this.bodyWeight = uploadBroiler.bodyWeight.toDouble().toInt()
-        this.cumulativeFeedIntake = uploadBroiler.cumulativeFeedIntake.toDouble().toInt()
-        this.feedIntake = uploadBroiler.feedIntake.toDouble()
-        this.fcr =uploadBroiler.fcr.toDouble() //feed conversion ratio
-        this.fecalScore = uploadBroiler.fecalScore.toInt() //Fecal Droppings Score
+        this.bodyWeight = uploadBroiler.bodyWeight.ifEmpty { "0" }.toDouble().toInt()
+        this.cumulativeFeedIntake = uploadBroiler.cumulativeFeedIntake.ifEmpty { "0" }.toDouble().toInt()
+        this.feedIntake = uploadBroiler.feedIntake.ifEmpty { "0" }.toDouble()
+        this.fcr =uploadBroiler.fcr.ifEmpty { "0" }.toDouble() //feed conversion ratio
+        this.fecalScore = uploadBroiler.fecalScore.ifEmpty { "0" }.toInt() //Fecal Droppings Score
         this.fecalType = uploadBroiler.fecalType
         this.fecalPhotos = uploadBroiler.fecalPhotos
         this.mortality = uploadBroiler.mortality
