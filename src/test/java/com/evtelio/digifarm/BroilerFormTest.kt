@@ -33,6 +33,7 @@ import com.evtelio.digifarm.broiler.BroilerPMFindings
 import com.evtelio.digifarm.broiler.BroilerSampling
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
+import com.evtelio.digifarm.profiles.Feed
 import com.evtelio.digifarm.utils.photoutils.DynamicImageView
 import com.google.android.material.tabs.TabLayout
 import com.google.android.material.textfield.TextInputLayout
@@ -246,6 +247,12 @@ class BroilerFormTest : AppTest() {
         assertEquals(form.getString(R.string.photo_remove_message), latestToast())
         assertTrue(form.broiler.fecalPhotos.isEmpty())
         assertEquals(View.GONE, fecal.requireView().findViewById<View>(R.id.photo_layout).visibility)
+
+        // A rotation closes an edit dialog, which cannot get its entry back, rather than reopen it to add.
+        val general = form.page<BroilerGeneral>(0).apply { addFeed(Feed(source = "Commercial")) }
+        general.requireView().findViewById<RecyclerView>(R.id.feed_recycler_view).rows()[0].performClick()
+        general.dialog("feed_dialog")
+        assertTrue(ctl.recreate().get().supportFragmentManager.fragments.none { it.childFragmentManager.findFragmentByTag("feed_dialog") != null })
     }
 
     @Test

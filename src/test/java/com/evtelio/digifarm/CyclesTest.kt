@@ -20,10 +20,12 @@ import com.evtelio.digifarm.adapters.BreedRecyclerViewAdapter
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
 import com.google.android.material.chip.Chip
+import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -79,6 +81,8 @@ class CyclesTest : AppTest() {
         main.findViewById<Chip>(R.id.chip_gcs).performClick()
         waitUntil { list.adapter!!.itemCount == 2 }
         assertEquals(listOf("Dela Paz Agri Ventures", "Sunrise Livestock Corp"), list.texts(R.id.cust_name).sorted())
+        main.findViewById<ChipGroup>(R.id.chip_group).clearCheck()      // no chip: no mill filter
+        waitUntil { list.adapter!!.itemCount == 10 }
         main.findViewById<EditText>(R.id.customer_searchbar).setText("tiaong")   // a farm's name
         waitUntil { list.adapter!!.itemCount == 1 }
         main.findViewById<Chip>(R.id.chip_all).performClick()
@@ -86,6 +90,7 @@ class CyclesTest : AppTest() {
         waitUntil { list.adapter!!.itemCount == 1 }
         list.rows()[0].performClick()
         assertEquals("Reyes Poultry Farms", next(main, ActivityCustomer::class.java).text(R.id.cust_name))
+        controller(main).recreate()     // the system rebuilds the list's tab after a rotation
     }
 
     @Test
@@ -104,6 +109,7 @@ class CyclesTest : AppTest() {
         waitUntil { farms.adapter!!.itemCount == 1 }
         farms.rows()[0].performClick()
         assertEquals("Pulilan Farm", next(screen, ActivityFarm::class.java).text(R.id.farm_name))
+        controller(screen).recreate()
     }
 
     @Test
@@ -131,6 +137,7 @@ class CyclesTest : AppTest() {
         assertEquals(View.VISIBLE, houses.row(R.id.house_name, "House 2").findViewById<View>(R.id.house_cycle_false).visibility)
         house1.performClick()
         assertEquals("H1", next(farm, ActivityHouse::class.java).text(R.id.house_code))
+        screen.recreate()
     }
 
     @Test
@@ -279,6 +286,10 @@ class CyclesTest : AppTest() {
         vaccines.rows()[1].performLongClick()
         latestDialog().ok()
         assertEquals(listOf("ND-IB"), vaccines.texts(R.id.vaccine_name))
+        // A rotation closes an edit dialog, which cannot get its entry back, rather than reopen it to add.
+        vaccines.rows()[0].performClick()
+        form.dialog("med_dialog")
+        assertNull(controller(form).recreate().get().supportFragmentManager.findFragmentByTag("med_dialog"))
     }
 
     @Test
@@ -322,9 +333,13 @@ class CyclesTest : AppTest() {
         waitUntil { cycle.text(R.id.cycle_population) == "8000" }
         assertEquals(View.GONE, cycle.findViewById<View>(R.id.vaccine_button).visibility)
         cycle.findViewById<Button>(R.id.action_button).performClick()
-        val form = next(cycle, ActivityCycleForm::class.java)
+        var form = next(cycle, ActivityCycleForm::class.java)
         assertEquals(form.getString(R.string.edit_cycle_button), form.text(R.id.start_cycle_btn))
         assertEquals("8000", form.text(R.id.population))
+        form.list(R.id.breed_recycler_view).rows()[0].performClick()
+        form.dialog("breed_dialog")
+        form = controller(form).recreate().get()
+        assertNull(form.supportFragmentManager.findFragmentByTag("breed_dialog"))
         form.list(R.id.breed_recycler_view).rows()[0].performClick()
         val dialog = form.dialog("breed_dialog")
         dialog.findViewById<EditText>(R.id.quantity)!!.setText("7000")
@@ -345,13 +360,20 @@ class CyclesTest : AppTest() {
 
     @Test
     fun job8StopCycleRemovesItsEntriesAndOffersReport() {
-        val house = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1").get()
+        val screen = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1")
+        var house = screen.get()
         val files = HandlerFiles(house, house)
         val folder = house.getString(R.string.broiler_folder)
         files.writeFile(folder, "20251202-090000-Unupload", Gson().toJson(Broiler().apply { cycleId = 3 }))
         files.writeFile(folder, "20251203-090000-Draft", Gson().toJson(Broiler().apply { cycleId = 4 }))
         // The stop button works once the ongoing cycle has been read.
         val cycleField = ActivityHouse::class.java.getDeclaredField("cycle").apply { isAccessible = true }
+        waitUntil { (cycleField.get(house) as com.evtelio.digifarm.profiles.Cycle).id == 3 }
+        // A rotation closes the dialog, which cannot get its intake date back; the button opens it again.
+        house.findViewById<Button>(R.id.start_stop_btn).performClick()
+        house.dialog("stop_cycle_dialog")
+        house = screen.recreate().get()
+        assertNull(house.supportFragmentManager.findFragmentByTag("stop_cycle_dialog"))
         waitUntil { (cycleField.get(house) as com.evtelio.digifarm.profiles.Cycle).id == 3 }
 
         house.findViewById<Button>(R.id.start_stop_btn).performClick()

@@ -20,6 +20,7 @@ import com.google.gson.Gson
 import farmserver.FarmServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -151,10 +152,16 @@ class EntriesTest : AppTest() {
     @Test
     fun job2DraftIsBoundToAnOngoingCycleThenOpensAsPendingToFinish() {
         val main = main()
-        val entries = card(main, R.id.draft_card)
+        var entries = card(main, R.id.draft_card)
         val draft = newDraft(entries, "")
         assertEquals("DRAFT", entries.rows().single().text(R.id.customer_name))
 
+        entries.findViewById<View>(R.id.link_button).performClick()
+        entries.rows().single().performClick()
+        entries.dialog("binding_dialog")
+        // A rotation closes the dialog, which cannot get its draft back; the row opens it again.
+        entries = controller(entries).recreate().get()
+        assertNull(entries.supportFragmentManager.findFragmentByTag("binding_dialog"))
         entries.findViewById<View>(R.id.link_button).performClick()
         entries.rows().single().performClick()
         val dialog = entries.dialog("binding_dialog")

@@ -135,7 +135,7 @@ class MainJobsTest : AppTest() {
     @Test
     fun pinUnlocksToMainRejectsWrongCodeAndLogsOut() {
         logIn()
-        val splash = launch()
+        val splash = controller(launch()).recreate().get()   // a rotation keeps the PIN screen and what it opens
         typePin(splash, "1111")
         assertEquals(View.VISIBLE, splash.findViewById<View>(R.id.pin_error).visibility)
         typePin(splash, "1234")
@@ -268,8 +268,13 @@ class MainJobsTest : AppTest() {
 
     @Test
     fun changePinAndPasswordValidateThenWorkNextTime() {
-        val main = logIn()
+        var main = logIn()
         menu(main, R.id.menu_settings)
+        main.findViewById<View>(R.id.change_pin_btn).performClick()
+        idle()
+        // A rotation closes the dialog, which cannot get its user back; the button opens it again.
+        main = controller(main).recreate().get()
+        assertNull(main.supportFragmentManager.findFragmentById(R.id.fragment_container)!!.childFragmentManager.findFragmentByTag("dialog_change_pin"))
         main.findViewById<View>(R.id.change_pin_btn).performClick()
         idle()
         var dialog = latestDialog()
@@ -289,6 +294,9 @@ class MainJobsTest : AppTest() {
         attempt("4321", "4321", pinIds)
         waitUntil { latestToast() == app.getString(R.string.pin_change_success) }
 
+        main.findViewById<View>(R.id.change_password_btn).performClick()
+        idle()
+        main = controller(main).recreate().get()
         main.findViewById<View>(R.id.change_password_btn).performClick()
         idle()
         dialog = latestDialog()
@@ -327,5 +335,7 @@ class MainJobsTest : AppTest() {
         val clip = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
         assertTrue(clip.contains("lens cap on"))
         assertEquals(app.getString(R.string.error_log_clipboard), latestToast())
+        // A rotation goes back to the list, as the detail cannot get its log back.
+        assertNull(controller(crash).recreate().get().supportFragmentManager.findFragmentById(R.id.fragment_container))
     }
 }

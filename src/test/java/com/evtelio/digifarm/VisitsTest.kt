@@ -20,6 +20,7 @@ import com.evtelio.digifarm.activities.ActivityViewer
 import com.evtelio.digifarm.handlers.HandlerDatabase
 import com.evtelio.digifarm.utils.WebViewJavaScriptInterface
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.google.android.material.chip.ChipGroup
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -96,6 +97,12 @@ class VisitsTest : AppTest() {
         assertEquals("Pakil Lakeside Farm", text(rows(main, "Laguna Lake Farms")!!, R.id.farm_name))
         main.findViewById<View>(R.id.visit_chip_gcs).performClick()
         rows(main)
+        // A mill picked while another mill's list still loads lists only its own visits.
+        main.findViewById<View>(R.id.visit_chip_gcpk).performClick()
+        main.findViewById<View>(R.id.visit_chip_cpa).performClick()
+        rows(main, "Reyes Poultry Farms")
+        main.findViewById<ChipGroup>(R.id.chip_group).clearCheck()     // no chip: the mill stays
+        rows(main, "Reyes Poultry Farms")
     }
 
     /** The visit's form in preview (visit 3), opened from menu 2 as a user does. */

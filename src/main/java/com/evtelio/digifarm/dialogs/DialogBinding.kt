@@ -45,8 +45,8 @@ import org.json.JSONObject
  * the next field and fetches its options. OK fetches the chosen house's cycle, copies its ids into
  * broiler, saves broiler under fileName and hands that file name to ActivityEntries.
  */
-class DialogBinding(private val fileName: String,
-                    val broiler: Broiler) : DialogFragment() {
+class DialogBinding(private val fileName: String = "",
+                    val broiler: Broiler = Broiler()) : DialogFragment() {
     private lateinit var ctx: Context
     private lateinit var hostActivity: Activity
     private lateinit var handlerApi: HandlerApi
@@ -81,6 +81,13 @@ class DialogBinding(private val fileName: String,
     private lateinit var selectedCustomer: String
     private lateinit var selectedFarm: String
     private lateinit var selectedHouse: String
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
 
     /**
      * Views and handlers are set up here, before any listener can fire. initMillList must run
@@ -250,7 +257,7 @@ class DialogBinding(private val fileName: String,
 
     /**
      * Fetches the customers for one mill. customerList is cleared first and then filled from the
-     * response on the IO thread.
+     * response, on the UI thread.
      */
     private fun initCustomerList(mill: String) {
         progressFrame.visibility = View.VISIBLE
@@ -325,9 +332,12 @@ class DialogBinding(private val fileName: String,
                             customer.farms = farmList
 
                             // The name is both the dropdown text and the map key that the customer
-                            // listener resolves with !!.
-                            customerList.add(customer.name)
-                            customerMap[customer.name] = customer
+                            // listener resolves with !!. Both are read on the UI thread, so they are
+                            // filled there.
+                            hostActivity.runOnUiThread {
+                                customerList.add(customer.name)
+                                customerMap[customer.name] = customer
+                            }
                             i++
                         } while (i < listSize)
                     }
@@ -391,8 +401,10 @@ class DialogBinding(private val fileName: String,
                                 // response.
                                 this.customerId = customer.id
                             }
-                            farmList.add(farm.name)
-                            farmMap[farm.name] = farm
+                            hostActivity.runOnUiThread {
+                                farmList.add(farm.name)
+                                farmMap[farm.name] = farm
+                            }
                             i++
                         } while (i < listSize)
                     }
@@ -481,8 +493,10 @@ class DialogBinding(private val fileName: String,
                             }
                             house.previousCycles = cycleList
 
-                            houseList.add(house.name)
-                            houseMap[house.name] = house
+                            hostActivity.runOnUiThread {
+                                houseList.add(house.name)
+                                houseMap[house.name] = house
+                            }
                             i++
                         } while (i < listSize)
                     }
@@ -699,6 +713,9 @@ class DialogBinding(private val fileName: String,
                     broiler.houseId = cycle.houseId
                     broiler.population = cycle.population
                     broiler.intakeDate = cycle.intakeDate
+                    // A dialog cancelled while the request ran is no longer attached, and binds
+                    // nothing.
+                    if (!isAdded) return@launch
                     // The file is written on the IO thread, and always before bind receives the
                     // same file name.
                     handlerFiles.writeFile(getString(R.string.broiler_folder), fileName,

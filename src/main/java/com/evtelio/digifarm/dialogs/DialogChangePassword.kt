@@ -25,7 +25,7 @@ import org.json.JSONException
 import org.json.JSONObject
 
 /** Class for the Dialog for changing User's password */
-class DialogChangePassword(private val user: User) : DialogFragment() {
+class DialogChangePassword(private val user: User = User()) : DialogFragment() {
     private lateinit var activity: Activity
     private lateinit var ctx: Context
     private lateinit var positiveButton: Button
@@ -37,6 +37,13 @@ class DialogChangePassword(private val user: User) : DialogFragment() {
     private lateinit var confirmPasswordLayout: TextInputLayout
     private lateinit var passwordInput: TextInputEditText
     private lateinit var confirmPasswordInput: TextInputEditText
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         ctx = requireContext()

@@ -30,7 +30,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
 
-class DialogChangePin(private val user: User) : DialogFragment() {
+class DialogChangePin(private val user: User = User()) : DialogFragment() {
     private lateinit var ctx: Context
     private lateinit var activity: Activity
     private lateinit var handlerUtilities: HandlerUtilities
@@ -43,6 +43,13 @@ class DialogChangePin(private val user: User) : DialogFragment() {
     private lateinit var pinInput: TextInputEditText
     private lateinit var confirmPinInput: TextInputEditText
     private lateinit var confirmPinLayout: TextInputLayout
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         this.ctx = requireContext()
         this.activity = requireActivity()

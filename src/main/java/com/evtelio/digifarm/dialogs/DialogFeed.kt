@@ -61,6 +61,13 @@ class DialogFeed(
      */
     var holderPos: Int = 0
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
+
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         ctx = requireContext()
         hostActivity = requireActivity()

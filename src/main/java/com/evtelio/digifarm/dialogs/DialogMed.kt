@@ -46,6 +46,13 @@ class DialogMed(private val med: Medication = Medication(),
     var holderPos = 0
     private var isEdit = false
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
+
     @SuppressLint("SetTextI18n")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         ctx = requireContext()

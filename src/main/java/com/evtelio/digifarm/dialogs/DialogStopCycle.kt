@@ -19,7 +19,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 
-class DialogStopCycle(private val intakeDate: String) : DialogFragment() {
+class DialogStopCycle(private val intakeDate: String = "") : DialogFragment() {
 
     private lateinit var ctx: Context
     private lateinit var hostActivity: Activity
@@ -34,6 +34,13 @@ class DialogStopCycle(private val intakeDate: String) : DialogFragment() {
     private lateinit var stopDate: Calendar // Stop Cycle Date
     private lateinit var selectedDate: String // Selected Date for Stop Cycle in yyyy-MM-dd format
     private lateinit var positiveButton: Button
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
 
@@ -68,7 +75,7 @@ class DialogStopCycle(private val intakeDate: String) : DialogFragment() {
         dialogBuilder.setView(view)
 
         // Closing Date Formats
-        val timeSavedFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val timeSavedFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         val timeShownFormat = SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault())
 
         // Defaults to today, which is also the picker's upper limit. The time of day is kept but

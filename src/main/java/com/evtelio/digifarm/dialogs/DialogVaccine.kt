@@ -58,6 +58,13 @@ class DialogVaccine(
     private val administerAgeList: ArrayList<String> = arrayListOf()
     private val routeList: ArrayList<String> = arrayListOf()
 
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // The system cannot give back this dialog's constructor values when it recreates it, so a
+        // recreated dialog closes rather than show the defaults.
+        if (savedInstanceState != null) dismiss()
+    }
+
     @SuppressLint("InflateParams")
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         /*INFLATE VIEW*/

@@ -18,13 +18,19 @@ import com.evtelio.digifarm.activities.ActivityCrash
 import com.evtelio.digifarm.profiles.Error
 import com.google.android.material.button.MaterialButton
 
-class FragmentCrash(private val error: Error) : Fragment() {
+class FragmentCrash(private val error: Error = Error()) : Fragment() {
 
     private lateinit var crashReport: TextView
     private lateinit var ctx: Context
     private lateinit var activity: Activity
     private var errorLog: String = ""
     private lateinit var copyButton: MaterialButton
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // A recreated detail cannot get its error back, so it goes back to the list of logs.
+        if (savedInstanceState != null) parentFragmentManager.popBackStack()
+    }
 
     override fun onCreateView(
         inflater: LayoutInflater,

@@ -34,7 +34,7 @@ import com.google.android.material.transition.MaterialSharedAxis
 import com.google.gson.Gson
 
 class FragmentPin(
-        private var isFromSplash: Boolean
+        private var isFromSplash: Boolean = false
 ) : DialogFragment() {
 
     private lateinit var user: User
@@ -61,8 +61,15 @@ class FragmentPin(
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // A recreated PIN screen keeps whether it opens the main screen or only unlocks this one.
+        isFromSplash = savedInstanceState?.getBoolean("isFromSplash") ?: isFromSplash
 
         enterTransition = MaterialSharedAxis(MaterialSharedAxis.Y, true)
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putBoolean("isFromSplash", isFromSplash)
     }
 
     @SuppressLint("MissingInflatedId")

@@ -92,6 +92,9 @@ class FragmentVisits: Fragment(), MainActivityFragment {
 
     private lateinit var visitArray: ArrayList<Broiler>
 
+    // Counts list loads, so that a load a newer one has replaced adds no rows.
+    private var loadCount = 0
+
     /**
      * Position of this screen in the main menu.
      */
@@ -130,7 +133,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
 
         // The same yyyy-MM-dd string is shown by the calendar and sent as "date" to the server, so
         // both must keep this pattern.
-        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.US)
         date = sdf.format(Calendar.getInstance().time)
         // The initial filter must equal a company code from the general file, because the lookup
         // below uses !! and throws if the code is absent.
@@ -183,9 +186,9 @@ class FragmentVisits: Fragment(), MainActivityFragment {
         }
 
         // The chip's label is used directly as the mill code, so chip texts must match keys in
-        // millMap.
+        // millMap. With no chip checked the current mill stays.
         chipGroup.setOnCheckedChangeListener { group, checkedId ->
-            millFilter = group.findViewById<Chip>(checkedId)?.text.toString()
+            millFilter = group.findViewById<Chip>(checkedId)?.text?.toString() ?: millFilter
             selectedMill = millMap[millFilter]!!
             visitArray.clear()
             recyclerViewAdapter.notifyDataSetChanged()
@@ -196,6 +199,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
     }
 
     private fun retrieveFormList(mill: Mill, d: String) {
+        val load = ++loadCount
         progressFrame.visibility = View.VISIBLE
         noItemFrame.visibility = View.GONE
         if (handlerUtilities.isNetworkConnected()) {
@@ -229,7 +233,9 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     val formArray = contentObj.getJSONArray("form_list")
                     var i = 0
                     val formCount = formArray.length()
-                    if (formCount > 0){
+                    // A fragment the user left while a request ran has no resources to read, so
+                    // the loop runs only while it is added, checked after each blocking request.
+                    if (formCount > 0 && isAdded){
                         do {
                             val formObject = formArray.getJSONObject(i)
                             val broilerId = formObject.getInt("id")
@@ -252,20 +258,23 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                             // getCycle, plus the one list request: 5 forms make 11 requests before
                             // anything is shown.
                             result = handlerApi.httpPost(url, postData)
+                            if (!isAdded) break
                             contentStr = result[1]
                             when {
-                                // A NO or EXPIRED reply for one form skips only that form; the
-                                // loop still advances with i++ and keeps fetching the rest.
+                                // A NO or EXPIRED reply for one form leaves the screen, so the
+                                // loop stops there and fetches no more forms.
                                 result[0] == "NO" -> {
                                     activity.runOnUiThread {
                                         handlerAlert.setToast(getString(R.string.connection_timeout_message))
                                         activity.onBackPressed()
                                     }
+                                    break
                                 }
                                 result[0] == "EXPIRED" -> {
                                     activity.runOnUiThread {
                                         (activity as BaseActivity).logout(true)
                                     }
+                                    break
                                 }
                                 else -> {
                                     val contentObjData = JSONObject(contentStr)
@@ -293,20 +302,27 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                                     broilerObj.userId = userId
                                     broilerObj.id = broilerId
 
-                                    visitArray.add(broilerObj)
+                                    // The list and maps are read by the adapter, so they are
+                                    // filled on the UI thread, and only by the latest load.
+                                    activity.runOnUiThread {
+                                        if (load == loadCount) {
+                                            visitArray.add(broilerObj)
+                                            recyclerViewAdapter.notifyItemInserted(visitArray.size - 1)
 
-                                    // All five maps are keyed by broilerId, not by customer, farm
-                                    // or house id, so the adapter can look up a row's details from
-                                    // the broiler it shows.
-                                    visitMap[broilerId] = formObject
-                                    custMap[broilerId] = custObj
-                                    farmMap[broilerId] = farmObj
-                                    houseMap[broilerId] = houseObj
-                                    cycleMap[broilerId] = cycleObj
+                                            // All five maps are keyed by broilerId, not by customer,
+                                            // farm or house id, so the adapter can look up a row's
+                                            // details from the broiler it shows.
+                                            visitMap[broilerId] = formObject
+                                            custMap[broilerId] = custObj
+                                            farmMap[broilerId] = farmObj
+                                            houseMap[broilerId] = houseObj
+                                            cycleMap[broilerId] = cycleObj
+                                        }
+                                    }
                                 }
                             }
                             i++
-                        } while (i < formCount)
+                        } while (i < formCount && isAdded)
                     }
 
                     // The adapter and frames are touched only on the UI thread; the empty state is

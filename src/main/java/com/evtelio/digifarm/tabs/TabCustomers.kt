@@ -24,19 +24,21 @@ import com.google.android.material.chip.Chip
 class TabCustomers: Fragment() {
 
     /**
-     * Builds a separate fragment; customerArrayList must be set this way before onCreateView, or
-     * the lateinit read throws.
+     * Builds a separate fragment with its list. A tab the system recreates starts empty until
+     * FragmentCustomers loads the customers again and replaces it.
      */
     fun newInstance(customerArrayList: ArrayList<Customer>) = TabCustomers().apply {
         this.customerArrayList=customerArrayList
     }
 
     private lateinit var customerAdapter    : CustomerRecyclerViewAdapter
-    private lateinit var customerArrayList  : ArrayList<Customer>
+    private var customerArrayList  : ArrayList<Customer> = ArrayList()
     private lateinit var  customerRecyclerView  : RecyclerView
     private lateinit var  ctx : Context
     private lateinit var hostActivity: Activity
     private lateinit var millFilter:String
+    // Kept so that onDestroyView takes it off the parent's search bar again.
+    private lateinit var searchWatcher: TextWatcher
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v:View=inflater.inflate(R.layout.recycler_frame, null)
@@ -69,11 +71,11 @@ class TabCustomers: Fragment() {
         var search:String=(parentFragment as FragmentCustomers).search
         (parentFragment as FragmentCustomers).chipGroup.setOnCheckedChangeListener { group, checkedId ->
             val chip = group.findViewById<Chip>(checkedId)
-            millFilter=chip?.text.toString()
+            millFilter=chip?.text?.toString() ?: ""
 
             // Rereads the live search bar so a chip change keeps the current text filter.
             search = (parentFragment as? FragmentCustomers)?.searchBar?.text.toString()
-            // The All chip maps to an empty mill filter.
+            // The All chip, like no checked chip, maps to an empty mill filter.
             if(millFilter=="All"){
                 millFilter=""
             }
@@ -81,7 +83,7 @@ class TabCustomers: Fragment() {
             customerAdapter.millFilter = millFilter
             customerAdapter.filter.filter(search)
         }
-        (parentFragment as FragmentCustomers).searchBar.addTextChangedListener(object:
+        searchWatcher = object:
             TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
             override fun onTextChanged(s: CharSequence?,
@@ -95,7 +97,8 @@ class TabCustomers: Fragment() {
                 (parentFragment as? FragmentCustomers)?.search = s.toString()
             }
             override fun afterTextChanged(s: Editable?) {}
-        })
+        }
+        (parentFragment as FragmentCustomers).searchBar.addTextChangedListener(searchWatcher)
         // Posted to the main looper so the saved search is reapplied after view setup finishes.
         if (search.isNotEmpty()){
             Handler(Looper.getMainLooper()).post {
@@ -104,4 +107,8 @@ class TabCustomers: Fragment() {
         }
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        (parentFragment as? FragmentCustomers)?.searchBar?.removeTextChangedListener(searchWatcher)
+    }
 }

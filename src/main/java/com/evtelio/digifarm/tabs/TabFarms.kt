@@ -25,11 +25,13 @@ class TabFarms: Fragment() {
     private lateinit var activity: Activity
     private lateinit var ctx: Context
     private lateinit var farmFilter: String
-    private lateinit var farmArrayList: ArrayList<FarmArrayList>
+    private var farmArrayList = ArrayList<FarmArrayList>()
+    // Kept so that onDestroyView takes it off the activity's search bar again.
+    private lateinit var searchWatcher: TextWatcher
 
     /**
-     * onCreateView reads farmArrayList, so a TabFarms must be built through newInstance before it
-     * is shown.
+     * Builds a TabFarms with its list. A tab the system recreates starts empty until
+     * ActivityCustomer loads the farms again in onResume and replaces it.
      */
     fun newInstance(farmArrayList: ArrayList<FarmArrayList>): TabFarms {
         return TabFarms().also {
@@ -55,7 +57,7 @@ class TabFarms: Fragment() {
         // Read before the listener is added, so this holds the query kept on ActivityCustomer from
         // an earlier view of this tab.
         val search = (activity as ActivityCustomer).search
-        (activity as ActivityCustomer).searchBar.addTextChangedListener(object : TextWatcher {
+        searchWatcher = object : TextWatcher {
             override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) = Unit
             override fun afterTextChanged(s: Editable?) = Unit
             override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
@@ -65,7 +67,8 @@ class TabFarms: Fragment() {
                 farmAdapter.filter.filter(s)
                 (activity as ActivityCustomer).search = s.toString()
             }
-        })
+        }
+        (activity as ActivityCustomer).searchBar.addTextChangedListener(searchWatcher)
         // An empty saved query skips filtering, so the full farm list shows.
         if (search.isNotEmpty()) {
             // Posting defers the filter until onCreateView has returned and the adapter is
@@ -76,5 +79,10 @@ class TabFarms: Fragment() {
         }
 
         return v
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        (activity as ActivityCustomer).searchBar.removeTextChangedListener(searchWatcher)
     }
 }

@@ -19,11 +19,11 @@ class TabHouses: Fragment() {
     private lateinit var houseAdapter: HouseRecyclerViewAdapter
     private lateinit var activity: Activity
     private lateinit var ctx: Context
-    private lateinit var houseArrayList: ArrayList<HouseArrayList>
+    private var houseArrayList = ArrayList<HouseArrayList>()
 
     /**
-     * onCreateView reads houseArrayList, so a TabHouses must be built through newInstance before
-     * it is shown.
+     * Builds a TabHouses with its list. A tab the system recreates starts empty until
+     * ActivityFarm loads the houses again in onResume and replaces it.
      */
     fun newInstance(houseArrayList: ArrayList<HouseArrayList>): TabHouses {
         return TabHouses().also {
