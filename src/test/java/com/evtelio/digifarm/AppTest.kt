@@ -19,6 +19,7 @@ import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sun.net.httpserver.HttpServer
 import farmserver.FarmServer
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,12 +33,15 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import org.robolectric.util.ReflectionHelpers
+import java.net.InetAddress
+import java.net.InetSocketAddress
 import java.time.Duration
 
 /** Base of the app's tests: the farm server replacement (stubs/) runs on localhost while each test runs. */
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     lateinit var server: FarmServer
+    private var standIn: HttpServer? = null
     val app: android.app.Application get() = RuntimeEnvironment.getApplication()
 
     @Before
@@ -48,6 +52,23 @@ abstract class AppTest {
     @After
     fun stopServer() {
         server.stop()
+        standIn?.stop(0)
+    }
+
+    /** In the farm server's place, answers every request with [body] (HTTP 200), as a server in trouble may. */
+    fun serverAnswers(body: String) {
+        server.stop()
+        standIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0).apply {
+            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+            start()
+        }
+    }
+
+    /** The farm server is back after [serverAnswers]; a fresh start knows no session. */
+    fun serverBack() {
+        standIn?.stop(0)
+        standIn = null
+        server = FarmServer.start(8089)
     }
 
     /** Runs the main looper (and its delayed posts) until [done] holds, while background work answers. */

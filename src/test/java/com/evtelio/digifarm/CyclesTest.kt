@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -54,6 +55,10 @@ class CyclesTest : AppTest() {
     private fun ActivityController<*>.comeBack() {
         pause().resume()
     }
+
+    /** The cycle the house screen has read from the server (id 0 until then). */
+    private fun ActivityHouse.readCycle() =
+        ActivityHouse::class.java.getDeclaredField("cycle").apply { isAccessible = true }.get(this) as com.evtelio.digifarm.profiles.Cycle
 
     private fun fillBreed(dialog: AlertDialog, name: String, doc: String, sex: String, quantity: String) {
         dialog.findViewById<AutoCompleteTextView>(R.id.breed_name)!!.setText(name, false)
@@ -321,7 +326,8 @@ class CyclesTest : AppTest() {
         val cycle = cycleController.get()
         waitUntil { cycle.text(R.id.cycle_population) == "8000" }
         assertEquals(View.GONE, cycle.findViewById<View>(R.id.vaccine_button).visibility)
-        cycle.findViewById<Button>(R.id.action_button).performClick()
+        // A quick double tap starts the form twice before the cycle screen pauses.
+        repeat(2) { cycle.findViewById<Button>(R.id.action_button).performClick() }
         val form = next(cycle, ActivityCycleForm::class.java)
         assertEquals(form.getString(R.string.edit_cycle_button), form.text(R.id.start_cycle_btn))
         assertEquals("8000", form.text(R.id.population))
@@ -344,6 +350,61 @@ class CyclesTest : AppTest() {
     }
 
     @Test
+    fun cycleAndCustomerScreensBackOutWhenTheServerIsDownOrAnswersWithoutTheirData() {
+        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
+        waitUntil { house.readCycle().id != 0 }
+        for (failure in listOf({ server.stop() }, { serverAnswers("{}") })) {
+            failure()
+            house.findViewById<Button>(R.id.view_cycle_btn).performClick()
+            val cycle = next(house, ActivityCycle::class.java)
+            waitUntil { cycle.isFinishing }
+            assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
+        }
+        serverBack()
+        val main = logIn()
+        customers(main).row(R.id.cust_name, "Reyes Poultry Farms").performClick()
+        serverAnswers("{}")
+        val customer = next(main, ActivityCustomer::class.java)
+        waitUntil { customer.isFinishing }
+        assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
+    }
+
+    @Test
+    fun refusedStartOrEditShowsTheServersMessageAndKeepsTheForm() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.GERMANY)       // a decimal comma, which the density must not take
+        try {
+            val farm = openFarm("Dela Paz Agri Ventures", "Lipa Hills Farm").get()
+            val houses = farm.list()
+            waitUntil { houses.adapter!!.itemCount == 2 }
+            houses.row(R.id.house_name, "House 2").performClick()
+            val empty = next(farm, ActivityHouse::class.java)
+            empty.findViewById<Button>(R.id.start_stop_btn).performClick()
+            val start = next(empty, ActivityCycleForm::class.java)
+            start.findViewById<Button>(R.id.breed_btn).performClick()
+            fillBreed(start.dialog("breed_dialog"), "Ross 308", "Southern Luzon Hatchery", "As Hatched", "4000")
+            houses.row(R.id.house_name, "House 1").performClick()
+            val ongoing = next(farm, ActivityHouse::class.java)
+            ongoing.findViewById<Button>(R.id.view_cycle_btn).performClick()
+            val cycle = next(ongoing, ActivityCycle::class.java)
+            waitUntil { cycle.findViewById<View>(R.id.progress_frame).visibility == View.GONE && cycle.text(R.id.cycle_population) == "8000" }
+            cycle.findViewById<Button>(R.id.action_button).performClick()
+            val edit = next(cycle, ActivityCycleForm::class.java)
+
+            serverAnswers("""{"cycle":{"status":"NO","message":"This house already has an ongoing cycle."}}""")
+            for (form in listOf(start, edit)) {
+                ShadowToast.reset()
+                form.findViewById<Button>(R.id.start_cycle_btn).performClick()
+                latestDialog().ok()
+                waitUntil { latestToast() == "This house already has an ongoing cycle." }
+                assertFalse(form.isFinishing)
+            }
+        } finally {
+            Locale.setDefault(locale)
+        }
+    }
+
+    @Test
     fun job8StopCycleRemovesItsEntriesAndOffersReport() {
         val house = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1").get()
         val files = HandlerFiles(house, house)
@@ -351,8 +412,7 @@ class CyclesTest : AppTest() {
         files.writeFile(folder, "20251202-090000-Unupload", Gson().toJson(Broiler().apply { cycleId = 3 }))
         files.writeFile(folder, "20251203-090000-Draft", Gson().toJson(Broiler().apply { cycleId = 4 }))
         // The stop button works once the ongoing cycle has been read.
-        val cycleField = ActivityHouse::class.java.getDeclaredField("cycle").apply { isAccessible = true }
-        waitUntil { (cycleField.get(house) as com.evtelio.digifarm.profiles.Cycle).id == 3 }
+        waitUntil { house.readCycle().id == 3 }
 
         house.findViewById<Button>(R.id.start_stop_btn).performClick()
         val dialog = house.dialog("stop_cycle_dialog")

@@ -9,6 +9,7 @@ import android.widget.CheckBox
 import android.widget.EditText
 import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.app.AlertDialog
 import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.activities.ActivityBroilerForm
 import com.evtelio.digifarm.activities.ActivityEntries
@@ -86,8 +87,8 @@ class EntriesTest : AppTest() {
         idle()
     }
 
-    /** Link mode → tap the draft row → bind it to House 1 of Lipa Hills Farm (GCS), which has cycle 3 ongoing. */
-    private fun bind(entries: ActivityEntries, row: Int = 0): ActivityController<ActivityBroilerForm> {
+    /** Link mode → tap the draft row → pick House 1 of Lipa Hills Farm (GCS), which has cycle 3 ongoing; the dialog waits for OK. */
+    private fun bindingDialog(entries: ActivityEntries, row: Int = 0): AlertDialog {
         entries.findViewById<View>(R.id.link_button).performClick()
         entries.rows()[row].performClick()
         val dialog = entries.dialog("binding_dialog")
@@ -95,7 +96,11 @@ class EntriesTest : AppTest() {
         dialog.findViewById<AutoCompleteTextView>(R.id.customer)!!.pick("Dela Paz Agri Ventures")
         dialog.findViewById<AutoCompleteTextView>(R.id.farm)!!.pick("Lipa Hills Farm")
         dialog.findViewById<AutoCompleteTextView>(R.id.house)!!.pick("House 1")
-        dialog.ok()
+        return dialog
+    }
+
+    private fun bind(entries: ActivityEntries): ActivityController<ActivityBroilerForm> {
+        bindingDialog(entries).ok()
         return follow(entries, ActivityBroilerForm::class.java)
     }
 
@@ -213,8 +218,8 @@ class EntriesTest : AppTest() {
         val pending = listOf("20251201-080000-Unupload", pendingEntry(main))
         files.writeFile("Broiler", pending[0], files.readFile("Broiler", pending[1]))
 
-        // The server is down: each upload waits for the test's word, then gets 503, so the first
-        // failure's Back runs on the UI thread before the second upload ends. Both entries stay pending.
+        // The server is down: an upload waits for the test's word, then gets 503. The first failure
+        // ends the batch without a success message, and both entries stay pending.
         server.stop()
         val answer = Semaphore(0)
         val down = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0)
@@ -232,6 +237,7 @@ class EntriesTest : AppTest() {
         answer.release()
         waitUntil { entries.progressFrame.visibility == View.GONE }
         down.stop(0)
+        assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
         assertEquals(pending, broilerFiles())
 
         // The server is back (a fresh start knows no session, so the user logs in again).
@@ -248,6 +254,27 @@ class EntriesTest : AppTest() {
         assertEquals(app.getString(R.string.empty_entries_unupload), entries.emptyText())
         assertEquals(listOf("Dela Paz Agri Ventures", "Dela Paz Agri Ventures"),
             card(again, R.id.upload_card).rows().map { it.text(R.id.customer_name) })
+    }
+
+    @Test
+    fun draftStaysADraftWhenTheScreensCycleRequestFails() {
+        val drafts = mutableListOf<String>()
+        // The dialog's own request binds the draft; then the server is down, or answers without the cycle.
+        for (failure in listOf({ server.stop() }, { serverAnswers("{}") })) {
+            val entries = card(main(), R.id.draft_card)
+            drafts += newDraft(entries, "")
+            bindingDialog(entries, entries.entryFiles.indexOf(drafts.last())).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            val end = System.currentTimeMillis() + 15000
+            while (runCatching { stored(drafts.last()).cycleId }.getOrNull() != 3) {
+                check(System.currentTimeMillis() < end) { "timed out" }
+                Thread.sleep(20)
+            }
+            failure()
+            waitUntil { entries.isFinishing }
+            assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
+            assertEquals(drafts, broilerFiles())
+            serverBack()
+        }
     }
 
     @Test

@@ -100,12 +100,16 @@ class MainJobsTest : AppTest() {
         assertEquals(app.getString(R.string.no_network_offline), latestToast())
         assertEquals(View.INVISIBLE, next(offline, ActivityMain::class.java).findViewById<View>(R.id.search_layout).visibility)
 
-        File(app.filesDir, app.getString(R.string.user_file)).delete()
-        val neither = launch()
-        assertNull(pin(neither))
-        assertEquals(app.getString(R.string.no_network_connection), latestToast())
-        idle(1000)
-        assertTrue(neither.isFinishing)
+        // An empty saved user file counts as none.
+        val userFile = File(app.filesDir, app.getString(R.string.user_file))
+        for (noUser in listOf({ userFile.writeText("") }, { userFile.delete() })) {
+            noUser()
+            val neither = launch()
+            assertNull(pin(neither))
+            assertEquals(app.getString(R.string.no_network_connection), latestToast())
+            idle(1000)
+            assertTrue(neither.isFinishing)
+        }
     }
 
     @Test
@@ -125,6 +129,10 @@ class MainJobsTest : AppTest() {
         login.findViewById<EditText>(R.id.login_password).setText("wrong")
         button.performClick()
         waitUntil { latestToast() == "Wrong username or password." }
+        serverAnswers("{}")
+        button.performClick()
+        waitUntil { latestToast() == app.getString(R.string.login_error) }
+        serverBack()
         login.findViewById<EditText>(R.id.login_password).setText("farm123")
         button.performClick()
         waitUntil { latestToast() == app.getString(R.string.welcome, "Juan Reyes") }

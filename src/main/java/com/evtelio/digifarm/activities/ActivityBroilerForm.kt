@@ -275,6 +275,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
         editOnClickListener = View.OnClickListener {
             handlerAlert.setToast(getString(R.string.edit_entry_message))
             actionButton.icon = ContextCompat.getDrawable(this, R.drawable.icon_add_photo)
+            actionButton.setOnClickListener(photoOnClickListener)
             saveButton.visibility = View.VISIBLE
 
             // After entering edit mode, leaving asks for confirmation again.

@@ -22,6 +22,7 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityCustomer: BaseActivity() {
@@ -139,10 +140,10 @@ class ActivityCustomer: BaseActivity() {
                 runOnUiThread{
                     logout(true)
                 }
-            } else {
+            } else try {
                 val contentStr = result[1]
-                // A malformed body or any missing key below throws JSONException, so the list and
-                // progress state are never updated.
+                // A malformed body or any missing key below throws JSONException, which is handled
+                // as a failed request.
                 val jsonObject = JSONObject(contentStr)
 
                 val farmArray = jsonObject.getJSONArray("farms")
@@ -184,6 +185,12 @@ class ActivityCustomer: BaseActivity() {
                     }
 
                     progressFrame.visibility = View.GONE
+                }
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    @Suppress("DEPRECATION")
+                    onBackPressed()
                 }
             }
         }

@@ -40,6 +40,7 @@ import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityCycle : BaseActivity() {
@@ -311,8 +312,8 @@ class ActivityCycle : BaseActivity() {
 
         lifecycleScope.launch(Dispatchers.IO) {
            // Runs first and blocks this IO coroutine, because the loop below iterates the visit
-           // ids that this call stores in cycle.
-           retrieveCycle()
+           // ids that this call stores in cycle; a failed retrieve ends the load.
+           if (!retrieveCycle()) return@launch
 
             runOnUiThread {
                 // The empty-state frame follows the visit count from the server, shown before the
@@ -340,11 +341,13 @@ class ActivityCycle : BaseActivity() {
                         handlerAlert.setToast(getString(R.string.connection_timeout_message))
                         onBackPressed()
                     }
+                    return@launch
 
                 } else if (result[0] == "EXPIRED") {
                     runOnUiThread {
                         logout(true)
                     }
+                    return@launch
                 } else {
                     // The reply holds broiler.datastr, an encrypted string that decrypts with the
                     // resource key to the JSON of a BroilerUpload.
@@ -364,9 +367,9 @@ class ActivityCycle : BaseActivity() {
                     broiler.userId = visit.userId
                     broiler.id = visit.id
 
-                    broilerList.add(broiler)
-
+                    // The list is the adapter's, so it changes on the UI thread only.
                     runOnUiThread {
+                        broilerList.add(broiler)
                         formRecyclerViewAdapter.notifyDataSetChanged()
                     }
 
@@ -385,9 +388,9 @@ class ActivityCycle : BaseActivity() {
 
     /**
      * Runs on the calling thread and blocks on the network, so it must be called off the main
-     * thread; on success it replaces cycle and refreshes the header views and grids.
+     * thread; on success it replaces cycle, refreshes the header views and grids and returns true.
      */
-    private fun retrieveCycle() {
+    private fun retrieveCycle(): Boolean {
         val urlStr = resources.getString(R.string.server_url) +
                 resources.getString(R.string.server_api) + "retrieve_cycle_v2.php"
 
@@ -411,12 +414,14 @@ class ActivityCycle : BaseActivity() {
                 handlerAlert.setToast(getString(R.string.connection_timeout_message))
                 onBackPressed()
             }
+            return false
 
         } else if (result[0] == "EXPIRED") {
             runOnUiThread {
                 logout(true)
             }
-        } else {
+            return false
+        } else try {
 
             val jObject = JSONObject(contentStr)
 
@@ -620,7 +625,15 @@ class ActivityCycle : BaseActivity() {
                 createBreedGrid()
                 createVaccineGrid()
             }
+        } catch (e: JSONException) {
+            // A reply without the cycle is handled as a failed request.
+            runOnUiThread {
+                handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                onBackPressed()
+            }
+            return false
         }
+        return true
     }
 
     /**

@@ -29,6 +29,7 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import org.json.JSONArray
+import org.json.JSONException
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -359,7 +360,7 @@ class ActivityCycleForm : BaseActivity() {
         // Calculate the density for the selected house and replace with the current value
         val density = (house.dimension / population)
         if (density != Double.POSITIVE_INFINITY) {
-            houseDensityInput.setText(String.format("%.2f", density))
+            houseDensityInput.setText(String.format(Locale.US, "%.2f", density))
         } else {
             houseDensityInput.setText("")
         }
@@ -530,16 +531,20 @@ class ActivityCycleForm : BaseActivity() {
                     runOnUiThread {
                         logout(true)
                     }
-                } else {
+                } else try {
                     // Get content
                     val content = responseData[1]
                     val jObject = JSONObject(content)
 
                     val loginObjects = jObject.getJSONObject("cycle")
-                    // cycle.id only changes when status is "YES". Otherwise it keeps its earlier
-                    // value.
+                    // cycle.id only changes when status is "YES". Otherwise the server's message
+                    // is shown and the form stays open.
                     if (loginObjects.getString("status") == "YES") {
                         cycle.id = loginObjects.getInt("cycle_id")
+                    } else {
+                        val message = loginObjects.getString("message")
+                        runOnUiThread { handlerAlert.setToast(message) }
+                        return@launch
                     }
 
                     // Show message on UI thread
@@ -562,6 +567,10 @@ class ActivityCycleForm : BaseActivity() {
                         returnIntent.putExtra("Cycle", cycle)
                         setResult(RESULT_OK, returnIntent)
                         finish()
+                    }
+                } catch (e: JSONException) {
+                    runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     }
                 }
             }
@@ -646,7 +655,7 @@ class ActivityCycleForm : BaseActivity() {
                     runOnUiThread {
                         logout(true)
                     }
-                } else {
+                } else try {
                     // Get content
                     val content = responseData[1]
                     val jObject = JSONObject(content)
@@ -654,6 +663,10 @@ class ActivityCycleForm : BaseActivity() {
                     val loginObjects = jObject.getJSONObject("cycle")
                     if (loginObjects.getString("status") == "YES") {
                         cycle.id = loginObjects.getInt("cycle_id")
+                    } else {
+                        val message = loginObjects.getString("message")
+                        runOnUiThread { handlerAlert.setToast(message) }
+                        return@launch
                     }
 
                     // Show message on UI thread
@@ -661,6 +674,10 @@ class ActivityCycleForm : BaseActivity() {
                         // Show toast message
                         handlerAlert.setToast(getString(R.string.cycle_edit_success))
                         finish()
+                    }
+                } catch (e: JSONException) {
+                    runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     }
                 }
             }

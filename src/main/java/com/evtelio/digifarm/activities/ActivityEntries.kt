@@ -336,9 +336,10 @@ class ActivityEntries : BaseActivity() {
             val code = results[0]
             val result = results[1]
 
-            // "NO" means the request failed or timed out. The user is told and the screen is
-            // backed out.
+            // "NO" means the request failed or timed out. The draft gets its name back, so it
+            // can be bound again, the user is told and the screen is backed out.
             if (code == "NO") {
+                handlerFiles.renameFile(getString(R.string.broiler_folder), fileName!!, fileName.replace("Unupload", "Draft"))
                 runOnUiThread(Runnable {
                     handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     onBackPressed()
@@ -347,7 +348,7 @@ class ActivityEntries : BaseActivity() {
                 // An expired session logs the user out. UI work from this IO coroutine always goes
                 // through runOnUiThread.
                 runOnUiThread(Runnable { logout(true) })
-            } else {
+            } else try {
                 val jsonObject = JSONObject(result)
                 val cycleData = jsonObject.getJSONObject("cycle")
 
@@ -529,6 +530,13 @@ class ActivityEntries : BaseActivity() {
                     launchActivity(intent, loadingText)
                 }
 
+            } catch (e: JSONException) {
+                // A reply without a readable cycle is handled as a failed request.
+                handlerFiles.renameFile(getString(R.string.broiler_folder), fileName!!, fileName.replace("Unupload", "Draft"))
+                runOnUiThread(Runnable {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    onBackPressed()
+                })
             }
         }
     }

@@ -136,7 +136,9 @@ class ActivityLogin : AppCompatActivity() {
                         }
                     }
                 } catch (e: JSONException) {
-                    handlerAlert.setToast(getString(R.string.login_error))
+                    runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.login_error))
+                    }
                     e.printStackTrace()
                 }
 

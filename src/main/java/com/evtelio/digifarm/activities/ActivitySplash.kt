@@ -92,8 +92,8 @@ class ActivitySplash : AppCompatActivity() {
             //name of the user file
             val userFileName = getString(R.string.user_file)
 
-            //check if the file exists
-            if (handlerFiles.checkFileExists(userFileName)) {
+            //check if the file exists and is not empty
+            if (handlerFiles.checkFileExists(userFileName) && handlerFiles.readFile(userFileName).isNotEmpty()) {
                 //getting the content of the file
                 var user = handlerFiles.readFile(userFileName)
 

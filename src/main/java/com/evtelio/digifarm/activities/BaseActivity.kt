@@ -94,8 +94,9 @@ open class BaseActivity: AppCompatActivity() {
     override fun startActivity(intent: Intent?) {
         super.startActivity(intent)
         // The launched activity registers its own receiver in onResume, so only the foreground
-        // activity reacts to "timeout". This overload throws if the receiver is not registered.
-        unregisterReceiver(broadcastReceiver)
+        // activity reacts to "timeout". The wrapper also copes with a receiver already
+        // unregistered, e.g. by an earlier start.
+        unregisterReceiver()
     }
 
     override fun onUserInteraction() {
@@ -211,8 +212,8 @@ open class BaseActivity: AppCompatActivity() {
             val userString = Gson().toJson(user)
             handlerFiles.writeFile(userFilepath, userString)
             val main = Intent(this, ActivityMain::class.java)
-            startActivity(main)
             main.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
+            startActivity(main)
             // Finishes every activity below this one in the task, leaving ActivityMain.
             finishAffinity()
             dialogInterface.dismiss()

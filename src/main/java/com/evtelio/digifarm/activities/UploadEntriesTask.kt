@@ -48,9 +48,12 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
                 activity.runOnUiThread {
                     activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                     activity.onBackPressed()
+                    activity.progressFrame.visibility = View.GONE
                 }
+                return
             } else if (result[0] == "EXPIRED") {
                 activity.runOnUiThread { activity.logout(true) }
+                return
             } else {
 
                 val jsonObjectStatus = JSONObject(postResults)
