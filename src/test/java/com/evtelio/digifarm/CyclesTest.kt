@@ -350,15 +350,22 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun cycleAndCustomerScreensBackOutWhenTheServerIsDownOrAnswersWithoutTheirData() {
-        val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
-        waitUntil { house.readCycle().id != 0 }
+    fun screensBackOutWhenTheServerIsDownOrAnswersWithoutTheirData() {
+        val farm = openFarm("Reyes Poultry Farms", "Plaridel Farm")
+        farm.get().list().let { waitUntil { it.adapter!!.itemCount == 2 }; it.row(R.id.house_name, "House 1").performClick() }
+        val house = follow(farm.get(), ActivityHouse::class.java)
+        waitUntil { house.get().readCycle().id != 0 }
         for (failure in listOf({ server.stop() }, { serverAnswers("{}") })) {
             failure()
-            house.findViewById<Button>(R.id.view_cycle_btn).performClick()
-            val cycle = next(house, ActivityCycle::class.java)
+            house.get().findViewById<Button>(R.id.view_cycle_btn).performClick()
+            val cycle = next(house.get(), ActivityCycle::class.java)
             waitUntil { cycle.isFinishing }
             assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
+        }
+        // Coming back to the house and farm screens reloads them.
+        for (screen in listOf(house, farm)) {
+            screen.pause().resume()
+            waitUntil { screen.get().isFinishing }
         }
         serverBack()
         val main = logIn()

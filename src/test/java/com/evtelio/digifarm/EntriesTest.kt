@@ -240,8 +240,15 @@ class EntriesTest : AppTest() {
         assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
         assertEquals(pending, broilerFiles())
 
+        // A reply without the upload status ends the batch the same way.
+        serverAnswers("{}")
+        entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
+        entries.findViewById<View>(R.id.button).performClick()
+        waitUntil { entries.progressFrame.visibility == View.GONE }
+        assertEquals(pending, broilerFiles())
+
         // The server is back (a fresh start knows no session, so the user logs in again).
-        server = FarmServer.start(8089)
+        serverBack()
         ShadowToast.reset()
         val again = main()
         entries = card(again, R.id.unupload_card)

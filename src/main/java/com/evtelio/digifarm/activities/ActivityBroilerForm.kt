@@ -60,6 +60,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityBroilerForm: BaseActivity(), Form {
@@ -492,7 +493,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 runOnUiThread {
                     logout(true)
                 }
-            } else {
+            } else try {
                 val responseObject = JSONObject(content)
                 val status = responseObject.getJSONObject("upload_status").getString("form_id")
 
@@ -507,6 +508,11 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 runOnUiThread {
                     handlerAlert.setToast(getString(R.string.uploaded_message))
                     progressFrame.visibility = View.GONE
+                    onBackPressed()
+                }
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     onBackPressed()
                 }
             }

@@ -348,7 +348,7 @@ class ActivityCycle : BaseActivity() {
                         logout(true)
                     }
                     return@launch
-                } else {
+                } else try {
                     // The reply holds broiler.datastr, an encrypted string that decrypts with the
                     // resource key to the JSON of a BroilerUpload.
                     val jObject = JSONObject(contentStr)
@@ -373,6 +373,12 @@ class ActivityCycle : BaseActivity() {
                         formRecyclerViewAdapter.notifyDataSetChanged()
                     }
 
+                } catch (e: JSONException) {
+                    runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        onBackPressed()
+                    }
+                    return@launch
                 }
             }
 

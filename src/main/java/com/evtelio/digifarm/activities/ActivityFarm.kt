@@ -22,6 +22,7 @@ import com.evtelio.digifarm.profiles.House
 import com.evtelio.digifarm.tabs.TabHouses
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityFarm : BaseActivity() {
@@ -151,7 +152,7 @@ class ActivityFarm : BaseActivity() {
                 }
             } else if (result[0] == "EXPIRED") {
                 runOnUiThread { logout(true) }
-            } else {
+            } else try {
                 val contentStr = result[1]
                 val jsonObject = JSONObject(contentStr)
                 val houseArray = jsonObject.getJSONArray("houses")
@@ -247,6 +248,11 @@ class ActivityFarm : BaseActivity() {
                     // hidden only on the success path.
                     if (houseArray.length() > 0) noItemFrame.visibility = View.GONE else noItemFrame.visibility = View.VISIBLE
                     progressFrame.visibility = View.GONE
+                }
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    onBackPressed()
                 }
             }
         }

@@ -35,6 +35,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityHouse: BaseActivity() {
@@ -205,7 +206,7 @@ class ActivityHouse: BaseActivity() {
                 runOnUiThread {
                     this@ActivityHouse.logout(true)
                 }
-            }else {
+            }else try {
                 val contentStr = result[1]
 
                 val jsonObject = JSONObject(contentStr)
@@ -247,6 +248,11 @@ class ActivityHouse: BaseActivity() {
                         handlerAlert.setToast(getString(R.string.stop_cycle_error))
                     }
                 }
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    onBackPressed()
+                }
             }
         }
     }
@@ -284,7 +290,7 @@ class ActivityHouse: BaseActivity() {
                     this@ActivityHouse.logout(true)
                 }
             }
-            else {
+            else try {
                 val jsonObject = JSONObject(contentStr)
 
                 //Getting cycle json object
@@ -442,6 +448,11 @@ class ActivityHouse: BaseActivity() {
                     feedArrayList,
                     medicationArrayList
                 )
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    onBackPressed()
+                }
             }
         }
     }

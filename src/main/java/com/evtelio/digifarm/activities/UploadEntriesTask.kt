@@ -5,6 +5,7 @@ import com.evtelio.digifarm.R
 import com.evtelio.digifarm.profiles.Broiler
 import com.evtelio.digifarm.profiles.BroilerUpload
 import com.google.gson.Gson
+import org.json.JSONException
 import org.json.JSONObject
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -54,7 +55,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
             } else if (result[0] == "EXPIRED") {
                 activity.runOnUiThread { activity.logout(true) }
                 return
-            } else {
+            } else try {
 
                 val jsonObjectStatus = JSONObject(postResults)
                 val status = jsonObjectStatus.getJSONObject("upload_status")
@@ -63,6 +64,13 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
                 activity.handlerFiles.writeFile(activity.getString(R.string.broiler_folder),file,Gson().toJson(broiler))
                 activity.handlerFiles.renameFile(activity.getString(R.string.broiler_folder),file,renFile)
                 activity.entryFiles.remove(file)
+            } catch (e: JSONException) {
+                activity.runOnUiThread {
+                    activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
+                    activity.onBackPressed()
+                    activity.progressFrame.visibility = View.GONE
+                }
+                return
             }
 
         }
