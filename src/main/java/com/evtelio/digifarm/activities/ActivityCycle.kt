@@ -39,6 +39,8 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
 import org.json.JSONException
 import org.json.JSONObject
@@ -67,6 +69,7 @@ class ActivityCycle : BaseActivity() {
     private lateinit var customer: Customer
     lateinit var cycle: Cycle
     lateinit var activityLauncher: ActivityResultLauncher<Intent>
+    private var formsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -303,14 +306,16 @@ class ActivityCycle : BaseActivity() {
         progressText.text = getString(R.string.retrieving_forms)
 
         // The shared list is emptied on the main thread before the background fetch appends to it,
-        // so reloading on every resume does not duplicate visits.
+        // so reloading on every resume does not duplicate visits; a load still running is
+        // cancelled, so its visits are not added as well.
+        formsJob?.cancel()
         broilerList.clear()
         formRecyclerViewAdapter.notifyDataSetChanged()
 
         val urlStr = resources.getString(R.string.server_url) +
                 resources.getString(R.string.server_api) + "retrieve_broiler_visit_v2.php"
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        formsJob = lifecycleScope.launch(Dispatchers.IO) {
            // Runs first and blocks this IO coroutine, because the loop below iterates the visit
            // ids that this call stores in cycle; a failed retrieve ends the load.
            if (!retrieveCycle()) return@launch
@@ -369,7 +374,7 @@ class ActivityCycle : BaseActivity() {
 
                     // The list is the adapter's, so it changes on the UI thread only.
                     runOnUiThread {
-                        broilerList.add(broiler)
+                        if (!coroutineContext.job.isCancelled) broilerList.add(broiler)
                         formRecyclerViewAdapter.notifyDataSetChanged()
                     }
 
