@@ -60,6 +60,7 @@ import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityBroilerForm: BaseActivity(), Form {
@@ -275,6 +276,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
         editOnClickListener = View.OnClickListener {
             handlerAlert.setToast(getString(R.string.edit_entry_message))
             actionButton.icon = ContextCompat.getDrawable(this, R.drawable.icon_add_photo)
+            actionButton.setOnClickListener(photoOnClickListener)
             saveButton.visibility = View.VISIBLE
 
             // After entering edit mode, leaving asks for confirmation again.
@@ -491,7 +493,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 runOnUiThread {
                     logout(true)
                 }
-            } else {
+            } else try {
                 val responseObject = JSONObject(content)
                 val status = responseObject.getJSONObject("upload_status").getString("form_id")
 
@@ -506,6 +508,11 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 runOnUiThread {
                     handlerAlert.setToast(getString(R.string.uploaded_message))
                     progressFrame.visibility = View.GONE
+                    onBackPressed()
+                }
+            } catch (e: JSONException) {
+                runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     onBackPressed()
                 }
             }

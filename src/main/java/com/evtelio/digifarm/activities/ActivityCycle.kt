@@ -39,7 +39,10 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.job
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 class ActivityCycle : BaseActivity() {
@@ -66,6 +69,7 @@ class ActivityCycle : BaseActivity() {
     private lateinit var customer: Customer
     lateinit var cycle: Cycle
     lateinit var activityLauncher: ActivityResultLauncher<Intent>
+    private var formsJob: Job? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -302,17 +306,19 @@ class ActivityCycle : BaseActivity() {
         progressText.text = getString(R.string.retrieving_forms)
 
         // The shared list is emptied on the main thread before the background fetch appends to it,
-        // so reloading on every resume does not duplicate visits.
+        // so reloading on every resume does not duplicate visits; a load still running is
+        // cancelled, so its visits are not added as well.
+        formsJob?.cancel()
         broilerList.clear()
         formRecyclerViewAdapter.notifyDataSetChanged()
 
         val urlStr = resources.getString(R.string.server_url) +
                 resources.getString(R.string.server_api) + "retrieve_broiler_visit_v2.php"
 
-        lifecycleScope.launch(Dispatchers.IO) {
+        formsJob = lifecycleScope.launch(Dispatchers.IO) {
            // Runs first and blocks this IO coroutine, because the loop below iterates the visit
-           // ids that this call stores in cycle.
-           retrieveCycle()
+           // ids that this call stores in cycle; a failed retrieve ends the load.
+           if (!retrieveCycle()) return@launch
 
             runOnUiThread {
                 // The empty-state frame follows the visit count from the server, shown before the
@@ -340,12 +346,14 @@ class ActivityCycle : BaseActivity() {
                         handlerAlert.setToast(getString(R.string.connection_timeout_message))
                         onBackPressed()
                     }
+                    return@launch
 
                 } else if (result[0] == "EXPIRED") {
                     runOnUiThread {
                         logout(true)
                     }
-                } else {
+                    return@launch
+                } else try {
                     // The reply holds broiler.datastr, an encrypted string that decrypts with the
                     // resource key to the JSON of a BroilerUpload.
                     val jObject = JSONObject(contentStr)
@@ -364,12 +372,18 @@ class ActivityCycle : BaseActivity() {
                     broiler.userId = visit.userId
                     broiler.id = visit.id
 
-                    broilerList.add(broiler)
-
+                    // The list is the adapter's, so it changes on the UI thread only.
                     runOnUiThread {
+                        if (!coroutineContext.job.isCancelled) broilerList.add(broiler)
                         formRecyclerViewAdapter.notifyDataSetChanged()
                     }
 
+                } catch (e: JSONException) {
+                    runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        onBackPressed()
+                    }
+                    return@launch
                 }
             }
 
@@ -385,9 +399,9 @@ class ActivityCycle : BaseActivity() {
 
     /**
      * Runs on the calling thread and blocks on the network, so it must be called off the main
-     * thread; on success it replaces cycle and refreshes the header views and grids.
+     * thread; on success it replaces cycle, refreshes the header views and grids and returns true.
      */
-    private fun retrieveCycle() {
+    private fun retrieveCycle(): Boolean {
         val urlStr = resources.getString(R.string.server_url) +
                 resources.getString(R.string.server_api) + "retrieve_cycle_v2.php"
 
@@ -411,12 +425,14 @@ class ActivityCycle : BaseActivity() {
                 handlerAlert.setToast(getString(R.string.connection_timeout_message))
                 onBackPressed()
             }
+            return false
 
         } else if (result[0] == "EXPIRED") {
             runOnUiThread {
                 logout(true)
             }
-        } else {
+            return false
+        } else try {
 
             val jObject = JSONObject(contentStr)
 
@@ -620,7 +636,15 @@ class ActivityCycle : BaseActivity() {
                 createBreedGrid()
                 createVaccineGrid()
             }
+        } catch (e: JSONException) {
+            // A reply without the cycle is handled as a failed request.
+            runOnUiThread {
+                handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                onBackPressed()
+            }
+            return false
         }
+        return true
     }
 
     /**
