@@ -63,7 +63,8 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
                 broiler.id= formId.toInt()
                 activity.handlerFiles.writeFile(activity.getString(R.string.broiler_folder),file,Gson().toJson(broiler))
                 activity.handlerFiles.renameFile(activity.getString(R.string.broiler_folder),file,renFile)
-                activity.entryFiles.remove(file)
+                // The list is the adapter's, so it changes on the UI thread only.
+                activity.runOnUiThread { activity.entryFiles.remove(file) }
             } catch (e: JSONException) {
                 activity.runOnUiThread {
                     activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))

@@ -202,6 +202,7 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
             checkedEntries.clear()
         }
         // A reused row view takes the checkbox and border of this entry, selected or not.
+        holder.cardView.cardElevation = if (holder.checkBox.isChecked) 20F else 0F
         holder.cardView.strokeWidth = if (holder.checkBox.isChecked) 2 else 0
         holder.cardView.strokeColor = ContextCompat.getColor(ctx, if (holder.checkBox.isChecked) R.color.teal_200 else R.color.colorPrimaryLight03)
 
