@@ -265,6 +265,15 @@ class EntriesTest : AppTest() {
     @Test
     fun draftStaysADraftWhenTheScreensCycleRequestFails() {
         val drafts = mutableListOf<String>()
+        // The dialog's own cycle request answered without the cycle binds nothing.
+        val screen = card(main(), R.id.draft_card)
+        drafts += newDraft(screen, "")
+        val dialog = bindingDialog(screen)
+        serverAnswers("{}")
+        dialog.ok()
+        waitUntil { latestToast() == app.getString(R.string.connection_timeout_message) }
+        assertEquals(0, stored(drafts.last()).cycleId)
+        serverBack()
         // The dialog's own request binds the draft; then the server is down, or answers without the cycle.
         for (failure in listOf({ server.stop() }, { serverAnswers("{}") })) {
             val entries = card(main(), R.id.draft_card)

@@ -38,6 +38,7 @@ import com.google.gson.Gson
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -285,9 +286,9 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         (hostActivity as BaseActivity).logout(true)
                     }
-                } else {
-                    // JSONObject and getJSONArray throw if the body is not JSON or lacks the key.
-                    // Nothing in this coroutine catches that.
+                } else try {
+                    // JSONObject and getJSONArray throw if the body is not JSON or lacks the key,
+                    // which the catch below handles as a failed request.
                     val jsonResponse = result[1]
                     val jsonObject = JSONObject(jsonResponse)
                     val customerListArray = jsonObject.getJSONArray("customers")
@@ -344,6 +345,11 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         progressFrame.visibility = View.GONE
                     }
+                } catch (e: JSONException) {
+                    hostActivity.runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        hostActivity.onBackPressed()
+                    }
                 }
             }
         }
@@ -375,7 +381,7 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         (hostActivity as BaseActivity).logout(true)
                     }
-                } else {
+                } else try {
                     val jsonResponse = result[1]
                     val jsonObject = JSONObject(jsonResponse)
                     val farmListArray = jsonObject.getJSONArray("farms")
@@ -411,6 +417,11 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         progressFrame.visibility = View.GONE
                     }
+                } catch (e: JSONException) {
+                    hostActivity.runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        hostActivity.onBackPressed()
+                    }
                 }
             }
         }
@@ -442,7 +453,7 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         (hostActivity as BaseActivity).logout(true)
                     }
-                } else {
+                } else try {
                     val jsonResponse = result[1]
                     val jsonObject = JSONObject(jsonResponse)
                     val houseListArray = jsonObject.getJSONArray("houses")
@@ -503,6 +514,11 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         progressFrame.visibility = View.GONE
                     }
+                } catch (e: JSONException) {
+                    hostActivity.runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        hostActivity.onBackPressed()
+                    }
                 }
             }
         }
@@ -532,7 +548,7 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         (hostActivity as BaseActivity).logout(true)
                     }
-                } else {
+                } else try {
                     val jsonResponse = result[1]
                     val jsonObject = JSONObject(jsonResponse)
                     // Every list below is read from this one cycle object. Each uses the same size
@@ -726,6 +742,11 @@ class DialogBinding(private val fileName: String = "",
                     hostActivity.runOnUiThread {
                         (hostActivity as ActivityEntries).bind(fileName)
                         dialog.dismiss()
+                    }
+                } catch (e: JSONException) {
+                    hostActivity.runOnUiThread {
+                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        hostActivity.onBackPressed()
                     }
                 }
             }

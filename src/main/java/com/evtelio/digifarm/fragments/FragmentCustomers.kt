@@ -28,6 +28,7 @@ import com.google.android.material.textfield.TextInputEditText
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
+import org.json.JSONException
 import org.json.JSONObject
 
 class FragmentCustomers : Fragment(), MainActivityFragment {
@@ -108,10 +109,10 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
                 activity.runOnUiThread {
                     (activity as BaseActivity).logout(true)
                 }
-            } else {
+            } else try {
                 val contentStr = result[1]
                 // org.json throws on malformed content or on any missing key below, so one
-                // incomplete customer stops the whole list from loading.
+                // incomplete customer fails the whole list, as a failed request does.
                 val jsonObject = JSONObject(contentStr)
                 val customerArray = jsonObject.getJSONArray("customers")
                 val tempArray = ArrayList<Customer>()
@@ -164,6 +165,11 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
                     // shown over it.
                     noItemFrame.visibility = if (customerArray.length() > 0) View.GONE else View.VISIBLE
                     progressFrame.visibility = View.GONE
+                }
+            } catch (e: JSONException) {
+                activity.runOnUiThread {
+                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    activity.onBackPressed()
                 }
             }
         }
