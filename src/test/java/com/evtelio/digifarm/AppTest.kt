@@ -38,6 +38,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.net.InetAddress
 import java.net.InetSocketAddress
 import java.time.Duration
+import java.util.concurrent.Semaphore
 
 /** Base of the app's tests: the farm server replacement (stubs/) runs on localhost while each test runs. */
 @RunWith(RobolectricTestRunner::class)
@@ -60,13 +61,23 @@ abstract class AppTest {
     /** In the farm server's place, answers every request with [body] (HTTP 200), as a server in trouble may. */
     fun serverAnswers(body: String) {
         server.stop()
+        standIn?.stop(0)
         standIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0).apply {
             createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
             start()
         }
     }
 
-    /** The farm server is back after [serverAnswers]; a fresh start knows no session. */
+    /** The farm server is down: a stand-in answers 503, holding each request to [path] until [answer] is released. */
+    fun serverHolds(path: String, answer: Semaphore) {
+        server.stop()
+        standIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0).apply {
+            createContext("/") { if (it.requestURI.path.endsWith(path)) answer.acquire(); it.sendResponseHeaders(503, -1); it.close() }
+            start()
+        }
+    }
+
+    /** The farm server is back after [serverAnswers] or [serverHolds]; a fresh start knows no session. */
     fun serverBack() {
         standIn?.stop(0)
         standIn = null

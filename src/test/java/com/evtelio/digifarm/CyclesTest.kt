@@ -19,6 +19,7 @@ import com.evtelio.digifarm.activities.ActivityHouse
 import com.evtelio.digifarm.adapters.BreedRecyclerViewAdapter
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.evtelio.digifarm.profiles.Broiler
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.chip.Chip
 import com.google.android.material.chip.ChipGroup
 import com.google.android.material.textfield.TextInputLayout
@@ -34,6 +35,7 @@ import org.robolectric.shadows.ShadowToast
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.Semaphore
 
 /** Customers, farms, houses and cycles (J8-J15), driven from the main screen as a user does. */
 class CyclesTest : AppTest() {
@@ -96,6 +98,20 @@ class CyclesTest : AppTest() {
         list.rows()[0].performClick()
         assertEquals("Reyes Poultry Farms", next(main, ActivityCustomer::class.java).text(R.id.cust_name))
         controller(main).recreate()     // the system rebuilds the list's tab after a rotation
+
+        // Another menu picked while the list still loads: its late timeout needs no screen that is gone.
+        val again = logIn()
+        waitForLookupFiles(again)
+        val answer = Semaphore(0)
+        serverHolds("retrieve_all_customers.php", answer)
+        val menu = again.findViewById<BottomNavigationView>(R.id.bottom_navigation)
+        menu.selectedItemId = R.id.menu_customers
+        idle()
+        menu.selectedItemId = R.id.menu_settings
+        idle()
+        ShadowToast.reset()
+        answer.release()
+        waitUntil { latestToast() == app.getString(R.string.connection_timeout_message) }
     }
 
     @Test

@@ -29,9 +29,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
-import com.sun.net.httpserver.HttpServer
-import java.net.InetAddress
-import java.net.InetSocketAddress
 import java.util.concurrent.Semaphore
 
 /** Drafts, binding, entry lists, batch upload and delete (J19-J22), from the dashboard cards as a user goes. */
@@ -219,15 +216,8 @@ class EntriesTest : AppTest() {
 
         // The server is down: an upload waits for the test's word, then gets 503. The first failure
         // ends the batch without a success message, and both entries stay pending.
-        server.stop()
         val answer = Semaphore(0)
-        val down = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0)
-        down.createContext("/") {
-            if (it.requestURI.path.endsWith("upload_form.php")) answer.acquire()
-            it.sendResponseHeaders(503, -1)
-            it.close()
-        }
-        down.start()
+        serverHolds("upload_form.php", answer)
         var entries = card(main, R.id.unupload_card)
         entries.findViewById<CheckBox>(R.id.select_all_box).performClick()
         entries.findViewById<View>(R.id.button).performClick()
@@ -235,7 +225,6 @@ class EntriesTest : AppTest() {
         waitUntil { latestToast() == app.getString(R.string.connection_timeout_message) }
         answer.release()
         waitUntil { entries.progressFrame.visibility == View.GONE }
-        down.stop(0)
         assertEquals(app.getString(R.string.connection_timeout_message), latestToast())
         assertEquals(pending, broilerFiles())
 

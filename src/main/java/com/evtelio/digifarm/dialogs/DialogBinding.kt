@@ -278,7 +278,7 @@ class DialogBinding(private val fileName: String = "",
             // holds the JSON body.
             if(result[0] == "NO") {
                 hostActivity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                     hostActivity.onBackPressed()
                 }
             } else {
@@ -347,7 +347,7 @@ class DialogBinding(private val fileName: String = "",
                     }
                 } catch (e: JSONException) {
                     hostActivity.runOnUiThread {
-                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                         hostActivity.onBackPressed()
                     }
                 }
@@ -373,7 +373,7 @@ class DialogBinding(private val fileName: String = "",
             val result = handlerApi.httpPost(postUrl, jsonData)
             if(result[0] == "NO") {
                 hostActivity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                     hostActivity.onBackPressed()
                 }
             } else {
@@ -419,7 +419,7 @@ class DialogBinding(private val fileName: String = "",
                     }
                 } catch (e: JSONException) {
                     hostActivity.runOnUiThread {
-                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                         hostActivity.onBackPressed()
                     }
                 }
@@ -445,7 +445,7 @@ class DialogBinding(private val fileName: String = "",
             val result = handlerApi.httpPost(postUrl, jsonData)
             if(result[0] == "NO") {
                 hostActivity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                     hostActivity.onBackPressed()
                 }
             } else {
@@ -516,7 +516,7 @@ class DialogBinding(private val fileName: String = "",
                     }
                 } catch (e: JSONException) {
                     hostActivity.runOnUiThread {
-                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                         hostActivity.onBackPressed()
                     }
                 }
@@ -540,7 +540,7 @@ class DialogBinding(private val fileName: String = "",
             val result = handlerApi.httpPost(postUrl, jsonData)
             if(result[0] == "NO"){
                 hostActivity.runOnUiThread{
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                     hostActivity.onBackPressed()
                 }
             } else {
@@ -745,7 +745,7 @@ class DialogBinding(private val fileName: String = "",
                     }
                 } catch (e: JSONException) {
                     hostActivity.runOnUiThread {
-                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        handlerAlert.setToast(hostActivity.getString(R.string.connection_timeout_message))
                         hostActivity.onBackPressed()
                     }
                 }

@@ -102,7 +102,7 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
             // timeout toast.
             if (result[0] == "NO") {
                 activity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                     activity.onBackPressed()
                 }
             } else if (result[0] == "EXPIRED") {
@@ -168,7 +168,7 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
                 }
             } catch (e: JSONException) {
                 activity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                     activity.onBackPressed()
                 }
             }

@@ -217,7 +217,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                 // other value means result[1] holds the response body.
                 if(result[0] == "NO"){
                     activity.runOnUiThread {
-                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                        handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                         activity.onBackPressed()
                     }
                 } else if(result[0] == "EXPIRED"){
@@ -265,7 +265,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                                 // loop stops there and fetches no more forms.
                                 result[0] == "NO" -> {
                                     activity.runOnUiThread {
-                                        handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                                        handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                                         activity.onBackPressed()
                                     }
                                     break
@@ -505,7 +505,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
         when {
             result[0] == "NO" -> {
                 activity.runOnUiThread {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
+                    handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
                     activity.onBackPressed()
                 }
             }
