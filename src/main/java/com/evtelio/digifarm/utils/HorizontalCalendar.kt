@@ -241,8 +241,11 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
             // The list holds the "yyyy" text, which is parsed back to an int.
             cal.set(Calendar.DATE, 1)
             cal.set(Calendar.YEAR, selectedVal.toInt())
+            // In the current year, a later month gives the current month.
+            if (cal.get(Calendar.YEAR) == currentYear) cal.set(Calendar.MONTH, minOf(cal.get(Calendar.MONTH), currentMonth))
             cal.set(Calendar.DATE, minOf(selectedDay, cal.getActualMaximum(Calendar.DAY_OF_MONTH)))
             setUpCalendar(cal)
+            monthTextView.setText(months[cal.get(Calendar.MONTH)], false)
 
             validateCalButton()
             selectedCalendar.postValue(cal)
