@@ -100,6 +100,7 @@ class VisitsTest : AppTest() {
         assertTrue(form.isPreview)
         assertEquals("2025-12-04", form.broiler.dateOfVisit)
         assertEquals(3, form.broiler.id)
+        assertEquals(3, controller(form).recreate().get().broiler.id)     // a rotation keeps the previewed entry
 
         // Another mill on the same day: GCPK's visit 4.
         main.findViewById<View>(R.id.visit_chip_gcpk).performClick()

@@ -152,7 +152,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
         if (intent.hasExtra("Broiler")) {
             fileName = ""
             // A preview reads the entry from the shared selected-broiler file, not from the
-            // intent. onDestroy clears that file.
+            // intent. onDestroy clears that file unless a rotation rebuilds this activity.
             broiler = Gson().fromJson(handlerFiles.readFile(selectedBroilerFile), Broiler::class.java)
             topAppBar.title = getString(R.string.broiler_preview_title)
             isPreview = true
@@ -901,7 +901,8 @@ class ActivityBroilerForm: BaseActivity(), Form {
 
     override fun onDestroy() {
         super.onDestroy()
-        // The shared selected-broiler file lasts only as long as this activity.
-        handlerFiles.clearFile(selectedBroilerFile)
+        // The shared selected-broiler file lasts only as long as this activity, which a rotation
+        // rebuilds from it.
+        if (!isChangingConfigurations) handlerFiles.clearFile(selectedBroilerFile)
     }
 }
