@@ -92,11 +92,11 @@ class ActivitySplash : AppCompatActivity() {
             //name of the user file
             val userFileName = getString(R.string.user_file)
 
-            //check if the file exists and is not empty
-            if (handlerFiles.checkFileExists(userFileName) && handlerFiles.readFile(userFileName).isNotEmpty()) {
-                //getting the content of the file
-                var user = handlerFiles.readFile(userFileName)
+            //getting the content of the file, empty when there is none
+            val user = if (handlerFiles.checkFileExists(userFileName)) handlerFiles.readFile(userFileName) else ""
 
+            //check if the file is not empty
+            if (user.isNotEmpty()) {
                 //turn the string to class values
                 var value = Gson().fromJson(user, User::class.java)
                 // Offline with a saved user: the file is rewritten with online set to false before
