@@ -21,6 +21,7 @@ import com.evtelio.digifarm.activities.ActivityLogin
 import com.evtelio.digifarm.activities.ActivityMain
 import com.evtelio.digifarm.handlers.HandlerFiles
 import com.google.android.material.bottomnavigation.BottomNavigationView
+import com.sun.net.httpserver.HttpHandler
 import com.sun.net.httpserver.HttpServer
 import farmserver.FarmServer
 import org.junit.After
@@ -59,20 +60,18 @@ abstract class AppTest {
     }
 
     /** In the farm server's place, answers every request with [body] (HTTP 200), as a server in trouble may. */
-    fun serverAnswers(body: String) {
+    fun serverAnswers(body: String) = replaceServer { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
+
+    /** The farm server is down: a stand-in answers 503, holding each request to [path] until [answer] is released. */
+    fun serverHolds(path: String, answer: Semaphore) =
+        replaceServer { if (it.requestURI.path.endsWith(path)) answer.acquire(); it.sendResponseHeaders(503, -1); it.close() }
+
+    /** Puts [handler] on the farm server's port in its place. */
+    private fun replaceServer(handler: HttpHandler) {
         server.stop()
         standIn?.stop(0)
         standIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0).apply {
-            createContext("/") { it.sendResponseHeaders(200, 0); it.responseBody.use { out -> out.write(body.toByteArray()) } }
-            start()
-        }
-    }
-
-    /** The farm server is down: a stand-in answers 503, holding each request to [path] until [answer] is released. */
-    fun serverHolds(path: String, answer: Semaphore) {
-        server.stop()
-        standIn = HttpServer.create(InetSocketAddress(InetAddress.getLoopbackAddress(), 8089), 0).apply {
-            createContext("/") { if (it.requestURI.path.endsWith(path)) answer.acquire(); it.sendResponseHeaders(503, -1); it.close() }
+            createContext("/", handler)
             start()
         }
     }
