@@ -114,7 +114,7 @@ class ActivityEntries : BaseActivity() {
             // Uploading needs the user to be online and a network connection. The offline case
             // gets a toast, and a lost network gets a dialog.
             if (category == "Unupload") {
-                if (user_2.isOnline) {
+                if (user.isOnline) {
                     if (handlerUtilities.isNetworkConnected()) {
                         uploadEntries()
                     } else {
@@ -202,7 +202,7 @@ class ActivityEntries : BaseActivity() {
         }
 
         linkButton.setOnClickListener {
-            if (user_2.isOnline) {
+            if (user.isOnline) {
                 if (handlerUtilities.isNetworkConnected()) {
                     // Linking mode toggles on each press, but is refused while there are no drafts
                     // to bind.
@@ -323,8 +323,8 @@ class ActivityEntries : BaseActivity() {
         val retrieveCycleUrl =
             getString(R.string.server_url) + getString(R.string.server_api) + "retrieve_cycle_v2.php"
         val data = JSONObject()
-        data.put("session", user_2.session)
-        data.put("user_id", user_2.id)
+        data.put("session", user.session)
+        data.put("user_id", user.id)
         data.put("house_id", broiler.houseId)
         // The session token is left out of the log
         Log.d("Data", "house_id=" + broiler.houseId)

@@ -30,7 +30,6 @@ import com.google.gson.Gson
 open class BaseActivity: AppCompatActivity() {
 
     lateinit var user: User
-    val user_2: User get() = user
     lateinit var handlerUtilities: HandlerUtilities
     lateinit var handlerFiles: HandlerFiles
     lateinit var handlerAlert: HandlerAlert

@@ -26,7 +26,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
             val content=JSONObject(jsonString)
 
             val datastr = JSONObject()
-            datastr.put("user_id", activity.user_2.id.toString())
+            datastr.put("user_id", activity.user.id.toString())
             datastr.put("cycle_id", broiler.cycleId.toString())
             datastr.put("house_id", broiler.houseId.toString())
             datastr.put("form_type", "Broiler")
@@ -37,8 +37,8 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
             val dateRequired: String =dateFormat.format(date)
 
             val jsonObject = JSONObject()
-            jsonObject.put("session", activity.user_2.session)
-            jsonObject.put("user_id", activity.user_2.id)
+            jsonObject.put("session", activity.user.session)
+            jsonObject.put("user_id", activity.user.id)
             jsonObject.put("date", dateRequired)
             jsonObject.put("datastr", datastrEncrypted)
 

@@ -53,8 +53,8 @@ class FormRecyclerViewAdapter(var dataSet: ArrayList<Broiler>, var ctx: Context,
         val dataItem: Broiler = dataSet[position]
         var isUser = false
         // The adapter only works inside ActivityCycle; any other host throws ClassCastException
-        // here. isUser marks forms whose userId equals user_2's id.
-        if ((activity as ActivityCycle).user_2.id == dataItem.userId){
+        // here. isUser marks forms whose userId equals user's id.
+        if ((activity as ActivityCycle).user.id == dataItem.userId){
             isUser = true
         }
         // dateOfVisit must be year-month-day; it is reordered to day-month-year for display, and

@@ -122,7 +122,7 @@ class DialogBinding(private val fileName: String = "",
 
         // The host must be an ActivityEntries, or this cast throws. The user it supplies gives the
         // session and id sent with every request.
-        user = (hostActivity as ActivityEntries).user_2
+        user = (hostActivity as ActivityEntries).user
         var dataAdapter: ArrayAdapter<*>
 
         // Sets every selection to the empty string, which the OK handler reads as "not chosen". It

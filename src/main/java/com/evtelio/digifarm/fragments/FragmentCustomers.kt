@@ -60,7 +60,7 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
         handlerAlert = HandlerAlert(ctx, activity)
         // The host must be ActivityMain, since this cast and the ones below throw
         // ClassCastException otherwise.
-        user = (activity as ActivityMain).user_2
+        user = (activity as ActivityMain).user
         fm = childFragmentManager
 
         //references from xml

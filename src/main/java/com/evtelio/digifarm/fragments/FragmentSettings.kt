@@ -69,7 +69,7 @@ class FragmentSettings : Fragment(), MainActivityFragment {
 
         // The same User object is kept, so each click below re-reads isOnline at click time rather
         // than at view creation.
-        user = parentActivity.user_2
+        user = parentActivity.user
         profileName.text = user.name
         profileMail.text = user.email
         profilePhone.text = user.contact

@@ -205,8 +205,8 @@ class FragmentVisits: Fragment(), MainActivityFragment {
         if (handlerUtilities.isNetworkConnected()) {
             var url = resources.getString(R.string.server_url) + resources.getString(R.string.server_api) + "retrieve_form_list.php"
             var postData = JSONObject()
-            postData.put("session", (activity as ActivityMain).user_2.session)
-            postData.put("user_id", (activity as ActivityMain).user_2.id)
+            postData.put("session", (activity as ActivityMain).user.session)
+            postData.put("user_id", (activity as ActivityMain).user.id)
             postData.put("mill_id", mill.id.toString())
             postData.put("date", d)
 
@@ -250,8 +250,8 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                             // request values are no longer available after this point.
                             url = resources.getString(R.string.server_url) + resources.getString(R.string.server_api) + "retrieve_broiler_visit_v2.php"
                             postData = JSONObject()
-                            postData.put("session", (activity as ActivityMain).user_2.session)
-                            postData.put("user_id", (activity as ActivityMain).user_2.id)
+                            postData.put("session", (activity as ActivityMain).user.session)
+                            postData.put("user_id", (activity as ActivityMain).user.id)
                             postData.put("broiler_id", broilerId)
 
                             // Each form costs two sequential blocking requests here and in
@@ -494,8 +494,8 @@ class FragmentVisits: Fragment(), MainActivityFragment {
 
         val url = resources.getString(R.string.server_url) + resources.getString(R.string.server_api) + "retrieve_cycle_by_id.php"
         val postData = JSONObject()
-        postData.put("session", (activity as ActivityMain).user_2.session)
-        postData.put("user_id", (activity as ActivityMain).user_2.id)
+        postData.put("session", (activity as ActivityMain).user.session)
+        postData.put("user_id", (activity as ActivityMain).user.id)
         postData.put("cycle_id", cycleId)
 
         Log.d("Data", "cycle_id: $cycleId")
