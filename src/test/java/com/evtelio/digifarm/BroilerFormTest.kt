@@ -52,7 +52,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.io.File
 import java.util.Locale
 
-/** The broiler visit form (J16-J18), reached from a cycle as a logged-in user reaches it. */
+/** The broiler visit form, reached from a cycle as a logged-in user reaches it. */
 class BroilerFormTest : AppTest() {
 
     @Test

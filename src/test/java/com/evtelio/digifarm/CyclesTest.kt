@@ -37,7 +37,7 @@ import java.util.Date
 import java.util.Locale
 import java.util.concurrent.Semaphore
 
-/** Customers, farms, houses and cycles (J8-J15), driven from the main screen as a user does. */
+/** Customers, farms, houses and cycles, driven from the main screen as a user does. */
 class CyclesTest : AppTest() {
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -82,7 +82,7 @@ class CyclesTest : AppTest() {
     // ---- jobs ----------------------------------------------------------------------------------
 
     @Test
-    fun job1CustomersFilteredByMillAndSearchThenOpened() {
+    fun customersFilteredByMillAndSearchThenOpened() {
         val main = logIn()
         val list = customers(main)
         main.findViewById<Chip>(R.id.chip_gcs).performClick()
@@ -115,7 +115,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job2CustomerShowsItsFarmsWithLastVisitAndSearch() {
+    fun customerShowsItsFarmsWithLastVisitAndSearch() {
         val main = logIn()
         customers(main).row(R.id.cust_name, "Reyes Poultry Farms").performClick()
         val screen = next(main, ActivityCustomer::class.java)
@@ -134,7 +134,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job3FarmCallsMapsAndListsHouses() {
+    fun farmCallsMapsAndListsHouses() {
         val screen = openFarm("Reyes Poultry Farms", "Plaridel Farm")
         val farm = screen.get()
         assertEquals("RPF-01", farm.text(R.id.farm_site_code))
@@ -171,7 +171,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job4HouseShowsStatusAndPreviousCycleReports() {
+    fun houseShowsStatusAndPreviousCycleReports() {
         val screen = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1")
         val house = screen.get()
         assertEquals("ACTIVE", house.text(R.id.cycle_status))
@@ -189,7 +189,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job5StartCycleFromHouse() {
+    fun startCycleFromHouse() {
         val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 2").get()
         assertEquals("INACTIVE", house.text(R.id.cycle_status))
         assertFalse(house.findViewById<Button>(R.id.view_cycle_btn).isEnabled)
@@ -314,7 +314,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job6OngoingCycleShowsBreedsVaccinesAndVisits() {
+    fun ongoingCycleShowsBreedsVaccinesAndVisits() {
         val house = openHouse("Reyes Poultry Farms", "Plaridel Farm", "House 1").get()
         house.findViewById<Button>(R.id.view_cycle_btn).performClick()
         val cycle = next(house, ActivityCycle::class.java)
@@ -346,7 +346,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job7EditCycleShowsOnCycleScreen() {
+    fun editCycleShowsOnCycleScreen() {
         val house = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1").get()
         house.findViewById<Button>(R.id.view_cycle_btn).performClick()
         val cycleController = follow(house, ActivityCycle::class.java)
@@ -443,7 +443,7 @@ class CyclesTest : AppTest() {
     }
 
     @Test
-    fun job8StopCycleRemovesItsEntriesAndOffersReport() {
+    fun stopCycleRemovesItsEntriesAndOffersReport() {
         val screen = openHouse("Dela Paz Agri Ventures", "Lipa Hills Farm", "House 1")
         var house = screen.get()
         val files = HandlerFiles(house, house)

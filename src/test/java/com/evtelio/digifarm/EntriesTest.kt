@@ -31,7 +31,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.util.concurrent.Semaphore
 
-/** Drafts, binding, entry lists, batch upload and delete (J19-J22), from the dashboard cards as a user goes. */
+/** Drafts, binding, entry lists, batch upload and delete, from the dashboard cards as a user goes. */
 class EntriesTest : AppTest() {
 
     // ---- helpers -------------------------------------------------------------------------------
@@ -112,7 +112,7 @@ class EntriesTest : AppTest() {
     // ---- jobs ----------------------------------------------------------------------------------
 
     @Test
-    fun job1DraftIsSavedWithItsRemarkOfflineOpenedAndDeleted() {
+    fun draftIsSavedWithItsRemarkOfflineOpenedAndDeleted() {
         val main = main()
         server.stop()
         offline()
@@ -144,7 +144,7 @@ class EntriesTest : AppTest() {
     }
 
     @Test
-    fun job2DraftIsBoundToAnOngoingCycleThenOpensAsPendingToFinish() {
+    fun draftIsBoundToAnOngoingCycleThenOpensAsPendingToFinish() {
         val main = main()
         var entries = card(main, R.id.draft_card)
         val draft = newDraft(entries, "")
@@ -191,7 +191,7 @@ class EntriesTest : AppTest() {
     }
 
     @Test
-    fun job3EntryListsNameTheVisitAndOpenItReadOnly() {
+    fun entryListsNameTheVisitAndOpenItReadOnly() {
         val main = main()
         val pending = pendingEntry(main)
         val entries = card(main, R.id.unupload_card)
@@ -209,7 +209,7 @@ class EntriesTest : AppTest() {
     }
 
     @Test
-    fun job4PendingEntriesSelectedAllAreUploaded() {
+    fun pendingEntriesSelectedAllAreUploaded() {
         val main = main()
         val pending = listOf("20251201-080000-Unupload", pendingEntry(main))
         files.writeFile("Broiler", pending[0], files.readFile("Broiler", pending[1]))
@@ -282,7 +282,7 @@ class EntriesTest : AppTest() {
     }
 
     @Test
-    fun job5SelectedPendingEntryIsDeletedAfterConfirm() {
+    fun selectedPendingEntryIsDeletedAfterConfirm() {
         val main = main()
         val pending = pendingEntry(main)
         // More entries than the screen shows, so scrolling in selection mode reuses row views.
