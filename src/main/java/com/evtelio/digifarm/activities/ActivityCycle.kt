@@ -449,50 +449,45 @@ class ActivityCycle : BaseActivity() {
             // Each entry is read as a string and parsed again, which accepts both nested objects
             // and JSON-encoded strings; broiler_list below uses getJSONObject and accepts only
             // nested objects.
-            val jsonArray = dataObject.getJSONArray("breeds")
-            val size = jsonArray.length()
-            for (i in 0 until size) {
-                val jsonObject = jsonArray.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val breedArray = dataObject.getJSONArray("breeds")
+            for (i in 0 until breedArray.length()) {
+                val breedObj = JSONObject(breedArray.getString(i))
 
                 val breed = Breed()
-                breed.id = jObject3.getInt("breed_id")
-                breed.docId = jObject3.getInt("doc_id")
-                breed.code = jObject3.getString("breed_code")
-                breed.docCode = jObject3.getString("doc_code")
-                breed.name = jObject3.getString("breed_name")
-                breed.docName = jObject3.getString("doc_name")
-                breed.quantity = jObject3.getInt("quantity")
-                breed.sex = jObject3.getString("sex")
-                breed.weight = jObject3.getInt("doc_weight")
+                breed.id = breedObj.getInt("breed_id")
+                breed.docId = breedObj.getInt("doc_id")
+                breed.code = breedObj.getString("breed_code")
+                breed.docCode = breedObj.getString("doc_code")
+                breed.name = breedObj.getString("breed_name")
+                breed.docName = breedObj.getString("doc_name")
+                breed.quantity = breedObj.getInt("quantity")
+                breed.sex = breedObj.getString("sex")
+                breed.weight = breedObj.getInt("doc_weight")
 
                 breeds.add(breed)
 
             }
 
-            val jsonArray1 = dataObject.getJSONArray("vaccines")
-            val size1 = jsonArray1.length()
-            for (i in 0 until size1) {
-                val jsonObject = jsonArray1.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val vaccineArray = dataObject.getJSONArray("vaccines")
+            for (i in 0 until vaccineArray.length()) {
+                val vaccineObj = JSONObject(vaccineArray.getString(i))
 
                 val vaccine = Vaccine()
-                vaccine.name = jObject3.getString("vaccine_name")
-                vaccine.age = jObject3.getInt("administer_age")
-                vaccine.administerRoute = jObject3.getString("route_of_administration")
-                vaccine.remark = jObject3.getString("remark")
+                vaccine.name = vaccineObj.getString("vaccine_name")
+                vaccine.age = vaccineObj.getInt("administer_age")
+                vaccine.administerRoute = vaccineObj.getString("route_of_administration")
+                vaccine.remark = vaccineObj.getString("remark")
 
                 vaccines.add(vaccine)
 
             }
 
-            val jsonArray3 = dataObject.getJSONArray("broiler_list")
-            val size3 = jsonArray3.length()
-            for (i in 0 until size3) {
-                val jObject3 = jsonArray3.getJSONObject(i)
+            val broilerArray = dataObject.getJSONArray("broiler_list")
+            for (i in 0 until broilerArray.length()) {
+                val broilerObj = broilerArray.getJSONObject(i)
                 val broiler = Broiler()
-                broiler.id = jObject3.getInt("id")
-                broiler.userId = jObject3.getInt("user_id")
+                broiler.id = broilerObj.getInt("id")
+                broiler.userId = broilerObj.getInt("user_id")
 
                 visits.add(broiler)
 
@@ -505,75 +500,67 @@ class ActivityCycle : BaseActivity() {
                 endDate = ""
             }
 
-            val jsonArray4 = dataObject.getJSONArray("mortality_list")
-            val size4 = jsonArray4.length()
-            for (i in 0 until size4) {
-                val jsonObject = jsonArray4.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val mortalityArray = dataObject.getJSONArray("mortality_list")
+            for (i in 0 until mortalityArray.length()) {
+                val mortalityObj = JSONObject(mortalityArray.getString(i))
 
                 val mortality = Mortality()
                 // These fields arrive as strings and are converted here; a non-numeric value
                 // throws NumberFormatException and ends the whole retrieval.
-                mortality.day = jObject3.getString("day").toInt()
-                mortality.week = jObject3.getString("week").toInt()
-                mortality.mortality = jObject3.getString("amount").toInt()
-                mortality.acc = jObject3.getString("accumulative").toInt()
-                mortality.rate = jObject3.getString("rate").toDouble()
-                mortality.accRate = jObject3.getString("accumulative_rate").toDouble()
+                mortality.day = mortalityObj.getString("day").toInt()
+                mortality.week = mortalityObj.getString("week").toInt()
+                mortality.mortality = mortalityObj.getString("amount").toInt()
+                mortality.acc = mortalityObj.getString("accumulative").toInt()
+                mortality.rate = mortalityObj.getString("rate").toDouble()
+                mortality.accRate = mortalityObj.getString("accumulative_rate").toDouble()
 
 
                 mortalities.add(mortality)
 
             }
 
-            val jsonArray5 = dataObject.getJSONArray("culling_list")
-            val size5 = jsonArray5.length()
-            for (i in 0 until size5) {
-                val jsonObject = jsonArray5.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val cullingArray = dataObject.getJSONArray("culling_list")
+            for (i in 0 until cullingArray.length()) {
+                val cullingObj = JSONObject(cullingArray.getString(i))
 
                 val culling = Culling()
-                culling.day = jObject3.getString("day").toInt()
-                culling.week = jObject3.getString("week").toInt()
-                culling.culling = jObject3.getString("amount").toInt()
-                culling.accumulative = jObject3.getString("accumulative").toInt()
-                culling.rate = jObject3.getString("rate").toDouble()
-                culling.accumulativeRate = jObject3.getString("accumulative_rate").toDouble()
+                culling.day = cullingObj.getString("day").toInt()
+                culling.week = cullingObj.getString("week").toInt()
+                culling.culling = cullingObj.getString("amount").toInt()
+                culling.accumulative = cullingObj.getString("accumulative").toInt()
+                culling.rate = cullingObj.getString("rate").toDouble()
+                culling.accumulativeRate = cullingObj.getString("accumulative_rate").toDouble()
 
 
                 cullings.add(culling)
 
             }
 
-            val jsonArray6 = dataObject.getJSONArray("feed_list")
-            val size6 = jsonArray6.length()
-            for (i in 0 until size6) {
-                val jsonObject = jsonArray6.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val feedArray = dataObject.getJSONArray("feed_list")
+            for (i in 0 until feedArray.length()) {
+                val feedObj = JSONObject(feedArray.getString(i))
 
                 val feed = Feed()
-                feed.id = jObject3.getString("id").toInt()
-                feed.form = jObject3.getString("form")
-                feed.phase = jObject3.getString("phase")
-                feed.source = jObject3.getString("source")
-                feed.periodFrom = jObject3.getString("periodFrom").toInt()
-                feed.periodTo = jObject3.getString("periodTo").toInt()
+                feed.id = feedObj.getString("id").toInt()
+                feed.form = feedObj.getString("form")
+                feed.phase = feedObj.getString("phase")
+                feed.source = feedObj.getString("source")
+                feed.periodFrom = feedObj.getString("periodFrom").toInt()
+                feed.periodTo = feedObj.getString("periodTo").toInt()
 
                 feeds.add(feed)
 
             }
 
-            val jsonArray7 = dataObject.getJSONArray("medication_list")
-            val size7 = jsonArray7.length()
-            for (i in 0 until size7) {
-                val jsonObject = jsonArray7.getString(i)
-                val jObject3 = JSONObject(jsonObject)
+            val medicationArray = dataObject.getJSONArray("medication_list")
+            for (i in 0 until medicationArray.length()) {
+                val medicationObj = JSONObject(medicationArray.getString(i))
 
                 val med = Medication()
-                med.id = jObject3.getString("id").toInt()
-                med.medication = jObject3.getString("medication")
-                med.periodFrom = jObject3.getString("periodFrom").toInt()
-                med.periodTo = jObject3.getString("periodTo").toInt()
+                med.id = medicationObj.getString("id").toInt()
+                med.medication = medicationObj.getString("medication")
+                med.periodFrom = medicationObj.getString("periodFrom").toInt()
+                med.periodTo = medicationObj.getString("periodTo").toInt()
 
                 meds.add(med)
 
