@@ -597,11 +597,11 @@ class ActivityCycle : BaseActivity() {
 
                 // intake_date must be in yyyy-MM-dd form; it is shown as dd-MM-yyyy. An
                 // unparseable value makes parse throw ParseException.
-                val dateFormat1 = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
-                val dateFormat2 = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-                val intakeDate: Date = dateFormat1.parse(cycle.intakeDate)!!
+                val serverDateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+                val displayDateFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+                val intakeDate: Date = serverDateFormat.parse(cycle.intakeDate)!!
 
-                val intakeDateTime = dateFormat2.format(intakeDate)
+                val intakeDateTime = displayDateFormat.format(intakeDate)
 
 
                 cycleCodeTextView.text = cycle.code
