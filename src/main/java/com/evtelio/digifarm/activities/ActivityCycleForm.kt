@@ -536,13 +536,13 @@ class ActivityCycleForm : BaseActivity() {
                     val content = responseData[1]
                     val jObject = JSONObject(content)
 
-                    val loginObjects = jObject.getJSONObject("cycle")
+                    val cycleObj = jObject.getJSONObject("cycle")
                     // cycle.id only changes when status is "YES". Otherwise the server's message
                     // is shown and the form stays open.
-                    if (loginObjects.getString("status") == "YES") {
-                        cycle.id = loginObjects.getInt("cycle_id")
+                    if (cycleObj.getString("status") == "YES") {
+                        cycle.id = cycleObj.getInt("cycle_id")
                     } else {
-                        val message = loginObjects.getString("message")
+                        val message = cycleObj.getString("message")
                         runOnUiThread { handlerAlert.setToast(message) }
                         return@launch
                     }
@@ -660,11 +660,11 @@ class ActivityCycleForm : BaseActivity() {
                     val content = responseData[1]
                     val jObject = JSONObject(content)
 
-                    val loginObjects = jObject.getJSONObject("cycle")
-                    if (loginObjects.getString("status") == "YES") {
-                        cycle.id = loginObjects.getInt("cycle_id")
+                    val cycleObj = jObject.getJSONObject("cycle")
+                    if (cycleObj.getString("status") == "YES") {
+                        cycle.id = cycleObj.getInt("cycle_id")
                     } else {
-                        val message = loginObjects.getString("message")
+                        val message = cycleObj.getString("message")
                         runOnUiThread { handlerAlert.setToast(message) }
                         return@launch
                     }
