@@ -503,12 +503,12 @@ class ActivityCycleForm : BaseActivity() {
             // Prepare Vaccine array list
             val vaccineArr = JSONArray()
             for (vaccine in cycle.vaccineList) {
-                val aBreedObj = JSONObject()
-                aBreedObj.put("remark", vaccine.remark)
-                aBreedObj.put("vaccine_name", vaccine.name)
-                aBreedObj.put("administer_age", vaccine.age)
-                aBreedObj.put("route_of_administration", vaccine.administerRoute)
-                vaccineArr.put(aBreedObj)
+                val vaccineObj = JSONObject()
+                vaccineObj.put("remark", vaccine.remark)
+                vaccineObj.put("vaccine_name", vaccine.name)
+                vaccineObj.put("administer_age", vaccine.age)
+                vaccineObj.put("route_of_administration", vaccine.administerRoute)
+                vaccineArr.put(vaccineObj)
             }
             postData.put("vaccines", vaccineArr)
             // Log the data without the session
@@ -631,12 +631,12 @@ class ActivityCycleForm : BaseActivity() {
             // Prepare Vaccine array list
             val vaccineArr = JSONArray()
             for (vaccine in cycle.vaccineList) {
-                val aBreedObj = JSONObject()
-                aBreedObj.put("remark", vaccine.remark)
-                aBreedObj.put("vaccine_name", vaccine.name)
-                aBreedObj.put("administer_age", vaccine.age)
-                aBreedObj.put("route_of_administration", vaccine.administerRoute)
-                vaccineArr.put(aBreedObj)
+                val vaccineObj = JSONObject()
+                vaccineObj.put("remark", vaccine.remark)
+                vaccineObj.put("vaccine_name", vaccine.name)
+                vaccineObj.put("administer_age", vaccine.age)
+                vaccineObj.put("route_of_administration", vaccine.administerRoute)
+                vaccineArr.put(vaccineObj)
             }
             postData.put("vaccines", vaccineArr)
             // Log the data without the session
