@@ -104,27 +104,24 @@ class ActivityCycleForm : BaseActivity() {
 
         // selectedDate is kept as yyyy-MM-dd because it is sent to the server and an edited
         // cycle's intakeDate is parsed with it. The long format is for display only.
-        val myFormat = "yyyy-MM-dd"
-        val myFormat2 = "EEEE, dd MMMM yyyy"
-        val yearFormat = "yyMMdd"
-        val sdf = SimpleDateFormat(myFormat, Locale.getDefault())
-        val sdf2 = SimpleDateFormat(myFormat2, Locale.getDefault())
-        val sdf3 = SimpleDateFormat(yearFormat, Locale.getDefault())
+        val sdf = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
+        val displayDateFormat = SimpleDateFormat("EEEE, dd MMMM yyyy", Locale.getDefault())
+        val codeDateFormat = SimpleDateFormat("yyMMdd", Locale.getDefault())
 
         // Set the current date
         myCalendar = Calendar.getInstance()
         selectedDate = sdf.format(myCalendar.time)
-        dateOfIntakeInput.setText(sdf2.format(myCalendar.time))
+        dateOfIntakeInput.setText(displayDateFormat.format(myCalendar.time))
 
         // Used for cycle code generation
-        currentTime = sdf3.format(myCalendar.time)
+        currentTime = codeDateFormat.format(myCalendar.time)
 
         if (intent.hasExtra(("Cycle"))) {
             cycle = intent.getSerializableExtra("Cycle") as Cycle
             selectedDate = cycle.intakeDate
             // intakeDate must be in yyyy-MM-dd form, or parse throws ParseException.
             val dateTmp = sdf.parse(selectedDate)
-            dateOfIntakeInput.setText(sdf2.format(dateTmp!!))
+            dateOfIntakeInput.setText(displayDateFormat.format(dateTmp!!))
             breedArrayList = cycle.breedList
             // calculatePopulationAndDensity reads only breedArrayList and house, so it can run
             // here, before the adapters exist.
@@ -150,7 +147,7 @@ class ActivityCycleForm : BaseActivity() {
                 myCalendar[Calendar.MONTH] = monthOfYear
                 myCalendar[Calendar.DAY_OF_MONTH] = dayOfMonth
                 selectedDate = sdf.format(myCalendar.time)
-                dateOfIntakeInput.setText(sdf2.format(myCalendar.time))
+                dateOfIntakeInput.setText(displayDateFormat.format(myCalendar.time))
             }
 
         calendarBtn.setOnClickListener {
