@@ -120,8 +120,7 @@ class ActivityCycleForm : BaseActivity() {
             cycle = intent.getSerializableExtra("Cycle") as Cycle
             selectedDate = cycle.intakeDate
             // intakeDate must be in yyyy-MM-dd form, or parse throws ParseException.
-            val dateTmp = sdf.parse(selectedDate)
-            dateOfIntakeInput.setText(displayDateFormat.format(dateTmp!!))
+            dateOfIntakeInput.setText(displayDateFormat.format(sdf.parse(selectedDate)!!))
             breedArrayList = cycle.breedList
             // calculatePopulationAndDensity reads only breedArrayList and house, so it can run
             // here, before the adapters exist.
