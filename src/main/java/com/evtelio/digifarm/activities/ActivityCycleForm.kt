@@ -138,7 +138,7 @@ class ActivityCycleForm : BaseActivity() {
         }
 
 
-        val date =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
                 myCalendar[Calendar.YEAR] = year
                 // DatePicker and Calendar both count months from 0, so monthOfYear goes in
@@ -156,7 +156,7 @@ class ActivityCycleForm : BaseActivity() {
             val alertDialog = DatePickerDialog(
                 this,
                 android.R.style.Theme_DeviceDefault_Dialog,
-                date,
+                dateSetListener,
                 year,
                 month,
                 day
