@@ -121,7 +121,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_broiler_form)
 
-        val toolbar: Toolbar = findViewById(R.id.topAppBar) as Toolbar
+        val toolbar: Toolbar = findViewById(R.id.topAppBar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 

@@ -59,8 +59,8 @@ class ActivitySampling : BaseActivity() {
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        webView = findViewById<View>(R.id.web_view) as WebView
-        progressFrame = findViewById<View>(R.id.progress_frame) as FrameLayout
+        webView = findViewById(R.id.web_view)
+        progressFrame = findViewById(R.id.progress_frame)
 
         //getting data from the intent
         cycleId = intent.getIntExtra("CycleId", 0)
