@@ -36,7 +36,6 @@ import com.evtelio.digifarm.profiles.Mortality
 import com.evtelio.digifarm.profiles.Vaccine
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.google.gson.Gson
-import java.io.Serializable
 import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -188,7 +187,7 @@ class ActivityEntries : BaseActivity() {
                         // After a form returns OK, the broiler folder is rescanned for names
                         // ending in "Draft". Any name not yet listed is appended, and the contains
                         // check keeps one row per file.
-                        if ((file as String).endsWith("Draft")) {
+                        if (file.endsWith("Draft")) {
                             if (!entryFiles.contains(file)) {
                                 entryFiles.add(file)
                                 // The item was just appended, so its position is the last index.
@@ -518,7 +517,7 @@ class ActivityEntries : BaseActivity() {
                     intent.putExtra("EditDraft", true)
                     // Cycle is passed as a Serializable extra, together with the draft file name
                     // and the edit flags.
-                    intent.putExtra("Cycle", cycle as Serializable)
+                    intent.putExtra("Cycle", cycle)
                     intent.putExtra("CycleEntry", true)
                     Log.d(
                         "Files",
