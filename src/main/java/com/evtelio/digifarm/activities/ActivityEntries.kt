@@ -314,8 +314,7 @@ class ActivityEntries : BaseActivity() {
         val intent = Intent(this, ActivityBroilerForm::class.java)
         // The "Draft" flag opens the form for a new draft instead of an existing entry.
         intent.putExtra("Draft", true)
-        val loadingText = getString(R.string.loading_form)
-        launchActivity(intent, loadingText)
+        launchActivity(intent, getString(R.string.loading_form))
     }
 
     private fun bindToCycle(broiler: Broiler, fileName: String?) {
@@ -525,8 +524,7 @@ class ActivityEntries : BaseActivity() {
                             getString(R.string.broiler_folder) + "/" + fileName
                         )
                     )
-                    val loadingText = getString(R.string.loading_form)
-                    launchActivity(intent, loadingText)
+                    launchActivity(intent, getString(R.string.loading_form))
                 }
 
             } catch (e: JSONException) {
