@@ -495,9 +495,9 @@ class ActivityBroilerForm: BaseActivity(), Form {
                 }
             } else try {
                 val responseObject = JSONObject(content)
-                val status = responseObject.getJSONObject("upload_status").getString("form_id")
+                val formId = responseObject.getJSONObject("upload_status").getString("form_id")
 
-                broiler.id = Integer.parseInt(status)
+                broiler.id = Integer.parseInt(formId)
                 // The new server id is written into the file before the rename, so the renamed
                 // file already carries the id. On the next upload that id is sent as broiler_id.
                 handlerFiles.writeFile(broilerFolder, fileName, Gson().toJson(broiler))
