@@ -471,13 +471,13 @@ class ActivityBroilerForm: BaseActivity(), Form {
             val sdf = SimpleDateFormat("yyMMddHHmmss", Locale.getDefault())
             val formattedDate = sdf.format(c.time)
 
-            val dataStr = JSONObject()
-            dataStr.put("session", user.session)
-            dataStr.put("user_id", user.id)
-            dataStr.put("date", formattedDate)
-            dataStr.put("datastr", encryptedData)
+            val postData = JSONObject()
+            postData.put("session", user.session)
+            postData.put("user_id", user.id)
+            postData.put("date", formattedDate)
+            postData.put("datastr", encryptedData)
 
-            val response = handlerApi.httpPost(url, dataStr)
+            val response = handlerApi.httpPost(url, postData)
             // The response holds a status at index 0 and the body at index 1. "NO" and "EXPIRED"
             // are handled before the body is parsed as JSON.
             val content = response[1]
