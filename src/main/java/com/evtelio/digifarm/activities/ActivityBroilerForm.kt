@@ -364,8 +364,7 @@ class ActivityBroilerForm: BaseActivity(), Form {
         cameraActivity = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
             try {
                 if (it.resultCode == RESULT_OK) {
-                    val p: Photo = saveImage(imageUri, currentPhotoCategory)
-                    saveImageToGallery(p)
+                    saveImageToGallery(saveImage(imageUri, currentPhotoCategory))
                 } else if (it.resultCode == RESULT_CANCELED)
                     // Cancelling the camera or picker still sets RESULT_OK as this activity's
                     // result.
