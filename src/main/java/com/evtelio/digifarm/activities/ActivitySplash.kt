@@ -176,13 +176,13 @@ class ActivitySplash : AppCompatActivity() {
                 for (folder in broilerFolders) {
                     if (folder.endsWith("Uploaded")) {
                         //get the date of the entry
-                        val datePerson = folder.split("-")[0]
+                        val entryDateString = folder.split("-")[0]
 
                         //convert the current saved date to date format
                         val sdf = SimpleDateFormat("yyyyMMdd", Locale.getDefault())
                         // The name's text before the first '-' must parse as yyyyMMdd. Otherwise
                         // ParseException is thrown and is not caught here.
-                        val entryDate: Date = sdf.parse(datePerson)!!
+                        val entryDate: Date = sdf.parse(entryDateString)!!
 
                         //getting current time stamp
                         val currentDate = Calendar.getInstance().time
