@@ -62,8 +62,8 @@ class BroilerSampling : Fragment() {
 
         // Edit mode: the button opens the sampling dialog
         samplingDialogListener = View.OnClickListener {
-            val cullingDialog = DialogSampling()
-            cullingDialog.show(fm, "sampling_dialog")
+            val samplingDialog = DialogSampling()
+            samplingDialog.show(fm, "sampling_dialog")
         }
 
         // Preview mode: the button opens the sampling activity for this broiler
