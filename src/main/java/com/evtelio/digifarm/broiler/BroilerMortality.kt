@@ -320,8 +320,7 @@ class BroilerMortality: Fragment() {
         layoutParams.setMargins(fiveDp, fiveDp, fiveDp, fiveDp)
 
         // set params to textView and also parameters: text, padding, gravity, textColor, textSize, fontFace
-        val context = ctx
-        val textView = TextView(context)
+        val textView = TextView(ctx)
         textView.text = value
         textView.layoutParams = layoutParams
         textView.setPadding(fiveDp, fiveDp, fiveDp, fiveDp)
