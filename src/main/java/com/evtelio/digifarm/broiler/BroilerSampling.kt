@@ -16,7 +16,6 @@ import androidx.recyclerview.widget.RecyclerView
 import com.evtelio.digifarm.R
 import com.evtelio.digifarm.activities.ActivityBroilerForm
 import com.evtelio.digifarm.activities.ActivitySampling
-import com.evtelio.digifarm.activities.BaseActivity
 import com.evtelio.digifarm.adapters.SamplingRecyclerViewAdapter
 import com.evtelio.digifarm.dialogs.DialogSampling
 import com.evtelio.digifarm.handlers.HandlerAlert
@@ -71,7 +70,7 @@ class BroilerSampling : Fragment() {
             val intent = Intent(ctx, ActivitySampling::class.java)
             intent.putExtra("CycleId", broiler.cycleId)
             intent.putExtra("BroilerId", broiler.id)
-            (activity as BaseActivity).startActivity(intent)
+            activity.startActivity(intent)
         }
 
         // Edit mode is the default; preview mode swaps in the activity listener below.
