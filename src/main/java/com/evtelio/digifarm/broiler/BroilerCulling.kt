@@ -234,9 +234,9 @@ class BroilerCulling : Fragment() {
         }
     }
 
-    fun addCulling(inputMap: Pair<Int, String>) {
-        val day = inputMap.first
-        val culling = inputMap.second
+    fun addCulling(inputPair: Pair<Int, String>) {
+        val day = inputPair.first
+        val culling = inputPair.second
 
         cullingTable.visibility = View.VISIBLE
 

@@ -243,9 +243,9 @@ class BroilerMortality: Fragment() {
         }
     }
 
-    fun addMortality(inputMap: Pair<Int, String>){
-        val day: Int = inputMap.first
-        val mortality: String = inputMap.second
+    fun addMortality(inputPair: Pair<Int, String>){
+        val day: Int = inputPair.first
+        val mortality: String = inputPair.second
 
         mortalityTable.visibility = View.VISIBLE
 
