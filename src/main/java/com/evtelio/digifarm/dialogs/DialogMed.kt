@@ -82,10 +82,10 @@ class DialogMed(private val med: Medication = Medication(),
             medFromSpinner.setText("${med.periodFrom}")
             medToSpinner.setText("${med.periodTo}")
         }
-        val dataAdapter = ArrayAdapter(ctx, R.layout.list_dropdown, fromList)
-        medFromSpinner.setAdapter(dataAdapter)
-        val dataAdapter2 = ArrayAdapter(ctx, R.layout.list_dropdown, toList)
-        medToSpinner.setAdapter(dataAdapter2)
+        val fromAdapter = ArrayAdapter(ctx, R.layout.list_dropdown, fromList)
+        medFromSpinner.setAdapter(fromAdapter)
+        val toAdapter = ArrayAdapter(ctx, R.layout.list_dropdown, toList)
+        medToSpinner.setAdapter(toAdapter)
 
         // The click listener is left null here and set in onStart instead, so that a failed
         // validation keeps the dialog open instead of dismissing it automatically.
