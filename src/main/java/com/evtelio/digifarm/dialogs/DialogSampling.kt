@@ -118,11 +118,11 @@ class DialogSampling : DialogFragment() {
         // collect data from general file in sampling
         val profileStr = handlerFiles.readFile(getString(R.string.general_file))
         val json = JSONObject(profileStr)
-        val routeArray = json.getJSONArray("SAMPLING")
-        for (i in 0 until routeArray.length()) {
-            val routeObj = routeArray.getJSONObject(i)
-            val routeName = routeObj.getString("name")
-            typeList.add(routeName)
+        val samplingArray = json.getJSONArray("SAMPLING")
+        for (i in 0 until samplingArray.length()) {
+            val samplingObj = samplingArray.getJSONObject(i)
+            val samplingName = samplingObj.getString("name")
+            typeList.add(samplingName)
         }
     }
 }
