@@ -72,7 +72,7 @@ class DialogCulling: DialogFragment() {
         dialogBuilder.setView(view)
 
         // Gaining focus clears an earlier validation error. Losing focus hides the keyboard.
-        cullingInput.setOnFocusChangeListener { v, b -> if (b) { //has focus
+        cullingInput.setOnFocusChangeListener { v, hasFocus -> if (hasFocus) { //has focus
             cullingLayout.isErrorEnabled = false
         } else {
             cullingLayout.clearFocus()

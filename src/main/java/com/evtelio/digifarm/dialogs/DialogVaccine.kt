@@ -128,8 +128,8 @@ class DialogVaccine(
         dialogBuilder.setView(view)
 
         /*Edit focus event*/
-        vaccineNameInput.setOnFocusChangeListener { v, b ->
-            if (b) vaccineNameLayout.isErrorEnabled = false
+        vaccineNameInput.setOnFocusChangeListener { v, hasFocus ->
+            if (hasFocus) vaccineNameLayout.isErrorEnabled = false
             else {
                 handlerUtilities.hideKeyboard(v)
                 vaccineNameLayout.clearFocus()
@@ -143,8 +143,8 @@ class DialogVaccine(
             administerRouteLayout.isErrorEnabled = false
             administerRouteLayout.clearFocus()
         }
-        remarkInput.setOnFocusChangeListener { v, b ->
-            if (!b) {
+        remarkInput.setOnFocusChangeListener { v, hasFocus ->
+            if (!hasFocus) {
                 handlerUtilities.hideKeyboard(v)
                 remarkInput.clearFocus()
             }
