@@ -173,8 +173,7 @@ class DialogChangePin(private val user: User = User()) : DialogFragment() {
                     val contentStr: String = result[1]
                     Log.d("Post Response", contentStr)
                     try {
-                        val `object`: JSONObject = JSONObject(contentStr)
-                        val verifyJSON: JSONObject = `object`.getJSONObject("verify")
+                        val verifyJSON: JSONObject = JSONObject(contentStr).getJSONObject("verify")
                         if (verifyJSON.getString("status") == "YES") {
                             user.verifyCode = pin
                             val userFileName: String = getString(R.string.user_file)

@@ -139,8 +139,7 @@ class DialogMortality : DialogFragment() {
 
                 // Throws ClassCastException if the parent is not BroilerMortality or there is no
                 // parent fragment.
-                val mortalityPartnerFrag = parentFragment as BroilerMortality
-                mortalityPartnerFrag.addMortality(mortalityPair)
+                (parentFragment as BroilerMortality).addMortality(mortalityPair)
                 dialog.dismiss()
             }
         })

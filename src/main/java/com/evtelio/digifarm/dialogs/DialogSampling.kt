@@ -102,8 +102,7 @@ class DialogSampling : DialogFragment() {
             if (!cancel) {
 
                 // Throws ClassCastException unless this dialog is a child of BroilerSampling.
-                val samplingPartnerFrag = parentFragment as BroilerSampling
-                samplingPartnerFrag.addSampling(samplingType)
+                (parentFragment as BroilerSampling).addSampling(samplingType)
                 dialog.dismiss()
             }
         })

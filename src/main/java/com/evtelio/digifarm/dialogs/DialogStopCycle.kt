@@ -159,8 +159,7 @@ class DialogStopCycle(private val intakeDate: String = "") : DialogFragment() {
             val finalFeedIntake = finalFeedIntakeInput.text.toString()
             val finalFCR = finalFCRInput.text.toString()
             // The host must be an ActivityHouse, otherwise this cast throws.
-            val house = hostActivity as ActivityHouse
-            house.stopCycle(selectedDate, finalBodyWeight, finalFeedIntake, finalFCR)
+            (hostActivity as ActivityHouse).stopCycle(selectedDate, finalBodyWeight, finalFeedIntake, finalFCR)
             dialog.dismiss()
         }
     }

@@ -53,9 +53,8 @@ class TabCustomers: Fragment() {
                 R.id.recycler_view
         )
         // Throws unless this tab is hosted as a child of FragmentCustomers.
-        val customer:FragmentCustomers= parentFragment as FragmentCustomers
         customerAdapter=CustomerRecyclerViewAdapter(
-                customerArrayList,ctx, hostActivity, customer
+                customerArrayList,ctx, hostActivity, parentFragment as FragmentCustomers
         )
         val verticalLayoutManager             = LinearLayoutManager(ctx)
         customerRecyclerView.layoutManager          =verticalLayoutManager
