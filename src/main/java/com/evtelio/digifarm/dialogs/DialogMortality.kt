@@ -99,8 +99,7 @@ class DialogMortality : DialogFragment() {
             dayLayout.isErrorEnabled = false
             dayLayout.clearFocus()
         }
-        val dialog = dialogBuilder.create()
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {

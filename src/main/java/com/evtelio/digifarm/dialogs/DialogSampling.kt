@@ -74,9 +74,7 @@ class DialogSampling : DialogFragment() {
 
 
 
-        val dialog = dialogBuilder.create()
-
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {

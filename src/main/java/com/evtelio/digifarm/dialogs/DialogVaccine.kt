@@ -151,8 +151,7 @@ class DialogVaccine(
         }
 
         /*========================================*/
-        val dialog = dialogBuilder.create()
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {
