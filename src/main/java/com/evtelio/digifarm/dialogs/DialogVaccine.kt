@@ -161,8 +161,8 @@ class DialogVaccine(
         dialog.setCanceledOnTouchOutside(false)
         // Runs after super.onStart(), which shows the dialog, so the AlertDialog buttons exist
         // here.
-        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE) as Button
-        negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE) as Button
+        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE)
+        negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE)
         val okListener = View.OnClickListener {
             var hasInputs = true
             val vaccineName= vaccineNameInput.text.toString()
