@@ -46,9 +46,6 @@ class TabCustomers: Fragment() {
         hostActivity=requireActivity()
         millFilter=""
 
-        val lp:ViewGroup.LayoutParams             =RecyclerView.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT)
         customerRecyclerView                        =v.findViewById(
                 R.id.recycler_view
         )

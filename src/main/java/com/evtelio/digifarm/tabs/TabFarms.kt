@@ -45,7 +45,6 @@ class TabFarms: Fragment() {
         activity = requireActivity()
         farmFilter = ""
 
-        val layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         farmRecyclerView = v.findViewById(R.id.recycler_view)
 
         farmAdapter = FarmRecyclerViewAdapter(farmArrayList, ctx, activity, this)

@@ -39,7 +39,6 @@ class TabHouses: Fragment() {
         val v = inflater.inflate(R.layout.recycler_frame, null)
         ctx = requireContext()
         activity = requireActivity()
-        val layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
         houseRecyclerView = v.findViewById(R.id.recycler_view)
         houseAdapter = HouseRecyclerViewAdapter(houseArrayList, ctx, activity, this)
         val verticalLayoutManager = LinearLayoutManager(ctx)
