@@ -91,7 +91,7 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
 
             // Only stepping back from January into December changes the year, so the year field is
             // refreshed only then. A year not found in years leaves the field as it was.
-            if (cal.get(Calendar.MONTH) == 11) {
+            if (cal.get(Calendar.MONTH) == Calendar.DECEMBER) {
                 for (i in 0..(years.size - 1)) {
                     if (cal.get(Calendar.YEAR).toString() == years[i]) {
                         yearTextView.setText((yearTextView.adapter.getItem(i)).toString(), false)
@@ -110,7 +110,7 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
             monthTextView.setText((monthTextView.adapter.getItem(cal.get(Calendar.MONTH))).toString(), false)
 
             // Only stepping forward from December into January changes the year.
-            if (cal.get(Calendar.MONTH) == 0) {
+            if (cal.get(Calendar.MONTH) == Calendar.JANUARY) {
                 for (i in 0..(years.size - 1)) {
                     if (cal.get(Calendar.YEAR).toString() == years[i]) {
                         yearTextView.setText((yearTextView.adapter.getItem(i)).toString(), false)
@@ -255,7 +255,7 @@ class HorizontalCalendar(context: Context, attrs: AttributeSet) : LinearLayout(c
 
     private fun validateCalButton() {
         // January of the earliest listed year is the lower bound.
-        if (cal.get(Calendar.MONTH) == 0 && cal.get(Calendar.YEAR).toString() == years.last()) {
+        if (cal.get(Calendar.MONTH) == Calendar.JANUARY && cal.get(Calendar.YEAR).toString() == years.last()) {
             disableButton(prevButton)
         } else if (prevButton.isEnabled.not()) {
             enableButton(prevButton)
