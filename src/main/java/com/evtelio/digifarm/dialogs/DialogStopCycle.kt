@@ -85,7 +85,7 @@ class DialogStopCycle(private val intakeDate: String = "") : DialogFragment() {
         stopDateInput.setText(timeShownFormat.format(stopDate.time))
 
         // Date Picker
-        val date =
+        val dateSetListener =
             DatePickerDialog.OnDateSetListener { _, year, month, day ->
                 stopDate[Calendar.YEAR] = year
                 // Month is zero-based in both the picker and Calendar, so it is copied without
@@ -105,7 +105,7 @@ class DialogStopCycle(private val intakeDate: String = "") : DialogFragment() {
 
             val datePicker = DatePickerDialog(
                 ctx,
-                android.R.style.Theme_DeviceDefault_Dialog, date, year, month, daySelected
+                android.R.style.Theme_DeviceDefault_Dialog, dateSetListener, year, month, daySelected
             )
             // The picker only allows dates from the intake date up to today. intakeDate must be in
             // yyyy-MM-dd form, or parse throws when the picker is opened.
