@@ -99,8 +99,7 @@ class DialogMortality : DialogFragment() {
             dayLayout.isErrorEnabled = false
             dayLayout.clearFocus()
         }
-        val dialog = dialogBuilder.create()
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {
@@ -139,8 +138,7 @@ class DialogMortality : DialogFragment() {
 
                 // Throws ClassCastException if the parent is not BroilerMortality or there is no
                 // parent fragment.
-                val mortalityPartnerFrag = parentFragment as BroilerMortality
-                mortalityPartnerFrag.addMortality(mortalityPair)
+                (parentFragment as BroilerMortality).addMortality(mortalityPair)
                 dialog.dismiss()
             }
         })

@@ -74,9 +74,7 @@ class DialogSampling : DialogFragment() {
 
 
 
-        val dialog = dialogBuilder.create()
-
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {
@@ -102,8 +100,7 @@ class DialogSampling : DialogFragment() {
             if (!cancel) {
 
                 // Throws ClassCastException unless this dialog is a child of BroilerSampling.
-                val samplingPartnerFrag = parentFragment as BroilerSampling
-                samplingPartnerFrag.addSampling(samplingType)
+                (parentFragment as BroilerSampling).addSampling(samplingType)
                 dialog.dismiss()
             }
         })
@@ -118,11 +115,11 @@ class DialogSampling : DialogFragment() {
         // collect data from general file in sampling
         val profileStr = handlerFiles.readFile(getString(R.string.general_file))
         val json = JSONObject(profileStr)
-        val routeArray = json.getJSONArray("SAMPLING")
-        for (i in 0 until routeArray.length()) {
-            val routeObj = routeArray.getJSONObject(i)
-            val routeName = routeObj.getString("name")
-            typeList.add(routeName)
+        val samplingArray = json.getJSONArray("SAMPLING")
+        for (i in 0 until samplingArray.length()) {
+            val samplingObj = samplingArray.getJSONObject(i)
+            val samplingName = samplingObj.getString("name")
+            typeList.add(samplingName)
         }
     }
 }

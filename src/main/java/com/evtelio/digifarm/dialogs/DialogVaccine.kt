@@ -128,8 +128,8 @@ class DialogVaccine(
         dialogBuilder.setView(view)
 
         /*Edit focus event*/
-        vaccineNameInput.setOnFocusChangeListener { v, b ->
-            if (b) vaccineNameLayout.isErrorEnabled = false
+        vaccineNameInput.setOnFocusChangeListener { v, hasFocus ->
+            if (hasFocus) vaccineNameLayout.isErrorEnabled = false
             else {
                 handlerUtilities.hideKeyboard(v)
                 vaccineNameLayout.clearFocus()
@@ -143,16 +143,15 @@ class DialogVaccine(
             administerRouteLayout.isErrorEnabled = false
             administerRouteLayout.clearFocus()
         }
-        remarkInput.setOnFocusChangeListener { v, b ->
-            if (!b) {
+        remarkInput.setOnFocusChangeListener { v, hasFocus ->
+            if (!hasFocus) {
                 handlerUtilities.hideKeyboard(v)
                 remarkInput.clearFocus()
             }
         }
 
         /*========================================*/
-        val dialog = dialogBuilder.create()
-        return dialog
+        return dialogBuilder.create()
     }
 
     override fun onStart() {
@@ -162,8 +161,8 @@ class DialogVaccine(
         dialog.setCanceledOnTouchOutside(false)
         // Runs after super.onStart(), which shows the dialog, so the AlertDialog buttons exist
         // here.
-        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE) as Button
-        negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE) as Button
+        positiveButton = dialog.getButton(Dialog.BUTTON_POSITIVE)
+        negativeButton = dialog.getButton(Dialog.BUTTON_NEGATIVE)
         val okListener = View.OnClickListener {
             var hasInputs = true
             val vaccineName= vaccineNameInput.text.toString()

@@ -46,16 +46,12 @@ class TabCustomers: Fragment() {
         hostActivity=requireActivity()
         millFilter=""
 
-        val lp:ViewGroup.LayoutParams             =RecyclerView.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT,
-                ViewGroup.LayoutParams.WRAP_CONTENT)
         customerRecyclerView                        =v.findViewById(
                 R.id.recycler_view
         )
         // Throws unless this tab is hosted as a child of FragmentCustomers.
-        val customer:FragmentCustomers= parentFragment as FragmentCustomers
         customerAdapter=CustomerRecyclerViewAdapter(
-                customerArrayList,ctx, hostActivity, customer
+                customerArrayList,ctx, hostActivity, parentFragment as FragmentCustomers
         )
         val verticalLayoutManager             = LinearLayoutManager(ctx)
         customerRecyclerView.layoutManager          =verticalLayoutManager
