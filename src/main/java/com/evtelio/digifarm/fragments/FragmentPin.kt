@@ -40,11 +40,11 @@ class FragmentPin(
     private lateinit var user: User
     private lateinit var title: TextView
     private lateinit var logoutBtn: Button
-    private lateinit var edtxt01: EditText
-    private lateinit var edtxt02: EditText
-    private lateinit var edtxt03: EditText
-    private lateinit var edtxt04: EditText
-    private lateinit var edtxtArr: Array<EditText>
+    private lateinit var pinField1: EditText
+    private lateinit var pinField2: EditText
+    private lateinit var pinField3: EditText
+    private lateinit var pinField4: EditText
+    private lateinit var pinFields: Array<EditText>
     private lateinit var errorTxt: TextView
     private lateinit var keyboard: Keyboard
 
@@ -105,13 +105,13 @@ class FragmentPin(
 
         title = view.findViewById(R.id.title)
         logoutBtn = view.findViewById(R.id.pinLogoutBtn)
-        edtxt01 = view.findViewById(R.id.pin_1)
-        edtxt02 = view.findViewById(R.id.pin_2)
-        edtxt03 = view.findViewById(R.id.pin_3)
-        edtxt04 = view.findViewById(R.id.pin_4)
+        pinField1 = view.findViewById(R.id.pin_1)
+        pinField2 = view.findViewById(R.id.pin_2)
+        pinField3 = view.findViewById(R.id.pin_3)
+        pinField4 = view.findViewById(R.id.pin_4)
         errorTxt = view.findViewById(R.id.pin_error)
 
-        edtxtArr = arrayOf(edtxt01, edtxt02, edtxt03, edtxt04)
+        pinFields = arrayOf(pinField1, pinField2, pinField3, pinField4)
 
         if (isFromSplash) {
             title.text = getString(R.string.pin_text)
@@ -138,10 +138,10 @@ class FragmentPin(
         keyboard = view.findViewById(R.id.keyboard)
         // The keyboard gets the expected code and starts typing into the first field.
         keyboard.verificationCode = user.verifyCode
-        keyboard.registerEditText(edtxtArr, 0)
+        keyboard.registerEditText(pinFields, 0)
 
         // Validate the PIN shortly after the last digit changes
-        edtxt04.addTextChangedListener(object : TextWatcher {
+        pinField4.addTextChangedListener(object : TextWatcher {
             var handler: Handler = Handler(Looper.getMainLooper())
             var workRunnable: Runnable = Runnable {}
 
@@ -173,7 +173,7 @@ class FragmentPin(
             val code = StringBuilder()
             // The four single-digit fields are joined in order. For example, "1", "2", "3", "4"
             // gives "1234", which is compared with verifyCode.
-            for (editText in edtxtArr) {
+            for (editText in pinFields) {
                 code.append(editText.text.toString())
             }
 
@@ -203,7 +203,7 @@ class FragmentPin(
                 // the next attempt starts fresh.
                 resetEditText()
                 keyboard.i = 0
-                keyboard.registerEditText(edtxtArr, 0)
+                keyboard.registerEditText(pinFields, 0)
                 errorTxt.visibility = View.VISIBLE
                 val vibrate = AnimationUtils.loadAnimation(ctx, R.anim.shake)
                 errorTxt.startAnimation(vibrate)
@@ -212,7 +212,7 @@ class FragmentPin(
     }
 
     private fun resetEditText() {
-        for (editText in edtxtArr) {
+        for (editText in pinFields) {
             editText.setText("")
         }
     }
