@@ -517,7 +517,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
             else -> {
 
                 val contentObj = JSONObject(contentStr)
-                val tv_cycle = contentObj.getJSONObject("cycle")
+                val cycleObject = contentObj.getJSONObject("cycle")
                 var breedArray = ArrayList<Breed>()
                 var vaccineArray = ArrayList<Vaccine>()
                 var broilerArray = ArrayList<Broiler>()
@@ -526,7 +526,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                 var feedArray = ArrayList<Feed>()
                 var medicationArray = ArrayList<Medication>()
 
-                val arrBreed = tv_cycle.getJSONArray("breeds")
+                val arrBreed = cycleObject.getJSONArray("breeds")
                 val breedCount = arrBreed.length()
                 if (breedCount > 0) {
                     var i = 0
@@ -552,7 +552,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (i < breedCount)
                 }
 
-                val arrVaccine = tv_cycle.getJSONArray("vaccines")
+                val arrVaccine = cycleObject.getJSONArray("vaccines")
                 val vaccineCount = arrVaccine.length()
                 if (vaccineCount > 0){
                     var j = 0
@@ -570,7 +570,7 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (j < vaccineCount)
                 }
 
-                val broiArray = tv_cycle.getJSONArray("broiler_list")
+                val broiArray = cycleObject.getJSONArray("broiler_list")
                 val broiCount = broiArray.length()
                 if (broiCount > 0){
                     var j = 0
@@ -586,20 +586,20 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (j < broiCount)
                 }
 
-                var cycleEndDate = tv_cycle.getString("end_date")
+                var cycleEndDate = cycleObject.getString("end_date")
                 // org.json returns the text "null" for a JSON null, so it is turned into an empty
                 // string for Cycle.
                 if (cycleEndDate == "null"){
                     cycleEndDate = ""
                 }
 
-                val mortalityObj = tv_cycle.getJSONArray("mortality_list")
-                val mortCount = mortalityObj.length()
+                val arrMortality = cycleObject.getJSONArray("mortality_list")
+                val mortCount = arrMortality.length()
                 if (mortCount > 0) {
                     var j = 0
                     do {
 
-                        val mortObject = JSONObject(mortalityObj.getString(j))
+                        val mortObject = JSONObject(arrMortality.getString(j))
                         val mortality = Mortality()
                         // These counts arrive as strings and go through toInt, so "3" parses but
                         // "3.0" throws NumberFormatException and aborts the whole cycle.
@@ -614,12 +614,12 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (j < mortCount)
                 }
 
-                val cullingObj = tv_cycle.getJSONArray("culling_list")
-                val cullCount = cullingObj.length()
+                val arrCulling = cycleObject.getJSONArray("culling_list")
+                val cullCount = arrCulling.length()
                 if (cullCount > 0) {
                     var j = 0
                     do {
-                        val cullObject = JSONObject(cullingObj.getString(j))
+                        val cullObject = JSONObject(arrCulling.getString(j))
                         val culling = Culling()
                         culling.week = cullObject.getString("week").toInt()
                         culling.culling = cullObject.getString("amount").toInt()
@@ -632,12 +632,12 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (j < cullCount)
                 }
 
-                val feedObj = tv_cycle.getJSONArray("feed_list")
-                val feedCount = feedObj.length()
+                val arrFeed = cycleObject.getJSONArray("feed_list")
+                val feedCount = arrFeed.length()
                 if (feedCount > 0){
                     var k = 0
                     do {
-                        val feedObject = JSONObject(feedObj.getString(k))
+                        val feedObject = JSONObject(arrFeed.getString(k))
                         val feed = Feed()
                         feed.id = feedObject.getString("id").toInt()
                         feed.form = feedObject.getString("form")
@@ -651,12 +651,12 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (k < feedCount)
                 }
 
-                val medObj = tv_cycle.getJSONArray("medication_list")
-                val medCount = medObj.length()
+                val arrMed = cycleObject.getJSONArray("medication_list")
+                val medCount = arrMed.length()
                 if (medCount > 0){
                     var l = 0
                     do {
-                        val medObject = JSONObject(medObj.getString(l))
+                        val medObject = JSONObject(arrMed.getString(l))
                         val med = Medication()
                         med.id = medObject.getString("id").toInt()
                         med.medication = medObject.getString("medication")
@@ -668,12 +668,12 @@ class FragmentVisits: Fragment(), MainActivityFragment {
                     } while (l < medCount)
                 }
 
-                val id = tv_cycle.getInt("id")
-                val code = tv_cycle.getString("code")
+                val id = cycleObject.getInt("id")
+                val code = cycleObject.getString("code")
                 // Population is read as a double and truncated, so 1500.9 becomes 1500.
-                val population = tv_cycle.getDouble("population").toInt()
-                val density = tv_cycle.getDouble("density")
-                val intakeDate = tv_cycle.getString("intake_date")
+                val population = cycleObject.getDouble("population").toInt()
+                val density = cycleObject.getDouble("density")
+                val intakeDate = cycleObject.getString("intake_date")
 
                 // houseId comes from the caller's form entry, not from the cycle JSON.
                 return Cycle(id, houseId, code, population, density, breedArray, vaccineArray, intakeDate, cycleEndDate, broilerArray, mortalityArray, cullingArray, feedArray, medicationArray)
