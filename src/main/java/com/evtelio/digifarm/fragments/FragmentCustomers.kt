@@ -157,7 +157,7 @@ class FragmentCustomers : Fragment(), MainActivityFragment {
                 }
                 activity.runOnUiThread {
                     val transaction = fm.beginTransaction()
-                    transaction.replace(viewPager.id, TabCustomers().newInstance(tempArray) as Fragment)
+                    transaction.replace(viewPager.id, TabCustomers().newInstance(tempArray))
                     // The response can arrive after the state is saved, when commit() would throw
                     // IllegalStateException, so any loss of this transaction is accepted instead.
                     transaction.commitAllowingStateLoss()
