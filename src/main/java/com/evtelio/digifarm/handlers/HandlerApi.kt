@@ -39,7 +39,7 @@ class HandlerApi(var ctx : Context, var activity: Activity) {
 
             Log.d("Data","Response: " + conn.responseCode)
             // Any code other than 200, including other 2xx codes, is reported as "NO".
-            if(conn.responseCode != 200)
+            if(conn.responseCode != HttpURLConnection.HTTP_OK)
             {
                 Log.d("Data","Connection Error")
                 conn.disconnect()
