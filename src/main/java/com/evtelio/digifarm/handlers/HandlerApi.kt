@@ -50,21 +50,21 @@ class HandlerApi(var ctx : Context, var activity: Activity) {
 
             try{
                 val dIn = DataInputStream(conn.inputStream)
-                val sb = dIn.bufferedReader().use { it.readText() }
+                val body = dIn.bufferedReader().use { it.readText() }
                 conn.disconnect()
                 dIn.close()
-                Log.d("Data",sb)
+                Log.d("Data",body)
                 data[0] = "YES"
-                data[1] = sb
+                data[1] = body
 
                 // A body that is not a JSON object throws here, and the catch turns the
                 // already-set "YES" into "NO".
-                val serverResponse = JSONObject(sb)
+                val serverResponse = JSONObject(body)
                 if(serverResponse.has("session") ){
 
-                    val isSession = serverResponse.getJSONObject("session").getString("status")
+                    val sessionStatus = serverResponse.getJSONObject("session").getString("status")
                     // The body is dropped when the session status is anything but "YES".
-                    if(isSession != "YES" ){
+                    if(sessionStatus != "YES" ){
                         data[0] = "EXPIRED"
                         data[1] = ""
                     }
