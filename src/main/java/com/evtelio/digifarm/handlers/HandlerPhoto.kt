@@ -24,7 +24,7 @@ class HandlerPhoto (var ctx: Context, var activity: Activity) {
     fun saveFile(b: Bitmap, picName: String): Boolean {
         val cw = ContextWrapper(ctx)
 
-        var resultStr = false
+        var isSaved = false
 
         val directory = cw.getDir("imageDir", Context.MODE_PRIVATE)
 
@@ -44,12 +44,12 @@ class HandlerPhoto (var ctx: Context, var activity: Activity) {
                 b.compress(Bitmap.CompressFormat.JPEG, 50, fos)
                 fos.flush()
                 fos.close()
-                resultStr = true
+                isSaved = true
             } catch (e: IOException) {
                 e.printStackTrace()
             }
 
-            return resultStr
+            return isSaved
         }
         return false
     }
