@@ -134,10 +134,8 @@ class HandlerPhoto (var ctx: Context, var activity: Activity) {
         if(mypath.exists()){
             Log.d("path", mypath.toString())
 
-            val imgData = mypath.path
-
             // decodeFile returns null for undecodable data; a missing file also leaves null.
-            b = BitmapFactory.decodeFile(imgData)
+            b = BitmapFactory.decodeFile(mypath.path)
         }
 
         return b
