@@ -82,8 +82,8 @@ class VisitRecyclerViewAdapter(
         // the bind.
         val visitParsedDate : Date = sdf.parse(broiler.dateOfVisit)!!
         // Shows the same date with day and year swapped, as dd-MM-yyyy.
-        val sdf2 = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
-        val visitDate = sdf2.format(visitParsedDate)
+        val dmyFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
+        val visitDate = dmyFormat.format(visitParsedDate)
         holder.visitDate.text = visitDate
 
         // Visits are not selectable, so the checkbox stays hidden.
