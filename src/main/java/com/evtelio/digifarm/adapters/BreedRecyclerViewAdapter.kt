@@ -43,10 +43,10 @@ class BreedRecyclerViewAdapter(
         holder.quantity.text = breed.quantity.toString()
 
         holder.linearLayout.setOnClickListener {
-            val issueDialog = DialogBreed(breed)
-            issueDialog.holderPos = position
+            val breedDialog = DialogBreed(breed)
+            breedDialog.holderPos = position
             // The host activity must be ActivityCycleForm, or this cast throws ClassCastException.
-            issueDialog.show((activity as ActivityCycleForm).fm, "breed_dialog")
+            breedDialog.show((activity as ActivityCycleForm).fm, "breed_dialog")
         }
 
         holder.linearLayout.setOnLongClickListener {

@@ -52,12 +52,12 @@ class VaccineRecyclerViewAdapter(
         holder.remark.text = vaccine.remark
 
         holder.linearLayout.setOnClickListener {
-            val issueDialog: DialogVaccine = DialogVaccine(vaccine)
+            val vaccineDialog: DialogVaccine = DialogVaccine(vaccine)
             // The dialog keeps this bind-time position, which editData later uses to replace the
             // same slot.
-            issueDialog.holderPos = position
+            vaccineDialog.holderPos = position
 
-            issueDialog.show((activity as ActivityCycleForm).fm, "med_dialog")
+            vaccineDialog.show((activity as ActivityCycleForm).fm, "med_dialog")
         }
 
         holder.linearLayout.setOnLongClickListener {
