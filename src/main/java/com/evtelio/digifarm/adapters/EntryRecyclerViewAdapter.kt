@@ -84,14 +84,12 @@ class EntryRecyclerViewAdapter(var category: String, var dataSet: ArrayList<Stri
         var newFormat = SimpleDateFormat("dd-MM-yyyy", Locale.getDefault())
         // The text before the first '-' must be yyyyMMdd and comes out as dd-MM-yyyy. A prefix
         // that does not parse throws a ParseException and stops the bind.
-        var date = newFormat.format(oldFormat.parse(parts[0]))
-        val entryDate = date.toString()
+        val entryDate = newFormat.format(oldFormat.parse(parts[0]))
 
         oldFormat = SimpleDateFormat("yyyy-MM-dd", Locale.getDefault())
         // dateOfVisit must be yyyy-MM-dd. It shares the dd-MM-yyyy output format with the entry
         // date.
-        val formattedDate = newFormat.format(oldFormat.parse(broilerProfile.dateOfVisit))
-        val visitDate = formattedDate
+        val visitDate = newFormat.format(oldFormat.parse(broilerProfile.dateOfVisit))
 
 
         holder.custName.text = custName
