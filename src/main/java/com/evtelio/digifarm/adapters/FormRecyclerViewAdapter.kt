@@ -66,7 +66,6 @@ class FormRecyclerViewAdapter(var dataSet: ArrayList<Broiler>, var ctx: Context,
 
         holder.formName.text = activity.getString(R.string.broiler_folder)
         holder.timeStamp.text = date
-        val handlerFiles = HandlerFiles(ctx, activity)
         // The users list comes from the general file and is re-read on every bind. Each id is
         // stored as a string and must parse as an integer, or toInt throws.
         val generalStr = handlerFiles.readFile(activity.getString(R.string.general_file))
