@@ -38,8 +38,8 @@ class CaseRecyclerViewAdapter(
         var caseLayout: LinearLayout
 
         init {
-            caseTitle = view.findViewById(R.id.title) as Button
-            caseLayout = view.findViewById(R.id.case_layout) as LinearLayout
+            caseTitle = view.findViewById(R.id.title)
+            caseLayout = view.findViewById(R.id.case_layout)
         }
     }
 

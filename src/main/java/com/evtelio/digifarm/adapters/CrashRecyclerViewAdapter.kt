@@ -56,8 +56,8 @@ class CrashRecyclerViewAdapter(
         var labelView: TextView
 
         init {
-            timeStampView = view.findViewById(R.id.timestamp) as TextView
-            labelView = view.findViewById(R.id.label) as TextView
+            timeStampView = view.findViewById(R.id.timestamp)
+            labelView = view.findViewById(R.id.label)
         }
     }
 
