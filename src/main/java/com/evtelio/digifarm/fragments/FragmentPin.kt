@@ -202,7 +202,7 @@ class FragmentPin(
                 // Clear the fields first, then move the keyboard cursor back to the first field so
                 // the next attempt starts fresh.
                 resetEditText()
-                keyboard.i = 0
+                keyboard.fieldIndex = 0
                 keyboard.registerEditText(pinFields, 0)
                 errorTxt.visibility = View.VISIBLE
                 val vibrate = AnimationUtils.loadAnimation(ctx, R.anim.shake)

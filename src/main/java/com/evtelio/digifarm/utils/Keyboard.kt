@@ -44,7 +44,7 @@ class Keyboard @JvmOverloads constructor(
      * Index of the field receiving input. onClick keeps it between 0 and 3, so the registered
      * array needs at least four fields.
      */
-    var i = 0
+    var fieldIndex = 0
     var verificationCode = ""
 
     init {
@@ -84,7 +84,7 @@ class Keyboard @JvmOverloads constructor(
         this.keyValues.put(R.id.btn_8, "8")
         this.keyValues.put(R.id.btn_9, "9")
         this.keyValues.put(R.id.btn_0, "0")
-        i = 0
+        fieldIndex = 0
         verificationCode = ""
     }
 
@@ -95,16 +95,16 @@ class Keyboard @JvmOverloads constructor(
                 // Delete clears the current field when it holds a digit (the last one, once all
                 // four are filled); otherwise it steps back one field first and clears that one.
                 // At index 0 it stays on the first field.
-                if (i != 0 && edtArray[i].text.isEmpty()) {
-                    i--
-                    registerEditText(edtArray, i)
+                if (fieldIndex != 0 && edtArray[fieldIndex].text.isEmpty()) {
+                    fieldIndex--
+                    registerEditText(edtArray, fieldIndex)
                 }
 
                 val selectedText = inputConnection.getSelectedText(0)
                 if (TextUtils.isEmpty(selectedText)) {
                     inputConnection.deleteSurroundingText(1, 0)
                     // This clears the whole field, not just the last character.
-                    edtArray[i].setText("")
+                    edtArray[fieldIndex].setText("")
 
                 } else {
                     inputConnection.commitText("", 1)
@@ -117,9 +117,9 @@ class Keyboard @JvmOverloads constructor(
                 inputConnection.commitText(value, 1)
 
                 // The index stops at 3, so later digits keep going into the last field.
-                if (i < 3) {
-                    i++
-                    registerEditText(edtArray, i)
+                if (fieldIndex < 3) {
+                    fieldIndex++
+                    registerEditText(edtArray, fieldIndex)
                 }
             }
         }
