@@ -62,9 +62,12 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
                 val formId=status.getString("form_id")
                 broiler.id= formId.toInt()
                 activity.handlerFiles.writeFile(activity.getString(R.string.broiler_folder),file,Gson().toJson(broiler))
-                activity.handlerFiles.renameFile(activity.getString(R.string.broiler_folder),file,renFile)
-                // The list is the adapter's, so it changes on the UI thread only.
-                activity.runOnUiThread { activity.entryFiles.remove(file) }
+                // The list is the adapter's, so it changes on the UI thread only, together with the
+                // rename: a row bound between the two would read a file that is gone.
+                activity.runOnUiThread {
+                    activity.handlerFiles.renameFile(activity.getString(R.string.broiler_folder),file,renFile)
+                    activity.entryFiles.remove(file)
+                }
             } catch (e: JSONException) {
                 activity.runOnUiThread {
                     activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
