@@ -334,14 +334,19 @@ class ActivityEntries : BaseActivity() {
             val code = results[0]
             val result = results[1]
 
-            // "NO" means the request failed or timed out. The draft gets its name back, so it
-            // can be bound again, the user is told and the screen is backed out.
-            if (code == "NO") {
+            // A failed request gives the draft its name back, so it can be bound again, tells the
+            // user and backs the screen out.
+            fun failed() {
                 handlerFiles.renameFile(getString(R.string.broiler_folder), fileName!!, fileName.replace("Unupload", "Draft"))
                 runOnUiThread(Runnable {
                     handlerAlert.setToast(getString(R.string.connection_timeout_message))
                     onBackPressed()
                 })
+            }
+
+            // "NO" means the request failed or timed out.
+            if (code == "NO") {
+                failed()
             } else if (code == "EXPIRED") {
                 // An expired session logs the user out. UI work from this IO coroutine always goes
                 // through runOnUiThread.
@@ -529,11 +534,7 @@ class ActivityEntries : BaseActivity() {
 
             } catch (e: JSONException) {
                 // A reply without a readable cycle is handled as a failed request.
-                handlerFiles.renameFile(getString(R.string.broiler_folder), fileName!!, fileName.replace("Unupload", "Draft"))
-                runOnUiThread(Runnable {
-                    handlerAlert.setToast(getString(R.string.connection_timeout_message))
-                    onBackPressed()
-                })
+                failed()
             }
         }
     }

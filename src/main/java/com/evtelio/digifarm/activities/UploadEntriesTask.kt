@@ -46,11 +46,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
             val result = activity.handlerApi.httpPost(urlStr,jsonObject)
             val postResults=result[1]
             if (result[0] == "NO") {
-                activity.runOnUiThread {
-                    activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
-                    activity.onBackPressed()
-                    activity.progressFrame.visibility = View.GONE
-                }
+                failed()
                 return
             } else if (result[0] == "EXPIRED") {
                 activity.runOnUiThread { activity.logout(true) }
@@ -69,11 +65,7 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
                     activity.entryFiles.remove(file)
                 }
             } catch (e: JSONException) {
-                activity.runOnUiThread {
-                    activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
-                    activity.onBackPressed()
-                    activity.progressFrame.visibility = View.GONE
-                }
+                failed()
                 return
             }
 
@@ -87,6 +79,13 @@ class UploadEntriesTask(private val selectedEntries:ArrayList<String>, private v
             activity.progressFrame.visibility=View.GONE
             activity.handlerAlert.setToast(activity.getString(R.string.entries_uploaded_message))
         }
+    }
+
+    /** Ends the batch as a failed request: the user is told and the screen leaves selection mode. */
+    private fun failed() = activity.runOnUiThread {
+        activity.handlerAlert.setToast(activity.getString(R.string.connection_timeout_message))
+        activity.onBackPressed()
+        activity.progressFrame.visibility = View.GONE
     }
 }
 
